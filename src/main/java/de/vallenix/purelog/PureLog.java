@@ -829,6 +829,7 @@ public final class PureLog {
             // the clearQuietly calls above, so those must run before this writer is created.
             logWriter = new PureLogLogWriter(writeQueue, purelogFile, debugFile, true);
             logWriter.start();
+            ServerNotAusGuard.onServerStarted();
         } catch (final Throwable t) {
             System.err.println("[PureLog] onServerStarting: Backfill/Appender fehlgeschlagen: " + t);
         } finally {

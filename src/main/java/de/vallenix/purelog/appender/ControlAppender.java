@@ -6,17 +6,14 @@ import de.vallenix.purelog.core.FilteredLogStore;
 import de.vallenix.purelog.core.LogBuffer;
 import de.vallenix.purelog.core.LogEntry;
 import de.vallenix.purelog.core.LogFilter;
-import de.vallenix.purelog.core.LogLevel;
 import de.vallenix.purelog.core.LogSettings;
 import de.vallenix.purelog.core.ModDetection;
 import de.vallenix.purelog.core.StartupGate;
 
 import java.io.Serializable;
-import java.time.Instant;
 import java.util.Collections;
 import java.util.function.Supplier;
 
-import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.LogEvent;
@@ -95,7 +92,7 @@ public final class ControlAppender extends AbstractAppender {
 			if (f != null) {
 				// One entry is built and used both for the decision and for the buffers. A stored
 				// filtered entry therefore matches what would have been buffered.
-				LogEntry probe = toEntry(event);
+				LogEntry probe = PureLogBlockFormatter.toEntry(event);
 				LogFilter.Decision d = f.classifyDetailed(probe);
 				// Rejected lines never reach the buffers or the startup queue. A rule hit with a
 				// known rule is counted and stored. A minimum-level reject is only counted. Any
@@ -112,7 +109,7 @@ public final class ControlAppender extends AbstractAppender {
 				routeToBuffers(probe);
 				return;
 			}
-			routeToBuffers(toEntry(event));
+			routeToBuffers(PureLogBlockFormatter.toEntry(event));
 		} catch (Throwable t) {
 			System.err.println("[PureLog] ControlAppender-Fehler: " + t);
 		}
@@ -225,34 +222,5 @@ public final class ControlAppender extends AbstractAppender {
 			if (s == null) return false;
 			return s.isLatestLogFileEnabled() || s.isLatestLogMemoryEnabled();
 		} catch (Throwable t) { return false; }
-	}
-
-	private static LogEntry toEntry(LogEvent event) {
-		Instant time = Instant.ofEpochMilli(event.getTimeMillis());
-		LogLevel level = mapLevel(event.getLevel());
-		String logger = event.getLoggerName();
-		// A null message becomes an empty string, so the filter always sees text.
-		String msg = event.getMessage() == null ? "" : event.getMessage().getFormattedMessage();
-		String thread = event.getThreadName();
-		String thrown = event.getThrown() == null ? null : event.getThrown().getClass().getName();
-		// blockSource = thread, origin = logger; jeweils nur wenn nicht leer.
-		String blockSourceVal = thread != null && !thread.isEmpty() ? thread : null;
-		String originVal = logger != null && !logger.isEmpty() ? logger : null;
-		// rawLine, mod and severity stay null and the source is "cache". The mod is filled in
-		// later by enrichForPurelog.
-		return new LogEntry(time, level, logger, msg, thread, thrown, null, "cache", null, blockSourceVal, originVal, null, Collections.emptyMap());
-	}
-
-	private static LogLevel mapLevel(Level level) {
-		if (level == null) return LogLevel.INFO;
-		// A null level counts as INFO. ALL and OFF map to TRACE, and FATAL maps to ERROR. The same
-		// table sits in FileAppenderFilter, so both should change together.
-		return switch (level.getStandardLevel()) {
-			case TRACE, ALL, OFF -> LogLevel.TRACE;
-			case DEBUG -> LogLevel.DEBUG;
-			case INFO -> LogLevel.INFO;
-			case WARN -> LogLevel.WARN;
-			case ERROR, FATAL -> LogLevel.ERROR;
-		};
 	}
 }

@@ -125,7 +125,7 @@ public final class FileAppenderFilter extends AbstractFilter {
 	}
 
 	/**
-	 * Only the six basic fields are given here, unlike ControlAppender.toEntry.
+	 * Only the six basic fields are given here, unlike PureLogBlockFormatter.toEntry.
 	 */
 	private static LogEntry toEntry(LogEvent event) {
 		return new LogEntry(

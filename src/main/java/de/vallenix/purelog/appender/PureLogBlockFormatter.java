@@ -14,6 +14,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.LogEvent;
+
 /** Formatter für Log Enrichment. */
 public final class PureLogBlockFormatter {
 
@@ -143,6 +146,39 @@ public final class PureLogBlockFormatter {
 			// Return original entry unchanged
 			return entry;
 		}
+	}
+
+	/**
+	 * Minimal entry from a log4j event, as the appenders capture it: blockSource = thread,
+	 * origin = logger, source "cache", no rawLine.
+	 */
+	public static LogEntry toEntry(LogEvent event) {
+		Instant time = Instant.ofEpochMilli(event.getTimeMillis());
+		LogLevel level = mapLevel(event.getLevel());
+		String logger = event.getLoggerName();
+		// A null message becomes an empty string, so the filter always sees text.
+		String msg = event.getMessage() == null ? "" : event.getMessage().getFormattedMessage();
+		String thread = event.getThreadName();
+		String thrown = event.getThrown() == null ? null : event.getThrown().getClass().getName();
+		// blockSource = thread, origin = logger; jeweils nur wenn nicht leer.
+		String blockSourceVal = thread != null && !thread.isEmpty() ? thread : null;
+		String originVal = logger != null && !logger.isEmpty() ? logger : null;
+		// rawLine, mod and severity stay null and the source is "cache". The mod is filled in
+		// later (ControlAppender.enrichForPurelog, formatBlockLine).
+		return new LogEntry(time, level, logger, msg, thread, thrown, null, "cache", null, blockSourceVal, originVal, null, Collections.emptyMap());
+	}
+
+	private static LogLevel mapLevel(Level level) {
+		if (level == null) return LogLevel.INFO;
+		// A null level counts as INFO. ALL and OFF map to TRACE, and FATAL maps to ERROR. The same
+		// table sits in FileAppenderFilter, so both should change together.
+		return switch (level.getStandardLevel()) {
+			case TRACE, ALL, OFF -> LogLevel.TRACE;
+			case DEBUG -> LogLevel.DEBUG;
+			case INFO -> LogLevel.INFO;
+			case WARN -> LogLevel.WARN;
+			case ERROR, FATAL -> LogLevel.ERROR;
+		};
 	}
 
 	/**

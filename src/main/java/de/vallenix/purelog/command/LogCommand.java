@@ -805,9 +805,7 @@ public final class LogCommand {
         // Client log settings are never loaded on a dedicated server.
         if (!PureLog.isDedicatedServer()) {
             // Client-Log-Settings nur ausserhalb eines Dedicated Servers laden.
-            PureLogConfig.loadLogSettings(
-                    PureLogConfig.clientPath(gameDir),
-                    mod.getClientLogSettings());
+            PureLogConfig.loadClientSettings(gameDir, mod.getClientLogSettings());
         }
 
         // Server-Filter nur mit Server-Sicht neu laden.
@@ -1161,8 +1159,7 @@ public final class LogCommand {
             } else {
                 // Auf dem Dedicated Server keine Client-Settings schreiben.
                 if (!PureLog.isDedicatedServer()) {
-                    PureLogConfig.saveLogSettings(
-                            PureLogConfig.clientPath(gameDir), mod.getClientLogSettings());
+                    PureLogConfig.saveClientSettings(gameDir, mod.getClientLogSettings());
                 }
             }
         }

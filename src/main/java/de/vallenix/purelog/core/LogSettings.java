@@ -120,6 +120,8 @@ public final class LogSettings {
     private boolean logDetectionJarScanEnabled    = true;
     private boolean logDetectionBackfillModEnabled = true;
     private boolean logDetectionPseudoModsEnabled = true;
+    /** Mod chain derived for live lines as they are captured. */
+    private boolean liveModDerivation             = true;
     /**
      * Copied into a new ArrayList so that clear and add here never touch the list returned by
      * PseudoModDefaults.defaults().
@@ -419,6 +421,14 @@ public final class LogSettings {
 
     public void setLogDetectionPseudoModsEnabled(boolean v) {
         logDetectionPseudoModsEnabled = v;
+    }
+
+    public boolean isLiveModDerivation() {
+        return liveModDerivation;
+    }
+
+    public void setLiveModDerivation(boolean v) {
+        liveModDerivation = v;
     }
 
     public boolean isServerLogsReduced() {
@@ -853,6 +863,7 @@ public final class LogSettings {
         if (logDetectionJarScanEnabled    != other.logDetectionJarScanEnabled) return true;
         if (logDetectionBackfillModEnabled != other.logDetectionBackfillModEnabled) return true;
         if (logDetectionPseudoModsEnabled  != other.logDetectionPseudoModsEnabled) return true;
+        if (liveModDerivation              != other.liveModDerivation) return true;
         // List equality is order- and case-sensitive, so ["a", "b"] and ["b", "a"] count as
         // different.
         if (!pseudoMods.equals(other.pseudoMods)) return true;
@@ -930,6 +941,7 @@ public final class LogSettings {
         logDetectionJarScanEnabled    = other.logDetectionJarScanEnabled;
         logDetectionBackfillModEnabled = other.logDetectionBackfillModEnabled;
         logDetectionPseudoModsEnabled  = other.logDetectionPseudoModsEnabled;
+        liveModDerivation              = other.liveModDerivation;
         pseudoMods.clear();
         pseudoMods.addAll(other.pseudoMods);
         serverLogsReduced        = other.serverLogsReduced;
@@ -1002,6 +1014,7 @@ public final class LogSettings {
         logDetectionJarScanEnabled     = true;
         logDetectionBackfillModEnabled = true;
         logDetectionPseudoModsEnabled  = true;
+        liveModDerivation              = true;
         pseudoMods.clear();
         // Filled from a fresh defaults() call into the existing list, so the final field and any
         // handed-out views stay attached to this object.

@@ -333,6 +333,7 @@ public final class PureLogConfig {
         root.addProperty("logDetectionJarScanEnabled",        s.isLogDetectionJarScanEnabled());
         root.addProperty("logDetectionBackfillModEnabled",    s.isLogDetectionBackfillModEnabled());
         root.addProperty("logDetectionPseudoModsEnabled",     s.isLogDetectionPseudoModsEnabled());
+        root.addProperty("liveModDerivation",                 s.isLiveModDerivation());
         JsonArray pseudoArr = new JsonArray();
         // Null and empty names are dropped. An empty list is written as [], which on load stays
         // empty instead of falling back to the defaults.
@@ -1225,6 +1226,7 @@ public final class PureLogConfig {
         // Mod-/Plugin-Name-Erkennung.
         out.setLogDetectionJarScanEnabled(boolOr(o, "logDetectionJarScanEnabled", true));
         out.setLogDetectionBackfillModEnabled(boolOr(o, "logDetectionBackfillModEnabled", true));
+        out.setLiveModDerivation(boolOr(o, "liveModDerivation", true));
         // Pseudo-Mod-Liste; fehlt sie, gelten die Defaults.
         out.setLogDetectionPseudoModsEnabled(boolOr(o, "logDetectionPseudoModsEnabled", true));
         if (o.has("pseudoMods") && o.get("pseudoMods").isJsonArray()) {

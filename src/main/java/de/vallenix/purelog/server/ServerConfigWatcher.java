@@ -188,7 +188,7 @@ public final class ServerConfigWatcher {
                     // .bak_/.corrupted_ copies are ignored, but writes by this class to the
                     // configs themselves come back as events and cause one more reload.
                     if (name.equals("server_filters.json")
-                            || name.equals("server_log_settings.json")
+                            || name.equals(PureLogConfig.SERVER_SETTINGS_FILE)
                             || name.equals("server_whitelist.json")) {
                         // Each new event pushes the reload back, so a burst of CREATE/MODIFY leads
                         // to a single reload.

@@ -92,9 +92,9 @@ public final class VanillaInput implements GuiInput {
         // Any failure, including a missing instance or window, reads as "Ctrl not held" rather
         // than throwing into the GUI code.
         try {
-            Minecraft mc = Minecraft.m_91087_();
-            if (mc == null || mc.m_91268_() == null) return false;
-            long hwnd = mc.m_91268_().m_85439_();
+            Minecraft mc = Minecraft.func_71410_x();
+            if (mc == null || mc.func_228018_at_() == null) return false;
+            long hwnd = mc.func_228018_at_().func_198092_i();
             return GLFW.glfwGetKey(hwnd, GLFW.GLFW_KEY_LEFT_CONTROL) == GLFW.GLFW_PRESS
                     || GLFW.glfwGetKey(hwnd, GLFW_KEY_RIGHT_CONTROL) == GLFW.GLFW_PRESS;
         } catch (Throwable t) {
@@ -105,10 +105,10 @@ public final class VanillaInput implements GuiInput {
     @Override
     public String clipboard() {
         try {
-            Minecraft mc = Minecraft.m_91087_();
+            Minecraft mc = Minecraft.func_71410_x();
             // Callers never get null. No instance, a null result or any exception all yield "".
             if (mc == null) return "";
-            String s = mc.f_91068_.m_90876_();
+            String s = mc.field_195559_v.func_197965_a();
             return s == null ? "" : s;
         } catch (Throwable t) {
             return "";
@@ -118,10 +118,10 @@ public final class VanillaInput implements GuiInput {
     @Override
     public void setClipboard(String text) {
         try {
-            Minecraft mc = Minecraft.m_91087_();
+            Minecraft mc = Minecraft.func_71410_x();
             if (mc == null) return;
             // Null text is written as an empty string. Failures are swallowed silently.
-            mc.f_91068_.m_90911_(text == null ? "" : text);
+            mc.field_195559_v.func_197960_a(text == null ? "" : text);
         } catch (Throwable ignored) { }
     }
 }

@@ -3,12 +3,13 @@ package de.vallenix.purelog.gui.view.tab;
 import de.vallenix.purelog.gui.view.GuiInput;
 import de.vallenix.purelog.gui.view.GuiRenderer;
 import de.vallenix.purelog.gui.view.widgets.SwitchWidget;
+import de.vallenix.purelog.internal.puresync.PureSync;
+import de.vallenix.purelog.internal.puresync.render.PSTint;
+import de.vallenix.purelog.internal.puresync.resource.PSResource;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 
 /**
  * Left-hand category list for the settings screen, with the basic/advanced mode switch pinned to
@@ -45,7 +46,7 @@ public final class SettingsSidebar {
     public interface OnCategorySelected { void onSelected(String categoryId); }
     public interface OnModeToggle        { void onToggle(boolean advanced); }
 
-    private static final ResourceLocation ICON_EXTRA = new ResourceLocation("purelog", "textures/gui/extrasettings.png");
+    private static final PSResource ICON_EXTRA = PureSync.resource("purelog", "textures/gui/extrasettings.png").value();
     private static final int EXTRA_ICON_SIZE = 12;
 
     private final List<Category> categories   = new ArrayList<>();
@@ -126,7 +127,7 @@ public final class SettingsSidebar {
         r.drawBorder(x, y, w, h, 1, COLOR_BORDER);
 
         int cy = y + PAD;
-        r.drawText(Component.m_237115_("purelog.settings.sidebar.title").getString(),
+        r.drawText(PureSync.textTranslatable("purelog.settings.sidebar.title").value().getString(),
                 x + PAD, cy, COLOR_TITLE);
         cy += TITLE_H;
 
@@ -152,7 +153,7 @@ public final class SettingsSidebar {
 
             // Bullet + label
             String bullet = isActive ? "\u2022 " : "O ";
-            String label  = Component.m_237115_(c.key).getString();
+            String label  = PureSync.textTranslatable(c.key).value().getString();
             r.drawText(bullet + label, x + PAD, cy + 4, color);
 
             // The hover tint is drawn after the label, so it lies over the text. Active rows get
@@ -176,11 +177,11 @@ public final class SettingsSidebar {
 
         r.drawTexture(ICON_EXTRA,
                 x + PAD, iconY,
-                EXTRA_ICON_SIZE, EXTRA_ICON_SIZE);
+                EXTRA_ICON_SIZE, EXTRA_ICON_SIZE, PSTint.WHITE);
 
         int labelX = x + PAD + EXTRA_ICON_SIZE + 6;
 
-        String modeLabel = Component.m_237115_("purelog.settings.sidebar.mode.label").getString();
+        String modeLabel = PureSync.textTranslatable("purelog.settings.sidebar.mode.label").value().getString();
 
         // Matches the 0.75 text scale. The height 9 becomes round(6.75)=7, so the label starts 3
         // above the row centre.

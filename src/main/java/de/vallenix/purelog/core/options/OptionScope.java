@@ -1,0 +1,19 @@
+package de.vallenix.purelog.core.options;
+
+import java.util.Locale;
+
+/** Which settings an option is bound to: the client's LogSettings or the server's ServerLogSettings. */
+public enum OptionScope {
+    CLIENT,
+    SERVER;
+
+    /** Trimmed, case-insensitive, '-' read as '_'; null or unknown text gives null. */
+    public static OptionScope parse(String s) {
+        if (s == null) return null;
+        String t = s.trim().toUpperCase(Locale.ROOT).replace('-', '_');
+        for (OptionScope v : values()) {
+            if (v.name().equals(t)) return v;
+        }
+        return null;
+    }
+}

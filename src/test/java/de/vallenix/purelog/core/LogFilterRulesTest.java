@@ -1,0 +1,49 @@
+package de.vallenix.purelog.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Instant;
+
+import org.junit.jupiter.api.Test;
+
+/** A rule set typed as expressions (as the /log command adds them) filters lines. */
+class LogFilterRulesTest {
+
+    private static LogEntry line(LogLevel level, String logger, String msg) {
+        return new LogEntry(Instant.now(), level, logger, msg, "main", null);
+    }
+
+    private static void add(LogFilter f, String expression, boolean exception) {
+        RuleExpressionParser.Result r = RuleExpressionParser.parse(expression);
+        assertTrue(r.valid, expression);
+        LogFilter.AddResult a = exception
+                ? f.addException(r.value, false, r.level, r.mod)
+                : f.addPattern(r.value, false, r.level, r.mod);
+        assertEquals(LogFilter.AddResult.ADDED, a, expression);
+    }
+
+    @Test
+    void ruleSetFiltersLines() {
+        LogFilter f = new LogFilter();
+        add(f, "level:WARN mod:netty Connection reset", false);
+        add(f, "Can't keep up!", false);
+        add(f, "keep up! Running 5000ms", true);
+
+        LogFilter.Decision d = f.classifyDetailed(line(LogLevel.WARN, "io.netty.Channel", "Connection reset by peer"));
+        assertEquals(LogFilter.Classify.BY_RULE, d.kind);
+        assertEquals("Connection reset", d.matched.original());
+        // Level and mod are exact conditions of the rule.
+        assertTrue(f.accept(line(LogLevel.ERROR, "io.netty.Channel", "Connection reset by peer")));
+        assertTrue(f.accept(line(LogLevel.WARN, "net.minecraft.Server", "Connection reset by peer")));
+        assertFalse(f.accept(line(LogLevel.WARN, "x", "Can't keep up! Running 2000ms")));
+        // An exception wins over the matching rule.
+        assertTrue(f.accept(line(LogLevel.WARN, "x", "Can't keep up! Running 5000ms behind")));
+
+        // The minimum level drops everything below it, ahead of the rules.
+        f.setPurelogMinimumLevel(LogLevel.INFO);
+        assertEquals(LogFilter.Classify.BY_MIN_LEVEL, f.classify(line(LogLevel.DEBUG, "x", "anything")));
+        assertTrue(f.accept(line(LogLevel.INFO, "x", "anything")));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Brigadier): the nameless root of the command tree.
+package com.mojang.brigadier.tree;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+    public RootCommandNode() {
+        super("", null, s -> true, null);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host: a found resource; its content is read by the texture manager.
+package net.minecraft.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public interface IResource {
+    InputStream func_199027_b() throws IOException;
+}

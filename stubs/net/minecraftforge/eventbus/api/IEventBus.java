@@ -1,0 +1,14 @@
+// Stand-in for the host (Forge event bus).
+package net.minecraftforge.eventbus.api;
+
+import java.util.function.Consumer;
+
+public interface IEventBus {
+    /** Registers the static @SubscribeEvent methods of a class, or the instance methods of an object. */
+    void register(Object target);
+
+    <T extends Event> void addListener(Consumer<T> listener);
+
+    /** Calls every listener whose event type matches, on the posting thread. */
+    void post(Event event);
+}
