@@ -5,6 +5,8 @@ import com.mojang.blaze3d.matrix.MatrixStack;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +27,7 @@ public final class ClientHost {
 
     private ClientHost() {}
 
-    /** Handles key/type/click/drag/scroll/move/screenshot on the client thread; false if not its verb. */
+    /** Handles key/type/click/drag/scroll/move/text/screenshot on the client thread; false if not its verb. */
     public static boolean command(String verb, String rest) {
         String[] a = rest.trim().isEmpty() ? new String[0] : rest.trim().split("\\s+");
         Runnable action;
@@ -62,6 +64,13 @@ public final class ClientHost {
                     double mx = Double.parseDouble(a[0]), my = Double.parseDouble(a[1]);
                     action = () -> move(mx, my);
                     break;
+                case "text":
+                    action = () -> {
+                        List<String> texts = new ArrayList<>();
+                        frame(texts);
+                        texts.forEach(System.out::println);
+                    };
+                    break;
                 case "screenshot":
                     File file = new File(rest.trim());
                     if (rest.trim().isEmpty()) throw new IllegalArgumentException();
@@ -82,7 +91,7 @@ public final class ClientHost {
     public static void tick() {
         Minecraft mc = Minecraft.func_71410_x();
         mc.standinRunTasks();
-        if (mc.field_71441_e != null || mc.field_71462_r != null) frame();
+        if (mc.field_71441_e != null || mc.field_71462_r != null) frame(null);
         ticks++;
     }
 
@@ -165,7 +174,7 @@ public final class ClientHost {
 
     private static void screenshot(File file) {
         try {
-            BufferedImage image = frame();
+            BufferedImage image = frame(null);
             File dir = file.getAbsoluteFile().getParentFile();
             if (dir != null) dir.mkdirs();
             ImageIO.write(image, "png", file);
@@ -175,11 +184,11 @@ public final class ClientHost {
         }
     }
 
-    /** One frame: the world backdrop, the HUD overlays (in a world), then the open screen. */
-    private static BufferedImage frame() {
+    /** One frame: the world backdrop, the HUD overlays (in a world), then the open screen; texts (if not null) gets the strings drawn. */
+    private static BufferedImage frame(List<String> texts) {
         Minecraft mc = Minecraft.func_71410_x();
         MainWindow w = mc.func_228018_at_();
-        return RenderFrame.draw(w.func_198105_m(), w.func_198083_n(), (int) w.func_198100_s(), mc.field_71441_e != null ? SKY : MENU, () -> {
+        return RenderFrame.draw(w.func_198105_m(), w.func_198083_n(), (int) w.func_198100_s(), mc.field_71441_e != null ? SKY : MENU, texts, () -> {
             if (mc.field_71441_e != null) {
                 MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(new MatrixStack(), RenderGameOverlayEvent.ElementType.HOTBAR));
             }

@@ -1,6 +1,8 @@
 // Stand-in for the host: starts the mod as Minecraft 1.16.5 with Forge does, as a client or a dedicated server, and plays a script from standard input.
 package standin;
 
+import com.mojang.authlib.GameProfile;
+
 import de.vallenix.purelog.PureLogMod;
 
 import java.io.BufferedReader;
@@ -9,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +62,7 @@ public final class Launcher {
     private static volatile MinecraftServer server;
     private static volatile boolean inWorld;
     private static volatile ServerPlayerEntity localPlayer;
+    private static volatile long clientTicks;
 
     private Launcher() {}
 
@@ -67,7 +71,10 @@ public final class Launcher {
         boolean vanilla = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
-                case "--dist": dist = args[++i].equals("server") ? Dist.DEDICATED_SERVER : Dist.CLIENT; break;
+                case "--dist":
+                    if (!args[++i].matches("client|server")) throw new IllegalArgumentException("--dist client|server");
+                    dist = args[i].equals("server") ? Dist.DEDICATED_SERVER : Dist.CLIENT;
+                    break;
                 case "--gamedir": gameDir = Paths.get(args[++i]); break;
                 case "--port": port = Integer.parseInt(args[++i]); break;
                 case "--connect": connect = args[++i]; break;
@@ -146,6 +153,7 @@ public final class Launcher {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             ClientHost.tick();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            clientTicks++;
             next += 50_000_000L;
             try {
                 for (Runnable r; (r = clientTasks.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS)) != null; ) r.run();
@@ -213,18 +221,22 @@ public final class Launcher {
         } else {
             server = new MinecraftServer(gameDir.toFile());
             server.start();
-            localPlayer = loginPlayer(name);
-            server.runAndWait(() -> { });
+            localPlayer = new ServerPlayerEntity(server, PlayerEntity.offlineProfile(name), Launcher::chat);
+            server.runAndWait(() -> server.func_184103_al().login(localPlayer));
         }
         onClient(() -> {
             Minecraft mc = Minecraft.func_71410_x();
             mc.standinIntegrated = connect == null;
             mc.standinConnection = new ClientPlayNetHandler();
-            if (connect == null) mc.standinConnection.standinPlayers.add(new NetworkPlayerInfo(PlayerEntity.offlineProfile(name)));
+            for (GameProfile p : connect == null ? List.of(PlayerEntity.offlineProfile(name)) : NetHost.remotePlayers) {
+                mc.standinConnection.standinPlayers.add(new NetworkPlayerInfo(p));
+            }
             mc.field_71441_e = new ClientWorld();
             MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggedInEvent());
         });
         inWorld = true;
+        // The player sees the world a few ticks later, once the first answers of the server are in.
+        for (long t = clientTicks + 5; clientTicks < t; ) Thread.sleep(10);
     }
 
     /** Leaves the world (also when NetHost sees the server go away); the own world's server stops. */
@@ -246,7 +258,7 @@ public final class Launcher {
     }
 
     private static void quit() throws Exception {
-        if (inWorld) run("leave");
+        leave();
         NetHost.disconnect();
         if (dist == Dist.DEDICATED_SERVER) server.stop();
         running = false;
@@ -258,24 +270,5 @@ public final class Launcher {
     /** A chat line for this side's player or console. */
     public static void chat(ITextComponent message) {
         System.out.println("[chat] " + message.getString());
-    }
-
-    /** Queues the task for the server thread. */
-    public static void runOnServer(Runnable task) {
-        server.execute(task);
-    }
-
-    /** A player (offline id of the name) joins the running server; the login runs on the server thread. */
-    public static ServerPlayerEntity loginPlayer(String playerName) {
-        MinecraftServer s = server;
-        ServerPlayerEntity p = new ServerPlayerEntity(s, PlayerEntity.offlineProfile(playerName), Launcher::chat);
-        s.execute(() -> s.func_184103_al().login(p));
-        return p;
-    }
-
-    /** The player leaves the running server; the logout runs on the server thread. */
-    public static void logoutPlayer(ServerPlayerEntity p) {
-        MinecraftServer s = server;
-        s.execute(() -> s.func_184103_al().logout(p));
     }
 }

@@ -51,12 +51,14 @@ public final class RenderFrame {
     private static GLCapabilities caps;
     private static boolean glTried;
     private static final List<Object> keep = new ArrayList<>();
+    private static List<String> texts;
 
     private RenderFrame() {}
 
-    /** Draws one frame of w x h framebuffer pixels at the GUI scale: the background, then what body draws. */
-    public static BufferedImage draw(int w, int h, int guiScale, int background, Runnable body) {
+    /** Draws one frame of w x h framebuffer pixels at the GUI scale: the background, then what body draws; texts (if not null) gets the strings drawn. */
+    public static BufferedImage draw(int w, int h, int guiScale, int background, List<String> texts, Runnable body) {
         bindGl();
+        RenderFrame.texts = texts;
         image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         g = image.createGraphics();
         scale = guiScale;
@@ -71,6 +73,7 @@ public final class RenderFrame {
         } finally {
             g.dispose();
             g = null;
+            RenderFrame.texts = null;
         }
         return image;
     }
@@ -94,6 +97,15 @@ public final class RenderFrame {
         g.setComposite(AlphaComposite.SrcOver);
         g.setColor(new Color(argb, true));
         g.fill(r);
+    }
+
+    /** Notes a string drawn at (x, y) through the pose as "[text] X Y STRING" (GUI coordinates), unless it starts outside the window or the scissor. */
+    public static void text(AffineTransform pose, float x, float y, String text) {
+        if (texts == null || g == null || text.isEmpty()) return;
+        Point2D p = pose.transform(new Point2D.Double(x, y), null);
+        int dx = (int) Math.round(p.getX() * scale), dy = (int) Math.round(p.getY() * scale);
+        Rectangle visible = scissor ? new Rectangle(box[0], image.getHeight() - box[1] - box[3], box[2], box[3]) : new Rectangle(image.getWidth(), image.getHeight());
+        if (visible.contains(dx, dy) && dx < image.getWidth() && dy < image.getHeight()) texts.add("[text] " + Math.round(p.getX()) + " " + Math.round(p.getY()) + " " + text);
     }
 
     /** Draws the part u0..u1, v0..v1 (0..1) of the bound texture into the GUI rectangle, tinted by the colour, blended while blend is on. */

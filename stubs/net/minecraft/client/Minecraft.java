@@ -26,7 +26,7 @@ public class Minecraft {
     public ClientPlayNetHandler standinConnection;
     public boolean standinIntegrated;
 
-    private final MainWindow window = new MainWindow(854, 480, 2);
+    private final MainWindow window = new MainWindow(1280, 720, 2);
     private final TextureManager textureManager = new TextureManager();
     private final LanguageManager languageManager = new LanguageManager();
     private final IResourceManager resourceManager = loc -> {

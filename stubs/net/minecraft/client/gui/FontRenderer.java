@@ -43,6 +43,7 @@ public class FontRenderer {
         if ((color & 0xFC000000) == 0) color |= 0xFF000000;
         if (shadow) glyphs(pose, text, x + 1, y + 1, (color & 0xFCFCFC) >> 2 | color & 0xFF000000);
         glyphs(pose, text, x, y, color);
+        RenderFrame.text(pose.standinPose(), x, y, text);
         return (int) x + func_78256_a(text) + (shadow ? 1 : 0);
     }
 

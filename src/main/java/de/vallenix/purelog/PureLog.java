@@ -279,7 +279,7 @@ public final class PureLog {
             boolean wasFreshInstall = !java.nio.file.Files.exists(settingsFile);
             clientFilter = PureLogConfig.loadClientFilter(gameDir, locale);
             serverFilter = PureLogConfig.loadServerFilter(gameDir, locale);
-            PureLogConfig.ensureProfileFiltersPresent(clientFilter, wasFreshInstall);
+            if (PureLogConfig.ensureProfileFiltersPresent(clientFilter, wasFreshInstall) > 0) PureLogConfig.saveClientFilter(gameDir, clientFilter);
             PureLogConfig.loadSimulation(gameDir, simulation);
             PureLogConfig.loadClientSettings(gameDir, clientLogSettings);
 
@@ -423,7 +423,7 @@ public final class PureLog {
             boolean wasFreshInstall = !java.nio.file.Files.exists(settingsFile);
             clientFilter = PureLogConfig.loadClientFilter(gameDir, locale);
             serverFilter = PureLogConfig.loadServerFilter(gameDir, locale);
-            PureLogConfig.ensureProfileFiltersPresent(clientFilter, wasFreshInstall);
+            if (PureLogConfig.ensureProfileFiltersPresent(clientFilter, wasFreshInstall) > 0) PureLogConfig.saveClientFilter(gameDir, clientFilter);
             PureLogConfig.loadSimulation(gameDir, simulation);
             PureLogConfig.loadClientSettings(gameDir, clientLogSettings);
 

@@ -26,7 +26,6 @@ public final class ClientConnectionEvents {
             // The server is assumed to have the mod as soon as the channel is ready. The watchdog
             // takes this back after 15s if no role has arrived by then.
             PureSync.network().setServerHasMod(true);
-            PureSync.setServerModPresent(true);
             watchdogCancelledLocal = false;
             // Spiegel-Loading anmelden und Access fragen, bevor der
             // Filter-Request rausgeht.

@@ -120,8 +120,7 @@ public final class LogListTabView {
         if (s == null) return;
         s.setReverseLogView(!s.isReverseLogView());
         if (mod.getGameDir() != null) {
-            PureLogConfig.saveLogSettings(
-                    PureLogConfig.clientPath(mod.getGameDir()), s);
+            PureLogConfig.saveClientSettings(mod.getGameDir(), s);
         }
     }
 
@@ -1304,14 +1303,17 @@ public final class LogListTabView {
             applyCriteria();
         }
         if (searchHit || fromHit || toHit) return true;
-        if (logLayout() == de.vallenix.purelog.core.LogDisplayLayout.TABLE) {
+        boolean table = logLayout() == de.vallenix.purelog.core.LogDisplayLayout.TABLE;
+        if (table) {
             if (tableRenderer.mouseClicked(in)) return true;
         }
         if (in.wasLeftClick(lastListX, lastListY, lastListW, lastListH)) {
             int relY = (in.mouseY() - lastListY) + scrollOffsetPx;
             int idx = relY / LINE_HEIGHT;
-            if (idx >= 0 && idx < visibleEntries.size()) {
-                if (onEntryClicked != null) onEntryClicked.onClick(visibleEntries.get(idx));
+            // The table lays out its own rows (header, row height, column filters), so it maps the click.
+            LogEntry hit = table ? tableRenderer.hoveredRow(in) : idx >= 0 && idx < visibleEntries.size() ? visibleEntries.get(idx) : null;
+            if (hit != null) {
+                if (onEntryClicked != null) onEntryClicked.onClick(hit);
                 return true;
             }
         }

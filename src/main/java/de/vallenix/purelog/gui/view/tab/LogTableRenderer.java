@@ -214,25 +214,30 @@ public final class LogTableRenderer {
     }
 
     public boolean copyHoveredRow(List<LogEntry> entries, GuiInput in) {
-        if (in == null) return false;
-        if (cachedListW <= 0) return false;
+        LogEntry e = hoveredRow(in);
+        if (e == null) return false;
+        String text = e.toOriginalLine();
+        // Clipboard failures are swallowed, and the row is still reported as copied.
+        try { PureSync.setClipboard(text == null ? "" : text); } catch (Throwable ignored) {}
+        return true;
+    }
+
+    /** The row under the mouse as the last frame drew it, or null. */
+    public LogEntry hoveredRow(GuiInput in) {
+        if (in == null) return null;
+        if (cachedListW <= 0) return null;
         boolean overList = in.isMouseOver(cachedListX, cachedListY, cachedListW, cachedListH);
-        if (!overList) return false;
+        if (!overList) return null;
         java.util.List<LogEntry> rows = cachedFilteredRows;
-        if (rows == null || rows.isEmpty()) return false;
+        if (rows == null || rows.isEmpty()) return null;
         // Row height is worked out again from the settings font scale, with the same clamp and
         // minimum that render uses.
         int relY = in.mouseY() - cachedListY + vScrollPx;
         float scale = readFontScale();
         int rowH = Math.max(8, Math.round(ROW_H * scale));
         int rowIdx = relY / rowH;
-        if (rowIdx < 0 || rowIdx >= rows.size()) return false;
-        LogEntry e = rows.get(rowIdx);
-        if (e == null) return false;
-        String text = e.toOriginalLine();
-        // Clipboard failures are swallowed, and the row is still reported as copied.
-        try { PureSync.setClipboard(text == null ? "" : text); } catch (Throwable ignored) {}
-        return true;
+        if (rowIdx < 0 || rowIdx >= rows.size()) return null;
+        return rows.get(rowIdx);
     }
 
     /**
