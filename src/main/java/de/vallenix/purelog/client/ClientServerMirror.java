@@ -1,5 +1,6 @@
 package de.vallenix.purelog.client;
 
+import de.vallenix.purelog.PureLog;
 import de.vallenix.purelog.core.LogFilter;
 import de.vallenix.purelog.core.ServerFilterSerializer;
 import de.vallenix.purelog.core.ServerLogSettings;
@@ -54,6 +55,8 @@ public final class ClientServerMirror {
             ServerLogSettingsOp.fromJson(json);
         if (op == null) return;
         op.applyTo(settings);
+        // The settings screen and the server overlay read the server's settings from the mod.
+        if (PureLog.getInstance() != null) op.applyTo(PureLog.getInstance().getServerLogSettingsNew());
         lastSyncMs = System.currentTimeMillis();
     }
 
