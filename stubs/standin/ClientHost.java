@@ -34,7 +34,8 @@ public final class ClientHost {
         try {
             switch (verb) {
                 case "key":
-                    action = () -> key(Integer.parseInt(a[0]), a.length > 1 ? Integer.parseInt(a[1]) : 0);
+                    int code = Integer.parseInt(a[0]), mods = a.length > 1 ? Integer.parseInt(a[1]) : 0;
+                    action = () -> key(code, mods);
                     break;
                 case "type":
                     action = () -> rest.chars().forEach(c -> screen(s -> s.func_231042_a_((char) c, 0)));
@@ -91,7 +92,11 @@ public final class ClientHost {
     public static void tick() {
         Minecraft mc = Minecraft.func_71410_x();
         mc.standinRunTasks();
-        if (mc.field_71441_e != null || mc.field_71462_r != null) frame(null);
+        try {
+            if (mc.field_71441_e != null || mc.field_71462_r != null) frame(null);
+        } catch (RuntimeException e) {
+            System.out.println("[client] frame failed: " + e);
+        }
         ticks++;
     }
 

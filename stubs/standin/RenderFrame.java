@@ -104,8 +104,9 @@ public final class RenderFrame {
         if (texts == null || g == null || text.isEmpty()) return;
         Point2D p = pose.transform(new Point2D.Double(x, y), null);
         int dx = (int) Math.round(p.getX() * scale), dy = (int) Math.round(p.getY() * scale);
-        Rectangle visible = scissor ? new Rectangle(box[0], image.getHeight() - box[1] - box[3], box[2], box[3]) : new Rectangle(image.getWidth(), image.getHeight());
-        if (visible.contains(dx, dy) && dx < image.getWidth() && dy < image.getHeight()) texts.add("[text] " + Math.round(p.getX()) + " " + Math.round(p.getY()) + " " + text);
+        Rectangle visible = new Rectangle(image.getWidth(), image.getHeight());
+        if (scissor) visible = visible.intersection(scissorBox());
+        if (visible.contains(dx, dy)) texts.add("[text] " + Math.round(p.getX()) + " " + Math.round(p.getY()) + " " + text);
     }
 
     /** Draws the part u0..u1, v0..v1 (0..1) of the bound texture into the GUI rectangle, tinted by the colour, blended while blend is on. */
@@ -141,8 +142,13 @@ public final class RenderFrame {
         Point2D b = pose.transform(new Point2D.Double(x1, y1), null);
         int dx0 = (int) Math.round(Math.min(a.getX(), b.getX()) * scale), dx1 = (int) Math.round(Math.max(a.getX(), b.getX()) * scale);
         int dy0 = (int) Math.round(Math.min(a.getY(), b.getY()) * scale), dy1 = (int) Math.round(Math.max(a.getY(), b.getY()) * scale);
-        g.setClip(scissor ? new Rectangle(box[0], image.getHeight() - box[1] - box[3], box[2], box[3]) : null);
+        g.setClip(scissor ? scissorBox() : null);
         return new Rectangle(dx0, dy0, dx1 - dx0, dy1 - dy0);
+    }
+
+    /** The scissor box (framebuffer pixels from the bottom left) as an image rectangle. */
+    private static Rectangle scissorBox() {
+        return new Rectangle(box[0], image.getHeight() - box[1] - box[3], box[2], box[3]);
     }
 
     /**

@@ -14,7 +14,11 @@ import net.minecraft.client.resources.LanguageManager;
 import net.minecraft.client.world.ClientWorld;
 import net.minecraft.resources.IResourceManager;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 public class Minecraft {
+    private static final Logger LOGGER = LogManager.getLogger();
     private static final Minecraft INSTANCE = new Minecraft();
 
     public final FontRenderer field_71466_p = new FontRenderer();
@@ -81,7 +85,13 @@ public class Minecraft {
     /** Host: called on the client thread each tick; it becomes the client thread and runs the queued tasks. */
     public void standinRunTasks() {
         thread = Thread.currentThread();
-        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOGGER.fatal("Error executing task on Client", e);
+            }
+        }
     }
 
     public boolean standinOnClientThread() {

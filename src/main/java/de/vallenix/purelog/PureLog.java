@@ -608,6 +608,8 @@ public final class PureLog {
         final boolean delete;
 
         if (isDedicatedServer()) {
+            // Runs before the setup loads the server settings, so they are read here first.
+            PureLogConfig.loadServerLogSettings(gameDir, serverLogSettingsNew);
             delete = !serverLogSettingsNew.isServerPurelogLogAppend();
         } else {
             delete = true;

@@ -5,10 +5,10 @@ import de.vallenix.purelog.PureLog;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -84,7 +84,7 @@ public final class PureLogRetention {
     }
 
     /**
-     * Streams kept lines into a sibling temp file and moves it over the original. Lines without a
+     * Streams kept lines into a sibling temp file and copies it back into the original. Lines without a
      * leading timestamp are always kept, including continuation lines of entries that were
      * removed.
      */
@@ -129,9 +129,12 @@ public final class PureLogRetention {
                 return;
             }
 
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
-            // Cleared so the catch block does not delete the file that now sits in the original's
-            // place.
+            // Copied back into the same file, not moved over it: the live writer keeps the file
+            // open and goes on appending to it.
+            try (OutputStream out = Files.newOutputStream(file)) {
+                Files.copy(temp, out);
+            }
+            Files.delete(temp);
             temp = null;
 
         } catch (IOException ex) {

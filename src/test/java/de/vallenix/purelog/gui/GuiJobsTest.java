@@ -79,7 +79,7 @@ class GuiJobsTest {
                 "text", NEXT, "move 200 149", "key 67 2", "click 312 115", "text", NEXT, "click 287 279", "wait 300", "text", NEXT)));
         assertTrue(shows(f[0], "Log file: purelog.log") && shows(f[0], "bar-failure") && !shows(f[0], "foo-warning"), f[0]);
         assertTrue(Pattern.compile("^\\[clipboard\\] .*bar-failure$", Pattern.MULTILINE).matcher(f[1]).find(), f[1]);
-        assertTrue(shows(f[1], "Calendar") && !shows(f[2], "Calendar"), f[2]);
+        assertTrue(shows(f[1], "Apply") && !shows(f[2], "Apply"), f[2]);
         assertTrue(Pattern.compile("^\\[text\\] \\d+ \\d+ \\d{4}-\\d\\d-\\d\\d 23:59:59$", Pattern.MULTILINE).matcher(f[2]).find(), f[2]);
 
         String out = play(dir, SIMPLE + ", \"logDisplayLayout\": \"SINGLE_COLUMN\"", List.of("join",
