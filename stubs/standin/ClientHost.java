@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -168,13 +169,9 @@ public final class ClientHost {
                 guiY * w.func_198083_n() / w.func_198087_p());
     }
 
-    private interface ScreenInput {
-        boolean send(Screen screen);
-    }
-
-    private static void screen(ScreenInput input) {
+    private static void screen(Consumer<Screen> input) {
         Screen screen = Minecraft.func_71410_x().field_71462_r;
-        if (screen != null) input.send(screen);
+        if (screen != null) input.accept(screen);
     }
 
     private static void screenshot(File file) {

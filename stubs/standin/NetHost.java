@@ -398,10 +398,9 @@ public final class NetHost {
         System.out.println("[net] " + line);
     }
 
-    private static Thread thread(String name, Runnable body) {
+    private static void thread(String name, Runnable body) {
         Thread t = new Thread(body, name);
         t.setDaemon(true);
         t.start();
-        return t;
     }
 }

@@ -35,7 +35,7 @@ public class Minecraft {
     private final LanguageManager languageManager = new LanguageManager();
     private final IResourceManager resourceManager = loc -> {
         URL url = Minecraft.class.getClassLoader().getResource("assets/" + loc.func_110624_b() + "/" + loc.func_110623_a());
-        if (url == null) throw new FileNotFoundException(loc.func_110624_b() + ":" + loc.func_110623_a());
+        if (url == null) throw new FileNotFoundException(loc.toString());
         return url::openStream;
     };
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();

@@ -28,14 +28,4 @@ public class ResourceLocation {
     public String toString() {
         return namespace + ":" + path;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ResourceLocation && o.toString().equals(toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return toString().hashCode();
-    }
 }

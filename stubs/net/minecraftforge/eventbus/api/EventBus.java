@@ -13,19 +13,16 @@ import org.apache.logging.log4j.Logger;
 
 public final class EventBus implements IEventBus {
     private static final Logger LOGGER = LogManager.getLogger("EventBus");
-    private final List<Object[]> methods = new CopyOnWriteArrayList<>(); // {target or null, Method}
+    private final List<Method> methods = new CopyOnWriteArrayList<>();
     private final List<Consumer<Event>> consumers = new CopyOnWriteArrayList<>();
 
     @Override
-    public void register(Object target) {
-        boolean isClass = target instanceof Class;
-        Class<?> c = isClass ? (Class<?>) target : target.getClass();
-        for (Method m : c.getDeclaredMethods()) {
+    public void register(Class<?> target) {
+        for (Method m : target.getDeclaredMethods()) {
             if (!m.isAnnotationPresent(SubscribeEvent.class) || m.getParameterCount() != 1
-                    || !Event.class.isAssignableFrom(m.getParameterTypes()[0])
-                    || Modifier.isStatic(m.getModifiers()) != isClass) continue;
+                    || !Event.class.isAssignableFrom(m.getParameterTypes()[0]) || !Modifier.isStatic(m.getModifiers())) continue;
             m.setAccessible(true);
-            methods.add(new Object[] {isClass ? null : target, m});
+            methods.add(m);
         }
     }
 
@@ -37,11 +34,10 @@ public final class EventBus implements IEventBus {
 
     @Override
     public void post(Event event) {
-        for (Object[] l : methods) {
-            Method m = (Method) l[1];
+        for (Method m : methods) {
             if (!m.getParameterTypes()[0].isInstance(event)) continue;
             try {
-                m.invoke(l[0], event);
+                m.invoke(null, event);
             } catch (InvocationTargetException e) {
                 LOGGER.error("Listener {} failed on {}", m, event.getClass().getName(), e.getCause());
             } catch (ReflectiveOperationException e) {

@@ -4,8 +4,8 @@ package net.minecraftforge.eventbus.api;
 import java.util.function.Consumer;
 
 public interface IEventBus {
-    /** Registers the static @SubscribeEvent methods of a class, or the instance methods of an object. */
-    void register(Object target);
+    /** Registers the static @SubscribeEvent methods of a class. */
+    void register(Class<?> target);
 
     <T extends Event> void addListener(Consumer<T> listener);
 

@@ -15,7 +15,7 @@ public class NetworkRegistry {
     public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> networkProtocolVersion,
                                                  Predicate<String> clientAcceptedVersions,
                                                  Predicate<String> serverAcceptedVersions) {
-        SimpleChannel channel = new SimpleChannel(name.func_110624_b() + ":" + name.func_110623_a(), networkProtocolVersion,
+        SimpleChannel channel = new SimpleChannel(name.toString(), networkProtocolVersion,
                 clientAcceptedVersions, serverAcceptedVersions);
         if (NetHost.CHANNELS.putIfAbsent(channel.name(), channel) != null) {
             throw new IllegalArgumentException("Network channel " + name + " already registered");

@@ -31,7 +31,7 @@ public class TextureManager {
 
     /** Binds the texture; one that cannot be loaded is reported once and drawn as the missing-texture checker. */
     public void func_110577_a(ResourceLocation location) {
-        String name = location.func_110624_b() + ":" + location.func_110623_a();
+        String name = location.toString();
         RenderFrame.bindTexture(textures.computeIfAbsent(name, n -> {
             try (InputStream in = Minecraft.func_71410_x().func_195551_G().func_199002_a(location).func_199027_b()) {
                 BufferedImage image = ImageIO.read(in);

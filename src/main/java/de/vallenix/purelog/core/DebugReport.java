@@ -22,19 +22,16 @@ public final class DebugReport {
     }
 
     public static void snapshotOnShutdown(Path gameDir) {
-        if (gameDir == null) return;
+        PureLog mod = PureLog.getInstance();
         List<String> lines = new ArrayList<>();
         lines.add("Debug-Report beim Beenden: PureLog " + PureLog.VERSION
                 + (PureLog.isDedicatedServer() ? " (Server)" : " (Client)") + ", gameDir=" + gameDir);
-        PureLog mod = PureLog.getInstance();
-        if (mod != null) {
-            lines.add(describe("purelog-Puffer", mod.getPurelogBuffer()));
-            lines.add(describe("latest-Puffer", mod.getLatestBuffer()));
-            FilterStats cs = mod.getClientStats();
-            FilterStats ss = mod.getServerStats();
-            if (cs != null) lines.add("Client-Filter: Regel-Treffer=" + cs.ruleTotal() + ", Mindest-Level=" + cs.minLevelTotal());
-            if (ss != null) lines.add("Server-Filter: Regel-Treffer=" + ss.ruleTotal() + ", Mindest-Level=" + ss.minLevelTotal());
-        }
+        lines.add(describe("purelog-Puffer", mod.getPurelogBuffer()));
+        lines.add(describe("latest-Puffer", mod.getLatestBuffer()));
+        FilterStats cs = mod.getClientStats();
+        FilterStats ss = mod.getServerStats();
+        lines.add("Client-Filter: Regel-Treffer=" + cs.ruleTotal() + ", Mindest-Level=" + cs.minLevelTotal());
+        lines.add("Server-Filter: Regel-Treffer=" + ss.ruleTotal() + ", Mindest-Level=" + ss.minLevelTotal());
         lines.add("StartupGate: " + StartupGate.phase() + ", wartend=" + StartupGate.pendingCount());
         // Collected before writing, since the report itself may go into one of these files.
         try (Stream<Path> files = Files.list(gameDir.resolve("logs"))) {
@@ -54,7 +51,6 @@ public final class DebugReport {
     }
 
     private static String describe(String name, LogBuffer b) {
-        if (b == null) return name + ": -";
         return name + ": " + b.size() + "/" + b.capacity() + ", empfangen=" + b.totalReceived()
                 + ", verworfen=" + b.totalDropped();
     }

@@ -11,7 +11,6 @@ import java.io.StringReader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -37,7 +36,7 @@ public final class FilterConfigRepair {
             this.ok = ok;
             this.repairedText = repairedText;
             this.detail = detail;
-            this.removedLines = Collections.unmodifiableList(new ArrayList<>(removedLines));
+            this.removedLines = removedLines;
         }
     }
 
@@ -50,7 +49,7 @@ public final class FilterConfigRepair {
     }
 
     public static Result repair(String raw) {
-        List<String> lines = new ArrayList<>(Arrays.asList((raw == null ? "" : raw).replace("\r", "").split("\n", -1)));
+        List<String> lines = new ArrayList<>(Arrays.asList(raw.replace("\r", "").split("\n", -1)));
         List<String> removed = new ArrayList<>();
         Object r = attempt(lines);
         while (r instanceof String && removed.size() < MAX_REMOVED_LINES) {

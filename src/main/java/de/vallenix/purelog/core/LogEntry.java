@@ -61,8 +61,8 @@ public final class LogEntry {
         this.blockSource = blockSource;
         this.origin = origin;
         this.severity = severity;
-        // Never null, because the search reads it unchecked; copyOf keeps an already immutable map.
-        this.customBlocks = customBlocks == null ? Map.of() : Map.copyOf(customBlocks);
+        // Never null, because the search reads it unchecked.
+        this.customBlocks = customBlocks == null ? Map.of() : customBlocks;
     }
 
     public Instant  time()           { return time; }

@@ -16,7 +16,6 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.temporal.ChronoField;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +59,7 @@ public final class LogFileReader {
     private long position;
 
     public LogFileReader(Path file) {
-        this(file, file == null || file.getFileName() == null ? null : file.getFileName().toString());
+        this(file, file.getFileName().toString());
     }
 
     public LogFileReader(Path file, String sourceName) {
@@ -69,7 +68,7 @@ public final class LogFileReader {
     }
 
     public boolean exists() {
-        return file != null && Files.exists(file);
+        return Files.exists(file);
     }
 
     /** Every entry of the file in order; empty when the file is missing or unreadable. */
@@ -92,7 +91,7 @@ public final class LogFileReader {
 
     /** Parses one line streamed from elsewhere; never null. A bare time of day is dated today. */
     public static LogEntry parseRawLine(String rawLine, String sourceName) {
-        return parseRawLine(rawLine == null ? "" : rawLine, sourceName, LocalDate.now(), Instant.now());
+        return parseRawLine(rawLine, sourceName, LocalDate.now(), Instant.now());
     }
 
     private static LogEntry parseRawLine(String line, String sourceName, LocalDate day, Instant notAfter) {
@@ -170,8 +169,7 @@ public final class LogFileReader {
         }
         // The block writer takes source from the thread and origin from the logger; read back the same way.
         return new LogEntry(time, level, origin, rest.substring(pos), blockSource, null,
-                line, sourceName, mod, blockSource, origin, severity,
-                custom.isEmpty() ? Collections.emptyMap() : custom);
+                line, sourceName, mod, blockSource, origin, severity, custom);
     }
 
     private static Instant parseTime(String ts, LocalDate day, Instant notAfter) {

@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayDeque;
-import java.util.List;
 import java.util.stream.Stream;
 
 /**
@@ -86,8 +85,7 @@ public final class StartupGate {
      */
     public static void checkModListReady() {
         if (!modListPending) return;
-        List<String> ids = VersionSupport.getLoadedModIds();
-        boolean ready = ids != null && !ids.isEmpty();
+        boolean ready = !VersionSupport.getLoadedModIds().isEmpty();
         boolean timedOut;
         Runnable task;
         synchronized (StartupGate.class) {
@@ -113,8 +111,7 @@ public final class StartupGate {
             if (retried || modListPending || ModDetection.isModListEnabled()) return;
             retried = true;
         }
-        List<String> ids = VersionSupport.getLoadedModIds();
-        if (ids != null && !ids.isEmpty()) ModDetection.setModListEnabled(true);
+        if (!VersionSupport.getLoadedModIds().isEmpty()) ModDetection.setModListEnabled(true);
     }
 
     /** Backfill done (or none): opens the gate for draining. Safe to call repeatedly or without begin. */
@@ -133,7 +130,7 @@ public final class StartupGate {
 
     /** Parked entries, in memory and in the overflow file. */
     public static synchronized int pendingCount() {
-        return (int) Math.min(Integer.MAX_VALUE, memory.size() + overflowPending);
+        return (int) (memory.size() + overflowPending);
     }
 
     public static synchronized void enqueue(LogEntry entry) {

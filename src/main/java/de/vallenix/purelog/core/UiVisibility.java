@@ -15,7 +15,6 @@ public final class UiVisibility {
 
     /** {@code true} when the named JSON key is part of the advanced subset. */
     public static boolean isAdvanced(String fieldName) {
-        if (fieldName == null) return false;
         for (OptionEntry e : OptionRegistry.allEntries()) {
             if (fieldName.equals(e.field())) return e.mode() == OptionMode.ADVANCED;
         }

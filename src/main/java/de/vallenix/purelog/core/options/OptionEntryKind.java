@@ -9,10 +9,9 @@ public enum OptionEntryKind {
     DIVIDER,
     SPACER;
 
-    /** Trimmed, case-insensitive, '-' read as '_'; null or unknown text gives null. */
+    /** Trimmed and case-insensitive; unknown text gives null. */
     public static OptionEntryKind parse(String s) {
-        if (s == null) return null;
-        String t = s.trim().toUpperCase(Locale.ROOT).replace('-', '_');
+        String t = s.trim().toUpperCase(Locale.ROOT);
         for (OptionEntryKind v : values()) {
             if (v.name().equals(t)) return v;
         }

@@ -7,10 +7,9 @@ public enum OptionMode {
     SIMPLE,
     ADVANCED;
 
-    /** Trimmed, case-insensitive, '-' read as '_'; null or unknown text gives null. */
+    /** Trimmed and case-insensitive; unknown text gives null. */
     public static OptionMode parse(String s) {
-        if (s == null) return null;
-        String t = s.trim().toUpperCase(Locale.ROOT).replace('-', '_');
+        String t = s.trim().toUpperCase(Locale.ROOT);
         for (OptionMode v : values()) {
             if (v.name().equals(t)) return v;
         }

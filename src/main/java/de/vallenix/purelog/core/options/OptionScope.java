@@ -7,10 +7,9 @@ public enum OptionScope {
     CLIENT,
     SERVER;
 
-    /** Trimmed, case-insensitive, '-' read as '_'; null or unknown text gives null. */
+    /** Trimmed and case-insensitive; unknown text gives null. */
     public static OptionScope parse(String s) {
-        if (s == null) return null;
-        String t = s.trim().toUpperCase(Locale.ROOT).replace('-', '_');
+        String t = s.trim().toUpperCase(Locale.ROOT);
         for (OptionScope v : values()) {
             if (v.name().equals(t)) return v;
         }

@@ -8,10 +8,9 @@ public enum OptionType {
     INT,
     STRING;
 
-    /** Trimmed, case-insensitive, '-' read as '_'; null or unknown text gives null. */
+    /** Trimmed and case-insensitive; unknown text gives null. */
     public static OptionType parse(String s) {
-        if (s == null) return null;
-        String t = s.trim().toUpperCase(Locale.ROOT).replace('-', '_');
+        String t = s.trim().toUpperCase(Locale.ROOT);
         for (OptionType v : values()) {
             if (v.name().equals(t)) return v;
         }

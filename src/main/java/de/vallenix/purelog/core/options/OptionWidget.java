@@ -11,10 +11,9 @@ public enum OptionWidget {
     PSEUDO_LIST,
     BUTTON;
 
-    /** Trimmed, case-insensitive, '-' read as '_'; null or unknown text gives null. */
+    /** Trimmed and case-insensitive; unknown text gives null. */
     public static OptionWidget parse(String s) {
-        if (s == null) return null;
-        String t = s.trim().toUpperCase(Locale.ROOT).replace('-', '_');
+        String t = s.trim().toUpperCase(Locale.ROOT);
         for (OptionWidget v : values()) {
             if (v.name().equals(t)) return v;
         }

@@ -6,15 +6,13 @@ package de.vallenix.purelog.internal.puresync.log;
 public final class PSLogAppenderConfig {
 
     private final String appenderName;
-    private final boolean ignoreExceptions;
     private final boolean applyToOriginalFileAppenders;
     private final String[] originalFileAppenderPatterns;
 
     private PSLogAppenderConfig(Builder b) {
         this.appenderName = b.appenderName;
-        this.ignoreExceptions = b.ignoreExceptions;
         this.applyToOriginalFileAppenders = b.applyToOriginalFileAppenders;
-        this.originalFileAppenderPatterns = b.originalFileAppenderPatterns.clone();
+        this.originalFileAppenderPatterns = b.originalFileAppenderPatterns;
     }
 
     public static Builder builder() {
@@ -25,9 +23,9 @@ public final class PSLogAppenderConfig {
         return appenderName;
     }
 
-    /** True by default: the log path must not throw. */
+    /** Always true: the log path must not throw. */
     public boolean ignoreExceptions() {
-        return ignoreExceptions;
+        return true;
     }
 
     public boolean applyToOriginalFileAppenders() {
@@ -36,13 +34,12 @@ public final class PSLogAppenderConfig {
 
     /** Exact appender names (no globs); empty, never null. */
     public String[] originalFileAppenderPatterns() {
-        return originalFileAppenderPatterns.clone();
+        return originalFileAppenderPatterns;
     }
 
     public static final class Builder {
         private String appenderName;
-        private boolean ignoreExceptions = true;
-        private boolean applyToOriginalFileAppenders = false;
+        private boolean applyToOriginalFileAppenders;
         private String[] originalFileAppenderPatterns = new String[0];
 
         private Builder() {
@@ -58,9 +55,8 @@ public final class PSLogAppenderConfig {
             return this;
         }
 
-        /** Null leaves the list empty. */
         public Builder originalFileAppenderPatterns(String... names) {
-            this.originalFileAppenderPatterns = names == null ? new String[0] : names.clone();
+            this.originalFileAppenderPatterns = names;
             return this;
         }
 

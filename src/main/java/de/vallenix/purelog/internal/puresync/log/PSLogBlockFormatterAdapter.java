@@ -16,7 +16,6 @@ public final class PSLogBlockFormatterAdapter {
      * converted.
      */
     public static PSLogEvent toEvent(LogEvent event) {
-        if (event == null) return null;
         try {
             // A null message becomes an empty string, as in ControlAppender.toEntry.
             String msg = event.getMessage() == null ? "" : event.getMessage().getFormattedMessage();

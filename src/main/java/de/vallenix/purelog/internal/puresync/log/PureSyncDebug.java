@@ -5,7 +5,6 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * PureSync's own log lines, written to the "PureSync" log4j logger (and so into PureLog).
- * Also called from inside the appender dispatch, so no method throws.
  */
 public final class PureSyncDebug {
 
@@ -15,23 +14,23 @@ public final class PureSyncDebug {
     }
 
     public static void trace(String message) {
-        try { LOGGER.trace(message); } catch (Throwable ignored) { }
+        LOGGER.trace(message);
     }
 
     public static void debug(String message) {
-        try { LOGGER.debug(message); } catch (Throwable ignored) { }
+        LOGGER.debug(message);
     }
 
     public static void info(String message) {
-        try { LOGGER.info(message); } catch (Throwable ignored) { }
+        LOGGER.info(message);
     }
 
     public static void warn(String message) {
-        try { LOGGER.warn(message); } catch (Throwable ignored) { }
+        LOGGER.warn(message);
     }
 
     /** cause may be null. */
     public static void error(String message, Throwable cause) {
-        try { LOGGER.error(message, cause); } catch (Throwable ignored) { }
+        LOGGER.error(message, cause);
     }
 }
