@@ -775,7 +775,6 @@ public final class PureLogConfig {
             return;
         }
         String v = o.get("value").getAsString();
-        if (v == null || v.isEmpty()) { report.skip("empty value"); return; }
             // Only a JSON boolean true enables regex. The string "true" or the number 1 leaves the
             // entry as an exact match.
             boolean regex = o.has("regex") && o.get("regex").isJsonPrimitive()

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** A rule set typed as expressions (as the /log command adds them) filters lines. */
 class LogFilterRulesTest {
@@ -45,5 +47,19 @@ class LogFilterRulesTest {
         f.setPurelogMinimumLevel(LogLevel.INFO);
         assertEquals(LogFilter.Classify.BY_MIN_LEVEL, f.classify(line(LogLevel.DEBUG, "x", "anything")));
         assertTrue(f.accept(line(LogLevel.INFO, "x", "anything")));
+    }
+
+    @Test
+    void levelOrModOnlyRulesComeBackFromFiltersJson(@TempDir Path gameDir) {
+        LogFilter f = new LogFilter();
+        add(f, "mod:noisymod", false);
+        add(f, "level:ERROR", false);
+        PureLogConfig.saveClientFilter(gameDir, f);
+
+        LogFilter loaded = PureLogConfig.loadClientFilter(gameDir);
+        assertEquals(2, loaded.patternCount());
+        assertFalse(loaded.accept(line(LogLevel.INFO, "noisymod", "hello")));
+        assertFalse(loaded.accept(line(LogLevel.ERROR, "x", "boom")));
+        assertTrue(loaded.accept(line(LogLevel.WARN, "x", "hello")));
     }
 }
