@@ -72,7 +72,7 @@ class BundledResourcesTest {
         assertTrue(line.contains("6000") && line.contains("2") && line.contains("5000") && !line.contains("%"), line);
     }
 
-    /** profiles.json is copied on first start; profiles 1-4 exist, cannot be deleted and only set known client options. */
+    /** profiles.json is copied on first start; profiles 1-4 exist, cannot be deleted and only set known client options; profile 1 is a fresh install's. */
     @Test
     void builtInProfilesAreCopiedAndProtected(@TempDir Path gameDir) {
         ProfileRegistry.reload(gameDir);
@@ -88,6 +88,10 @@ class BundledResourcesTest {
                 OptionEntry e = OptionRegistry.allEntries().stream()
                         .filter(x -> o.getKey().equals(x.field()) && x.scope() == OptionScope.CLIENT)
                         .findFirst().orElseThrow(() -> new AssertionError(o.getKey()));
+                // The default profile holds what a fresh install's settings hold, so it stays selected.
+                if (id == LogSettings.DEFAULT_PROFILE_ID) {
+                    assertTrue(String.valueOf(o.getValue()).equalsIgnoreCase(OptionBinder.get(e, new LogSettings(), null)), o.getKey());
+                }
                 assertTrue(OptionBinder.set(e, client, null, String.valueOf(o.getValue())), o.getKey());
             }
         }
