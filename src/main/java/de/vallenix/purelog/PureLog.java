@@ -410,6 +410,11 @@ public final class PureLog {
             plc.onPlayerLogin(this::onPlayerLogin);
             plc.onPlayerLogout(this::onPlayerLogout);
         }
+
+        final PSCommandLifecycle cmdLc = PureSync.commandLifecycle();
+        if (cmdLc != null) {
+            cmdLc.onRegisterServerCommands(LogCommand::register);
+        }
     }
 
     private void onCommonSetupServer() {

@@ -28,12 +28,11 @@ class StartJobsTest {
     }
 
     @Test
-    void dedicatedServerCapturesIntoPurelogAndDebugFilesAndHasNoCommands(@TempDir Path dir) throws Exception {
+    void dedicatedServerCapturesIntoPurelogAndDebugFiles(@TempDir Path dir) throws Exception {
         String out = run(dir, "server", "wait 500", "log INFO othermod Server hello",
-                "log DEBUG othermod Server debug line", "/purelog gui", "wait 1500");
+                "log DEBUG othermod Server debug line", "wait 1500");
         assertTrue(read(dir.resolve("logs/purelog.log")).contains("[origin:othermod] Server hello"));
         assertTrue(read(dir.resolve("logs/purelog-debug.log")).contains("[origin:othermod] Server debug line"));
-        assertFalse(read(dir.resolve("logs/latest.log")).contains("Server hello"));
-        assertTrue(out.contains("[chat] Unknown command: purelog"), out);
+        assertFalse(read(dir.resolve("logs/latest.log")).contains("Server hello"), out);
     }
 }

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The /purelog jobs, typed in the client's own world. */
+/** The /purelog jobs, typed in the client's own world and on a dedicated server's console. */
 class LogCommandJobsTest {
 
     @Test
@@ -75,5 +75,15 @@ class LogCommandJobsTest {
         assertEquals("1", chat(out, "purelog.sim.load.done").group(1));
         chat(out, "purelog.sim.server.admin");
         chat(out, "purelog.sim.server.off");
+    }
+
+    @Test
+    void serverConsoleEditsTheServerFiles(@TempDir Path dir) throws Exception {
+        String out = run(dir, "server", "/purelog", "/purelog server filter add text:Noisy spam",
+                "/purelog server config purelog on", "/purelog server whitelist add Steve viewer");
+        chat(out, "purelog.cmd.root.hint");
+        assertTrue(read(dir.resolve("config/purelog/server_filters.json")).contains("Noisy spam"), out);
+        assertTrue(read(dir.resolve("config/purelog/server_settings.json")).contains("\"serverPurelogLogEnabled\": true"), out);
+        assertTrue(read(dir.resolve("config/purelog/server_whitelist.json")).contains("Steve"), out);
     }
 }
