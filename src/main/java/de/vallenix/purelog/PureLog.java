@@ -181,7 +181,9 @@ public final class PureLog {
             // The new writer is started before it replaces logWriter. If construction or start
             // throws, logWriter keeps its previous value.
             w.start();
+            PureLogLogWriter previous = logWriter;
             logWriter = w;
+            if (previous != null && previous != w) previous.shutdown();
         } catch (Throwable t) {
             System.err.println("[PureLog] restartLogWriter fehlgeschlagen: " + t);
         }
