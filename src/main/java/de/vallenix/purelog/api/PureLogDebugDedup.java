@@ -48,7 +48,7 @@ public final class PureLogDebugDedup {
         record(key, msg, true);
     }
 
-    private static void record(String key, String msg, boolean isDev) {
+    private static synchronized void record(String key, String msg, boolean isDev) {
         Entry e = seen.computeIfAbsent(key, k -> new Entry());
         // The latest call decides whether the key is summarised as DEBUG or DEBUG-DEV.
         e.dev = isDev;
