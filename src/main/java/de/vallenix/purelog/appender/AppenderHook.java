@@ -301,9 +301,9 @@ public final class AppenderHook {
     } catch (final Throwable t) {
       LOG.warn("[PureLog] applySettings: Filter-Rebind fehlgeschlagen: {}", t.toString());
     }
-    // The extra PureLog file is mounted only on a dedicated server, with settings and a path
+    // The extra PureLog file is mounted only on the client, with settings and a path
     // given. Every other case unmounts it.
-    if (isDedicatedServer()) {
+    if (!isDedicatedServer()) {
       if (s != null && s.isPurelogLogEnabled() && purelogLogFilePath != null) {
         PureLogFileAppenderHook.install(purelogLogFilePath, s, clientFilterSupplier);
         PureLogFileAppenderHook.ensureAttached();
@@ -420,7 +420,10 @@ public final class AppenderHook {
     @Override
     public void println(final String s) {
       capture(s);
-      super.println(s);
+      synchronized (this) {
+        super.print(s);
+        super.println();
+      }
     }
 
     @Override
