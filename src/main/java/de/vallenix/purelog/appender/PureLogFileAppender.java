@@ -5,6 +5,8 @@ import de.vallenix.purelog.core.LogSettings;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -16,6 +18,13 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.FileAppender;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
+import org.apache.logging.log4j.core.appender.rolling.DirectWriteRolloverStrategy;
+import org.apache.logging.log4j.core.appender.rolling.action.Action;
+import org.apache.logging.log4j.core.appender.rolling.action.DeleteAction;
+import org.apache.logging.log4j.core.appender.rolling.action.Duration;
+import org.apache.logging.log4j.core.appender.rolling.action.IfFileName;
+import org.apache.logging.log4j.core.appender.rolling.action.IfLastModified;
+import org.apache.logging.log4j.core.appender.rolling.action.PathCondition;
 import org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.DefaultConfiguration;
@@ -108,7 +117,7 @@ public final class PureLogFileAppender {
 
         final boolean append = settings.isPurelogLogAppend();
         final boolean rotate = settings.isPurelogLogRotateDaily(); // verwendet als sessionRolling
-        // This value is passed on as the rollover strategy's max.
+        // This value sets the age in days after which dated files are deleted.
         final int keepDays = settings.getPurelogLogKeepDays();
 
         return create(appenderName, serverRoot, append, rotate, keepDays, filter, configuration);
@@ -133,7 +142,7 @@ public final class PureLogFileAppender {
 
             if (sessionRolling) {
                 final String base       = stripLogSuffix(serverRoot);
-                final String activeFile = resolveFileName(serverRoot, true); // <base>-YYYY-MM-DD.log
+                // Without a file name the appender writes directly to <base>-YYYY-MM-DD.log of the current day.
                 // The %d{yyyy-MM-dd} token sets the rollover unit to one day. With interval 1 and
                 // modulate, rollover falls on day boundaries.
                 final String filePattern = base + "-%d{yyyy-MM-dd}.log";
@@ -145,8 +154,21 @@ public final class PureLogFileAppender {
 
                 // If cfg is null, a new DefaultConfiguration is built here and another one for the
                 // appender.
-                final DefaultRolloverStrategy strat = DefaultRolloverStrategy.newBuilder()
-                        .withMax(String.valueOf(rollingKeepDays))
+                final Action[] deleteOld;
+                if (rollingKeepDays > 0) {
+                    final Path basePath = Paths.get(base).toAbsolutePath();
+                    final String glob = basePath.getFileName() + "-????-??-??.log";
+                    deleteOld = new Action[] { DeleteAction.createDeleteAction(
+                            basePath.getParent().toString(), false, 1, false, null,
+                            new PathCondition[] {
+                                    IfFileName.createNameCondition(glob, null),
+                                    IfLastModified.createAgeCondition(Duration.parse("P" + rollingKeepDays + "D"))
+                            }, null, cfg != null ? cfg : new DefaultConfiguration()) };
+                } else {
+                    deleteOld = null;
+                }
+                final DirectWriteRolloverStrategy strat = DirectWriteRolloverStrategy.newBuilder()
+                        .withCustomActions(deleteOld)
                         .withConfig(cfg != null ? cfg : new DefaultConfiguration())
                         .build();
 
@@ -156,7 +178,6 @@ public final class PureLogFileAppender {
                 final RollingFileAppender rfa = RollingFileAppender.newBuilder()
                         .setName(appenderName)
                         .setConfiguration(cfg != null ? cfg : new DefaultConfiguration())
-                        .withFileName(activeFile)
                         .withFilePattern(filePattern)
                         .withAppend(true)
                         .withPolicy(policy)
@@ -190,7 +211,7 @@ public final class PureLogFileAppender {
 
     /**
      * Returns false when there is no core LoggerContext or the layout field cannot be set. The
-     * appender is restarted in either case.
+     * appender's start() is called in either case.
      */
     public static boolean applyPattern(Appender appender, String pattern) {
         if (appender == null) return false;
@@ -209,9 +230,8 @@ public final class PureLogFileAppender {
                     .withCharset(StandardCharsets.UTF_8)
                     .build();
 
-            // The layout is swapped only while the appender is stopped. start() runs even if the
+            // The layout is swapped while the appender keeps running. start() runs even if the
             // swap failed.
-            try { appender.stop(); } catch (Throwable ignore) {}
             boolean ok = setLayoutReflectively(appender, layout);
             try { appender.start(); } catch (Throwable ignore) {}
             return ok;
