@@ -67,6 +67,13 @@ public final class PureLogLogWriter {
         // Calling start again while running does nothing. Being synchronized with shutdown, the
         // check and the thread creation cannot interleave with a stop.
         if (running.get()) return;
+        // A writer thread left over from a timed-out shutdown still uses the files, so no second
+        // thread is started next to it.
+        Thread old = thread;
+        if (old != null && old.isAlive()) {
+            try { de.vallenix.purelog.api.PureLogDebug.log( de.vallenix.purelog.api.PureLogDebug.Target.NEW_FILE, "WARN", "purelog", Thread.currentThread().getName(), "PureLog/LogWriter", "vorheriger Writer-Thread laeuft noch, Thread wird nicht gestartet.", true); } catch (Throwable ignored) {}
+            return;
+        }
         // Without a queue or primary target no thread is created, so running stays false.
         if (queue == null || primaryTarget == null) {
             try { de.vallenix.purelog.api.PureLogDebug.log( de.vallenix.purelog.api.PureLogDebug.Target.NEW_FILE, "WARN", "purelog", Thread.currentThread().getName(), "PureLog/LogWriter", "queue oder targetFile null, Thread wird nicht gestartet.", true); } catch (Throwable ignored) {}
@@ -83,17 +90,17 @@ public final class PureLogLogWriter {
         running.set(false);
         Thread t = thread;
         if (t != null) {
-            t.interrupt();
             try {
-                // Waits at most 2 s for the drain. The thread is a daemon, so a late one does not
-                // keep the JVM alive.
+                // Waits at most 2 s for the drain, then interrupts. The thread is a daemon, so a
+                // late one does not keep the JVM alive.
                 t.join(2_000L);
             } catch (InterruptedException ie) {
                 // Restores the caller's interrupt flag instead of swallowing it.
                 Thread.currentThread().interrupt();
             }
+            if (t.isAlive()) t.interrupt();
         }
-        thread = null;
+        if (t == null || !t.isAlive()) thread = null;
     }
 
     public boolean isRunning() { return running.get(); }
@@ -137,15 +144,15 @@ public final class PureLogLogWriter {
                     // While entries keep arriving, flushes happen at most once per
                     // FLUSH_INTERVAL_MS (1000 ms) instead of after every line.
                     if (now - lastFlush >= FLUSH_INTERVAL_MS) {
-                        try { primaryWriter.flush(); } catch (IOException ignored) {}
-                        if (debugWriter != null) { try { debugWriter.flush(); } catch (IOException ignored) {} }
+                        flushWriter(primaryWriter);
+                        flushWriter(debugWriter);
                         lastFlush = now;
                     }
                 } else {
                     // An empty poll flushes first, so lines written so far reach the file before
                     // the 20 ms sleep.
-                    try { primaryWriter.flush(); } catch (IOException ignored) {}
-                    if (debugWriter != null) { try { debugWriter.flush(); } catch (IOException ignored) {} }
+                    flushWriter(primaryWriter);
+                    flushWriter(debugWriter);
                     lastFlush = System.currentTimeMillis();
                     try {
                         Thread.sleep(POLL_SLEEP_MS);
@@ -159,8 +166,8 @@ public final class PureLogLogWriter {
             }
             // Final flush for lines written since the last periodic flush; close in finally also
             // covers the error path.
-            try { primaryWriter.flush(); } catch (IOException ignored) {}
-            if (debugWriter != null) { try { debugWriter.flush(); } catch (IOException ignored) {} }
+            flushWriter(primaryWriter);
+            flushWriter(debugWriter);
         } catch (Throwable t) {
             try { de.vallenix.purelog.api.PureLogDebug.log( de.vallenix.purelog.api.PureLogDebug.Target.NEW_FILE, "WARN", "purelog", Thread.currentThread().getName(), "PureLog/LogWriter", "Writer-Fehler: " + t, true); } catch (Throwable ignored) {}
         } finally {
@@ -195,6 +202,15 @@ public final class PureLogLogWriter {
         } catch (Throwable t) {
             droppedCount.incrementAndGet();
             try { de.vallenix.purelog.api.PureLogDebug.log( de.vallenix.purelog.api.PureLogDebug.Target.NEW_FILE, "WARN", "purelog", Thread.currentThread().getName(), "PureLog/LogWriter", "Eintrag verworfen: " + t, true); } catch (Throwable ignored) {}
+        }
+    }
+
+    private static void flushWriter(BufferedWriter writer) {
+        if (writer == null) return;
+        try {
+            writer.flush();
+        } catch (IOException ex) {
+            try { de.vallenix.purelog.api.PureLogDebug.log( de.vallenix.purelog.api.PureLogDebug.Target.NEW_FILE, "WARN", "purelog", Thread.currentThread().getName(), "PureLog/LogWriter", "Flush fehlgeschlagen, gepufferte Zeilen verloren: " + ex, true); } catch (Throwable ignored) {}
         }
     }
 
