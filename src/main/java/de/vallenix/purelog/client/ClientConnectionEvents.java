@@ -8,6 +8,8 @@ import de.vallenix.purelog.network.AccessCheckRequestPacket;
 import de.vallenix.purelog.network.ServerFilterRequestPacket;
 import de.vallenix.purelog.network.ServerLogUpdatePacket;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public final class ClientConnectionEvents {
 
     private ClientConnectionEvents() {}
@@ -71,6 +73,8 @@ public final class ClientConnectionEvents {
      */
     private static volatile boolean watchdogCancelledLocal = false;
 
+    private static final AtomicInteger watchdogGeneration = new AtomicInteger();
+
     /**
      * Only the check after the sleep is skipped. The watchdog thread still runs out its full 15s.
      */
@@ -79,18 +83,19 @@ public final class ClientConnectionEvents {
     }
 
     /**
-     * Each call starts a new thread, and they all share one cancel flag. Resetting the flag here
-     * re-arms any earlier watchdog that is still sleeping.
+     * Each call starts a new thread, and they all share one cancel flag. An earlier watchdog that
+     * is still sleeping is superseded by the newer generation and does nothing when it wakes.
      */
     private static void scheduleServerModWatchdog() {
         watchdogCancelledLocal = false;
+        final int generation = watchdogGeneration.incrementAndGet();
         Thread t = new Thread(() -> {
             try { Thread.sleep(15_000L); } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 return;
             }
             try {
-                if (watchdogCancelledLocal) return;
+                if (watchdogCancelledLocal || generation != watchdogGeneration.get()) return;
                 // If ANY response (Access or Sync) arrived, we are fine.
                 if (PureSync.isServerModPresent()) return;
                 // Sending is disabled only while the role is still UNKNOWN. Any known role keeps
