@@ -142,14 +142,14 @@ public final class ClientServerLogMirror {
 
     /** True wenn der Spiegel fuer die angegebene Quelle das Limit erreicht hat. */
     public static synchronized boolean isAtLimit(String sourceName) {
-        SourceData sd = sources.get(sourceName == null ? "latest.log" : sourceName);
+        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
         if (sd == null) return false;
         return sd.ram.size() >= maxLines();
     }
 
     /** Aeltester Eintrag im Spiegel (oder null wenn leer). */
     public static synchronized Instant oldestTimestamp(String sourceName) {
-        SourceData sd = sources.get(sourceName == null ? "latest.log" : sourceName);
+        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
         if (sd == null || sd.ram.isEmpty()) return null;
         LogEntry first = sd.ram.peekFirst();
         return first == null ? null : first.time();
@@ -243,13 +243,13 @@ public final class ClientServerLogMirror {
 
     /** Byte-Position direkt nach dem letzten synchronisierten Eintrag (Resume-Anker). */
     public static synchronized long lastByteOffset(String sourceName) {
-        SourceData sd = sources.get(sourceName == null ? "latest.log" : sourceName);
+        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
         return sd == null ? -1L : sd.lastByteOffset;
     }
 
     /** Liefert eine Kopie aller Eintraege der angegebenen Quelle. */
     public static synchronized List<LogEntry> snapshot(String sourceName) {
-        SourceData sd = sources.get(sourceName == null ? "latest.log" : sourceName);
+        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
         if (sd == null) return new ArrayList<>();
         // A copy is returned, so callers can iterate without holding the class lock.
         return new ArrayList<>(sd.ram);
@@ -257,30 +257,30 @@ public final class ClientServerLogMirror {
 
     /** Anzahl geladener Zeilen pro Quelle. */
     public static synchronized int size(String sourceName) {
-        SourceData sd = sources.get(sourceName == null ? "latest.log" : sourceName);
+        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
         return sd == null ? 0 : sd.ram.size();
     }
 
     /** Revision-Zaehler (inkrementiert bei jeder Aenderung) fuer UI-Cache-Invalidation. */
     public static synchronized long revision(String sourceName) {
-        SourceData sd = sources.get(sourceName == null ? "latest.log" : sourceName);
+        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
         // An unknown source returns -1. A slot that has never changed returns 0.
         return sd == null ? -1L : sd.revision;
     }
 
     public static synchronized int totalReceived(String sourceName) {
-        SourceData sd = sources.get(sourceName == null ? "latest.log" : sourceName);
+        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
         return sd == null ? 0 : sd.totalReceived;
     }
 
     /** Letzter bekannter Server-Zeitstempel. */
     public static synchronized long lastTimestamp(String sourceName) {
-        SourceData sd = sources.get(sourceName == null ? "latest.log" : sourceName);
+        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
         return sd == null ? -1L : sd.lastTimestamp;
     }
 
     public static synchronized long lastOffset(String sourceName) {
-        SourceData sd = sources.get(sourceName == null ? "latest.log" : sourceName);
+        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
         return sd == null ? -1L : sd.lastOffset;
     }
 
