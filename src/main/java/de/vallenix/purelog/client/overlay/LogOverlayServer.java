@@ -223,7 +223,7 @@ public final class LogOverlayServer {
             contentH = textH;
         }
         int raw = contentH + BASE_PAD * 2;
-        return Math.max(1, raw - BASE_PAD * 2);
+        return Math.max(1, raw);
     }
 
     private static String buildPlainText(LogSettings s, Counts c, boolean showDebug) {
