@@ -948,8 +948,9 @@ public final class LogCommand {
                         de.vallenix.purelog.internal.puresync.PureSync.network().sendToServer(
                                 new de.vallenix.purelog.network.ServerLogSettingsChangePacket(op.toJson()));
                     }
-                } catch (Throwable ignored) {
-                    // defensive
+                } catch (Throwable t) {
+                    src.sendFailure(textTranslatable("purelog.config.err.send_failed").value());
+                    return 0;
                 }
                 // The lang key is built from the key and the value. For example, "rotate" with
                 // false gives "purelog.config.rotate.off".
@@ -1008,7 +1009,10 @@ public final class LogCommand {
                         de.vallenix.purelog.internal.puresync.PureSync.network().sendToServer(
                                 new de.vallenix.purelog.network.ServerLogSettingsChangePacket(op.toJson()));
                     }
-                } catch (Throwable ignored) {}
+                } catch (Throwable t) {
+                    src.sendFailure(textTranslatable("purelog.config.err.send_failed").value());
+                    return 0;
+                }
             } else {
                 persistAndApply(mod, true);
             }
@@ -1120,7 +1124,10 @@ public final class LogCommand {
                         de.vallenix.purelog.internal.puresync.PureSync.network().sendToServer(
                                 new de.vallenix.purelog.network.ServerLogSettingsChangePacket(op.toJson()));
                     }
-                } catch (Throwable ignored) {}
+                } catch (Throwable t) {
+                    src.sendFailure(textTranslatable("purelog.config.err.send_failed").value());
+                    return 0;
+                }
             } else {
                 persistAndApply(mod, true);
             }
