@@ -269,7 +269,7 @@ public final class LogFilter {
      */
     private static FilterPattern compileEntry(String input, boolean regex, LogLevel level, String mod) {
         // Builds a user entry: no profile IDs, active, no override flag. findCoverageOfNew,
-        // findAllCoveragesOfNew, replaceCovered and updateById use this form.
+        // findAllCoveragesOfNew and replaceCovered use this form.
         return compileEntry(input, regex, level, mod, Collections.<Integer>emptyList(), true, false);
     }
 
@@ -765,7 +765,8 @@ public final class LogFilter {
                     || (oldMod != null && oldMod.equalsIgnoreCase(normalizedNewMod)));
         if (unchanged) return MutationResult.NO_CHANGE;
         // Neuen Entry bauen.
-        FilterPattern replacement = compileEntry(newValue, newRegex, newLevel, normalizedNewMod);
+        FilterPattern replacement = compileEntry(newValue, newRegex, newLevel, normalizedNewMod,
+                oldEntry.profileIds(), oldEntry.active(), oldEntry.isProfileOverridesDefault());
         if (replacement == null) return MutationResult.INVALID_VALUE;
         // Coverage-Prüfung wie beim Anlegen.
         boolean coveredBy = false;

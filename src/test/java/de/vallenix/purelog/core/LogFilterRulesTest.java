@@ -62,4 +62,19 @@ class LogFilterRulesTest {
         assertFalse(loaded.accept(line(LogLevel.ERROR, "x", "boom")));
         assertTrue(loaded.accept(line(LogLevel.WARN, "x", "hello")));
     }
+
+    @Test
+    void editingARuleKeepsItsSwitchAndProfiles() {
+        LogFilter f = new LogFilter();
+        assertEquals(LogFilter.AddResult.ADDED,
+                f.addPattern("Can't keep up!", false, null, null, java.util.List.of(2), true, false));
+        assertEquals(LogFilter.MutationResult.OK, f.setPatternActive(1, false));
+        assertEquals(LogFilter.MutationResult.OK,
+                f.updatePatternById(1, null, null, false, "Can't keep up", null, null));
+        LogFilter.FilterPattern edited = f.patterns().get(0);
+        assertEquals("Can't keep up", edited.original());
+        assertFalse(edited.active());
+        assertEquals(java.util.List.of(2), edited.profileIds());
+        assertTrue(f.accept(line(LogLevel.WARN, "x", "Can't keep up! Running 2000ms")));
+    }
 }
