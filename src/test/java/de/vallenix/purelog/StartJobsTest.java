@@ -19,11 +19,13 @@ class StartJobsTest {
     void clientStartCapturesBackfillsLatestLogAndPrunesOldDays(@TempDir Path dir) throws Exception {
         write(dir.resolve("config/purelog/settings.json"), "{\"purelogLogEnabled\": true}");
         write(dir.resolve("logs/purelog-2000-01-01.log"), "old\n");
-        String out = run(dir, "client", "log WARN othermod Hello capture", "join", "/purelog status", "wait 1500");
+        String out = run(dir, "client", "log WARN othermod Hello capture",
+                "log WARN net.minecraft.world Found a missing id from the world: 12", "join", "/purelog status", "wait 1500");
         assertTrue(Integer.parseInt(chat(out, "purelog.status.line").group(4)) > 0, out);
         String purelog = read(dir.resolve("logs/purelog.log"));
         assertTrue(purelog.contains("[origin:LatestLogBackfill]"), purelog);
         assertTrue(purelog.contains("[origin:othermod] Hello capture"), purelog);
+        assertTrue(purelog.contains("[mod:minecraft] [source:Render thread] [origin:net.minecraft.world] Found a missing id"), purelog);
         assertFalse(Files.exists(dir.resolve("logs/purelog-2000-01-01.log")));
     }
 

@@ -71,10 +71,10 @@ public final class ModDetection {
       // Special case: Vanilla "Found a missing id from the world" is emitted by the game and
       // should always be tagged as minecraft, never treated as a mod-specific issue.
       String specialMsg = entry.message();
-      // The trailing '!' makes this a different string from the plain "minecraft" hint added
+      // This is the same string as the plain "minecraft" hint added
       // below. This early return also skips all mod matching.
       if (specialMsg != null && specialMsg.contains("Found a missing id from the world")) {
-         out.add("minecraft!");
+         out.add("minecraft");
          return out;
       }
 
