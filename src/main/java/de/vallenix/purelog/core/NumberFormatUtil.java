@@ -16,11 +16,11 @@ public final class NumberFormatUtil {
     private NumberFormatUtil() {
     }
 
-    public static String format(long value) {
+    public static synchronized String format(long value) {
         return INTEGER_FORMAT.format(value);
     }
 
-    public static String format(int value) {
+    public static synchronized String format(int value) {
         return INTEGER_FORMAT.format(value);
     }
 }
