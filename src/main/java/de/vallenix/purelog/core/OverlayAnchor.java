@@ -1,5 +1,7 @@
 package de.vallenix.purelog.core;
 
+import java.util.Locale;
+
 /**
  * Neun Anker-Positionen für Overlays: Ecken, Kantenmitten und Mitte des Bildschirms.
  */
@@ -23,7 +25,7 @@ public enum OverlayAnchor {
      */
     public static OverlayAnchor fromString(String s) {
         if (s == null) return TOP_LEFT;
-        String t = s.trim().toUpperCase();
+        String t = s.trim().toUpperCase(Locale.ROOT);
         for (OverlayAnchor a : values()) {
             if (a.name().equals(t)) return a;
         }
