@@ -256,13 +256,14 @@ public final class ProfileRegistry {
     public static String displayName(Profile p) {
         if (p == null) return "";
         String key = "purelog.profile.name." + p.id();
-        // A name from the file that differs from the translation, ignoring case, wins. A lookup
-        // that returns the key itself means there is no translation, and then the file name is
-        // used.
+        // A name from the file that differs from the translation, ignoring case, wins, unless it
+        // is the "Profil " + id placeholder. A lookup that returns the key itself means there is
+        // no translation, and then the file name is used.
         String localized = ((PSComponent) PureSync.textTranslatable(key).value()).getString();
         boolean hasLocalized = localized != null && !localized.isEmpty() && !localized.equals(key);
         if (hasLocalized) {
-            if (p.name() != null && !p.name().isEmpty() && !p.name().equalsIgnoreCase(localized)) {
+            if (p.name() != null && !p.name().isEmpty() && !p.name().equalsIgnoreCase(localized)
+                    && !p.name().equals("Profil " + p.id())) {
                 return p.name();
             }
             return localized;
