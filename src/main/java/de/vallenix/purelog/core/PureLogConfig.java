@@ -511,7 +511,9 @@ public final class PureLogConfig {
             // Broken JSON is skipped silently here. settings.json is repaired only through
             // loadLogSettings.
             if (!isValidJson(raw)) return;
-            JsonObject o = new JsonParser().parse(raw).getAsJsonObject();
+            JsonElement root = new JsonParser().parse(raw);
+            if (root == null || !root.isJsonObject()) return;
+            JsonObject o = root.getAsJsonObject();
             // Format mit Stufe-Enum.
             if (o.has("simulateAccessLevel") && o.get("simulateAccessLevel").isJsonPrimitive()) {
                 // simulateAccessLevel takes precedence, and the legacy boolean is read only when
