@@ -131,11 +131,13 @@ public final class PureLogRetention {
 
             // Copied back into the same file, not moved over it: the live writer keeps the file
             // open and goes on appending to it.
-            try (OutputStream out = Files.newOutputStream(file)) {
-                Files.copy(temp, out);
-            }
-            Files.delete(temp);
+            // Ab dem Kuerzen ist die Temp-Datei die einzige Kopie und bleibt bei Fehlern erhalten.
+            Path keptCopy = temp;
             temp = null;
+            try (OutputStream out = Files.newOutputStream(file)) {
+                Files.copy(keptCopy, out);
+            }
+            Files.delete(keptCopy);
 
         } catch (IOException ex) {
             // best-effort: nur auf stderr melden
