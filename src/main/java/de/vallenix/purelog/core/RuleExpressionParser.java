@@ -118,6 +118,9 @@ public final class RuleExpressionParser {
             sb.append("mod:").append(mod).append(' ');
         }
         if (value != null && !value.isEmpty()) {
+            // A value that parse() would read differently, e.g. one with a "level:" word, is
+            // marked with text: so it is read back verbatim.
+            if (!value.equals(parse(value).value)) sb.append("text:");
             sb.append(value);
         }
         return sb.toString().trim();
