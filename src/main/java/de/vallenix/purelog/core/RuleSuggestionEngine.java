@@ -44,27 +44,27 @@ public final class RuleSuggestionEngine {
         addIfNew(out, "purelog.rulesuggest.2.title", "purelog.rulesuggest.2.desc",
             message, false, null, null);
 
-        // In the replacement, "\\" yields a literal backslash. Example: "took 15ms in 3 tries"
-        // becomes "took \d+ms in \d+ tries".
-        String noDigits = DIGITS.matcher(message).replaceAll("\\d+");
-        if (!noDigits.equals(message)) {
+        // The text around the numbers is quoted. Example: "took 15ms in 3 tries" becomes
+        // "\Qtook \E\d+\Qms in \E\d+\Q tries\E".
+        String noDigits = replaceQuoted(DIGITS, message, "\\d+");
+        if (noDigits != null) {
             addIfNew(out, "purelog.rulesuggest.3.title", "purelog.rulesuggest.3.desc",
                 noDigits, true, null, null);
         }
 
         // Any run of 36 hex digits or hyphens counts, not only well-formed UUIDs.
-        String noUuids = UUID_LIKE.matcher(message).replaceAll("[0-9a-fA-F-]{36}");
-        if (!noUuids.equals(message)) {
+        String noUuids = replaceQuoted(UUID_LIKE, message, "[0-9a-fA-F-]{36}");
+        if (noUuids != null) {
             addIfNew(out, "purelog.rulesuggest.4.title", "purelog.rulesuggest.4.desc",
                 noUuids, true, null, null);
         }
 
-        // Quoted so dots and hyphens in the word match literally; \b anchors it at word
-        // boundaries.
+        // Quoted so dots and hyphens in the word match literally; \b anchors its start and (?!\w)
+        // its end at word boundaries.
         String firstWord = firstMeaningfulWord(message);
         String wordRegex = firstWord == null
             ? null
-            : "\\b" + java.util.regex.Pattern.quote(firstWord) + "\\b";
+            : "\\b" + java.util.regex.Pattern.quote(firstWord) + "(?!\\w)";
 
         String       mod         = null;
         // The entry's own mod wins. Any failure reading it falls back to deriving the mod from the
@@ -128,6 +128,22 @@ public final class RuleSuggestionEngine {
         }
 
         return out;
+    }
+
+    /** Quotes the text around each match of {@code p} and puts {@code regex} in place of each match, or {@code null} if none. */
+    private static String replaceQuoted(Pattern p, String s, String regex) {
+        Matcher m = p.matcher(s);
+        StringBuilder sb = new StringBuilder();
+        int last = 0;
+        boolean found = false;
+        while (m.find()) {
+            found = true;
+            sb.append(Pattern.quote(s.substring(last, m.start()))).append(regex);
+            last = m.end();
+        }
+        if (!found) return null;
+        sb.append(Pattern.quote(s.substring(last)));
+        return sb.toString();
     }
 
     /** First match of {@link #WORD} that contains a letter, or {@code null}. */

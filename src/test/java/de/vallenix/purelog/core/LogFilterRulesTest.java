@@ -77,4 +77,20 @@ class LogFilterRulesTest {
         assertEquals(java.util.List.of(2), edited.profileIds());
         assertTrue(f.accept(line(LogLevel.WARN, "x", "Can't keep up! Running 2000ms")));
     }
+
+    @Test
+    void suggestedRulesFilterTheLineTheyCameFrom() {
+        LogEntry clicked = line(LogLevel.WARN, "x",
+                "Loading... player 123e4567-e89b-12d3-a456-426614174000 (slot 3) took 15ms");
+        int regexRules = 0;
+        for (RuleSuggestion s : RuleSuggestionEngine.suggest(clicked, java.util.List.of(clicked))) {
+            if (!s.isRegex()) continue;
+            LogFilter f = new LogFilter();
+            assertEquals(LogFilter.AddResult.ADDED, f.addPattern(s.value(), true, s.level(), s.mod()), s.value());
+            assertFalse(f.accept(clicked), s.titleKey() + ": " + s.value());
+            regexRules++;
+        }
+        // Numbers, the UUID and the first word each give a regex rule.
+        assertEquals(3, regexRules);
+    }
 }
