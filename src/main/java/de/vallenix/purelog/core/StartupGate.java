@@ -69,7 +69,13 @@ public final class StartupGate {
             }
             if (overflowPending == 0) Files.deleteIfExists(overflowFile);
         } catch (IOException | UncheckedIOException ex) {
+            System.err.println("[PureLog] StartupGate: Overflow nicht lesbar: " + ex);
             overflowPending = 0;
+            try {
+                Files.deleteIfExists(overflowFile);
+            } catch (IOException ignored) {
+                overflowFile = null;
+            }
         }
     }
 
