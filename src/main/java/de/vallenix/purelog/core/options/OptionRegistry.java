@@ -212,7 +212,12 @@ public final class OptionRegistry {
             broken.put("entry#" + idx, "Feld 'order' fehlt.");
             return null;
         }
-        b.order(obj.get("order").getAsInt());
+        try {
+            b.order(obj.get("order").getAsInt());
+        } catch (NumberFormatException e) {
+            broken.put("entry#" + idx, "Feld 'order' ist keine Zahl.");
+            return null;
+        }
 
         switch (kind) {
             case OPTION: return parseOption(obj, b, idx, broken);
