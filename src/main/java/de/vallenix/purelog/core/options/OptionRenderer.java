@@ -448,14 +448,15 @@ public final class OptionRenderer {
     DropdownWidget dd = (DropdownWidget) widgetCache.get(key);
     if (dd == null) {
       // The cached widget keeps this lambda from the frame that created it, so the index is
-      // resolved against the dyn and valuesDyn lists captured then, not against lists rebuilt on
-      // later frames.
+      // resolved against the dynamic options read again at selection time, matching the labels
+      // rebuilt on each frame.
       dd = new DropdownWidget(idx -> {
         String newValue;
-        if (dyn != null && !dyn.isEmpty()) {
+        List<OptionRegistry.DynamicOption> dynNow = OptionRegistry.dynamicOptionsFor(e.field());
+        if (dynNow != null && !dynNow.isEmpty()) {
           // Out-of-range indices are ignored, and no value is written.
-          if (idx < 0 || idx >= valuesDyn.size()) return;
-          newValue = valuesDyn.get(idx);
+          if (idx < 0 || idx >= dynNow.size()) return;
+          newValue = dynNow.get(idx).value;
         } else {
           if (idx < 0 || idx >= e.optionValues().size()) return;
           newValue = e.optionValues().get(idx);
