@@ -44,11 +44,11 @@ public final class PseudoListState {
      * Speichert einen Snapshot des aktuellen Werte-Zustands.
      */
     public void captureSnapshot() {
-        // Null text is stored as an empty string and other values are trimmed.
+        // Null and empty text is skipped and other values are trimmed.
         initialSnapshot.clear();
         for (Row r : rows) {
             String t = r.box.text();
-            initialSnapshot.add(t == null ? "" : t.trim());
+            if (t != null && !t.trim().isEmpty()) initialSnapshot.add(t.trim());
         }
     }
 
