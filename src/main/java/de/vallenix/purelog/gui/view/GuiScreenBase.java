@@ -904,7 +904,9 @@ public class GuiScreenBase implements PSScreen {
         // Warn-Icon: Settings oeffnen + Anker auf NotAus setzen
         if (in.wasLeftClick(warnIconX, warnIconY, warnIconW, warnIconH)) {
             state.clearSettingsAnchor();
-            newSettingsTab.resetOnOpen();
+            if (!state.isNewSettingsOpen()) {
+                newSettingsTab.resetOnOpen();
+            }
             // The warn icon opens settings scrolled to the "notaus" anchor.
             newSettingsTab.setPendingAnchor("notaus");
             state.setNewSettingsOpen(true);
