@@ -299,7 +299,7 @@ public final class AggregatViewDialog {
         sortBtnW = SORT_BTN_W;
         sortBtnH = FIELD_H;
         // The "to" box takes the remaining width up to the sort button, but never less than 60 px.
-        int availableToW = Math.max(60, innerRight - 8 - sortBtnW - toX);
+        int availableToW = Math.max(60, sortBtnX - 8 - toX);
         toBox.setBounds(toX, bodyY, availableToW, FIELD_H);
         toBox.render(r, in);
 
