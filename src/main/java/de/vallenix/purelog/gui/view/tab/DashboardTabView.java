@@ -366,9 +366,9 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
         if (now - lastRefreshMs < REFRESH_INTERVAL_MS) return;
         lastRefreshMs = now;
 
-        long rev = computeRevision();
-        // The revision only detects change: if nothing feeding it moved, the tables keep last
-        // rebuild's numbers, including Tab B's window counts.
+        // The current refresh interval is folded in so Tab B's sliding window keeps moving even
+        // when no new entries arrive.
+        long rev = computeRevision() * 31L + now / REFRESH_INTERVAL_MS;
         if (rev == lastRevision) return;
         lastRevision = rev;
         rebuild();
@@ -1427,7 +1427,7 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
         if (s == null) return "purelog";
         return switch (s.getTop5ClientSource()) {
             case PURELOG -> "purelog";
-            case LATEST  -> "latest";
+            case LATEST  -> s.isLatestLogMemoryEnabled() ? "latest" : "purelog";
             default -> throw new IllegalStateException("Unexpected value");
         };
     }
@@ -1437,7 +1437,8 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
         if (s == null) return "server_purelog";
         return switch (s.getTop5ServerSource()) {
             case SERVER_PURELOG -> "server_purelog";
-            case SERVER_DEBUG   -> "server_debug";
+            case SERVER_DEBUG   -> ClientServerLogMirror.size("purelog-debug.log") > 0
+                ? "server_debug" : "server_purelog";
             default -> throw new IllegalStateException("Unexpected value");
         };
     }
