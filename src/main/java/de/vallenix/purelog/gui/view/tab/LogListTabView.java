@@ -189,6 +189,10 @@ public final class LogListTabView {
         lastCountFiltered = visibleEntries.size();
         LogTableRenderer.bumpLayoutEpoch();
         clampScroll();
+        if (followAfterResult) scrollToLatest();
+        else if (restoreAfterResult) restoreAnchor();
+        followAfterResult = false;
+        restoreAfterResult = false;
         workerBusy = false;
     }
 
@@ -228,6 +232,8 @@ public final class LogListTabView {
      * result to take over.
      */
     private volatile List<LogEntry> pendingVisible = null;
+    private boolean followAfterResult = false;
+    private boolean restoreAfterResult = false;
     private volatile boolean workerBusy = false;
     private volatile long workerStartMs = 0L;
     private static final long SPINNER_DELAY_MS = 100L;
@@ -512,8 +518,8 @@ public final class LogListTabView {
         applyCriteria();
         // Auto-follow happens only when the view was already at the newest end; otherwise the
         // first visible row is kept in place.
-        if (autoFollow && atBoundary) scrollToLatest();
-        else restoreAnchor();
+        followAfterResult = autoFollow && atBoundary;
+        restoreAfterResult = !followAfterResult;
     }
 
     /**
@@ -524,10 +530,12 @@ public final class LogListTabView {
     private void onToggleOrder() {
         refreshIfDue();
         boolean wasAtBoundary = isAtBoundary();
+        if (!wasAtBoundary) captureAnchor();
         toggleGlobalLogOrder();
         applyCriteria();
-        if (wasAtBoundary) scrollToLatest();
-        else restoreAnchor();
+        // Scroll and anchor are applied once the re-sorted list is taken over.
+        followAfterResult = wasAtBoundary;
+        restoreAfterResult = !wasAtBoundary;
     }
 
     /**
@@ -656,7 +664,7 @@ public final class LogListTabView {
         // time, unlike the filtered path below. Toggling a filter on or off can therefore change
         // the order of entries whose timestamps are out of sequence in the source.
         if (searchEmpty && fromEmpty && toEmpty) {
-            List<LogEntry> src = allEntries;
+            List<LogEntry> src = new ArrayList<>(allEntries);
             final boolean ascending = isGlobalLogOrderAscending();
             startWorker(() -> {
                 List<LogEntry> out = new ArrayList<>(src.size());
@@ -669,7 +677,7 @@ public final class LogListTabView {
             return;
         }
 
-        List<LogEntry> src = allEntries;
+        List<LogEntry> src = new ArrayList<>(allEntries);
         final boolean ascending = isGlobalLogOrderAscending();
         final LogFilterCriteria crit = criteria.snapshot();
         startWorker(() -> {
