@@ -89,12 +89,6 @@ public final class LogTableRenderer {
     private static final int COL_ZUSATZ  = 5;
     private static final int COL_MESSAGE = 6;
 
-    /**
-     * Holds the widths from the most recent getOrComputeCols call in any instance. Header hit
-     * tests and dropdown anchoring read this, not the per-instance cachedCols.
-     */
-    private static volatile int[] SHARED_COLS = null;
-
     private static volatile long LAYOUT_EPOCH = 0L;
 
     private long lastLayoutEpoch = -1L;
@@ -122,7 +116,7 @@ public final class LogTableRenderer {
     private static long cellKey(LogEntry e, int col, int timeMode) {
         long id = System.identityHashCode(e);
         long modeBits = (long) (timeMode & 0x3) << 32;
-        return (id & 0xFFFFFFFFL) << 40
+        return (id & 0xFFFFFFFFL)
              | ((long) (col & 0x07)) << 37
              | modeBits;
     }
@@ -174,6 +168,8 @@ public final class LogTableRenderer {
     private int dropdownScrollPx = 0;
 
     private static final int DROPDOWN_MAX_ROWS = 12;
+
+    private int dropdownVisibleRows = DROPDOWN_MAX_ROWS;
 
     private static final float DROPDOWN_MAX_PANEL_RATIO = 0.5f;
 
@@ -275,7 +271,7 @@ public final class LogTableRenderer {
         if (cachedCols == null
                 || lastLayoutEpoch != LAYOUT_EPOCH
                 || !colsKey.equals(cachedColsKey)) {
-            colsRaw = getOrComputeCols(colsKey, entries, r, showDate, useMillis, safeScale, w, msgMinPx);
+            colsRaw = getOrComputeCols(colsKey, entries, r, showDate, useMillis, safeScale, w - V_SCROLLBAR_W, msgMinPx);
             cachedCols = colsRaw;
             cachedColsKey = colsKey;
             lastLayoutEpoch = LAYOUT_EPOCH;
@@ -301,10 +297,10 @@ public final class LogTableRenderer {
         final int totalContentW = acc;
         cachedTotalContentW = totalContentW;
 
-        // Compared against w, not viewW. The vertical scrollbar strip is always cut off the right
-        // side, whether or not it is drawn.
-        final int localHScrollbarH = (totalContentW > w) ? H_SCROLLBAR_H : 0;
+        // Compared against viewW, which the message column fills. The vertical scrollbar strip is
+        // always cut off the right side, whether or not it is drawn.
         final int viewW = Math.max(1, w - V_SCROLLBAR_W);
+        final int localHScrollbarH = (totalContentW > viewW) ? H_SCROLLBAR_H : 0;
         final int bodyY = y + headerH;
         final int bodyH = Math.max(1, h - headerH - localHScrollbarH);
 
@@ -510,9 +506,7 @@ public final class LogTableRenderer {
         int remaining = viewW - usedNonMessage;
         int messageW = (remaining >= msgMinPx) ? remaining : msgMinPx;
 
-        int[] result = new int[] { colTimeW, colLevelW, modW, srcW, origW, zusatzW, messageW };
-        SHARED_COLS = result;
-        return result;
+        return new int[] { colTimeW, colLevelW, modW, srcW, origW, zusatzW, messageW };
     }
 
     private boolean hasAnyZusatz(List<LogEntry> entries) {
@@ -607,9 +601,6 @@ public final class LogTableRenderer {
         // dropdownScrollPx counts rows, not pixels. It is the index of the first value shown.
         int rows = Math.min(DROPDOWN_MAX_ROWS, dropdownValues.size());
         final int totalRows = dropdownValues.size();
-        final int maxScroll = Math.max(0, totalRows - rows);
-        if (dropdownScrollPx > maxScroll) dropdownScrollPx = maxScroll;
-        if (dropdownScrollPx < 0) dropdownScrollPx = 0;
 
         // The height is the reset row, up to 12 value rows and 2 px of border. With 14 px rows
         // that is 14 + 168 + 2 = 184. It is cut to the space left in the table, but never below
@@ -646,6 +637,10 @@ public final class LogTableRenderer {
         int valuesY = resetLy + DROPDOWN_RESET_ROW_H + 1;
         int valuesAvailableH = finalH - DROPDOWN_RESET_ROW_H - 3;
         int visibleRows = Math.max(1, valuesAvailableH / dropdownRowH);
+        dropdownVisibleRows = visibleRows;
+        final int maxScroll = Math.max(0, totalRows - visibleRows);
+        if (dropdownScrollPx > maxScroll) dropdownScrollPx = maxScroll;
+        if (dropdownScrollPx < 0) dropdownScrollPx = 0;
         for (int i = 0; i < visibleRows; i++) {
             int idx = i + dropdownScrollPx;
             if (idx >= totalRows) break;
@@ -778,10 +773,10 @@ public final class LogTableRenderer {
                 return true;
             }
             int valuesY = dropdownY + 1 + DROPDOWN_RESET_ROW_H + 1;
-            // The hit area spans 12 rows even when fewer values are listed. The index check below
+            // The hit area spans the value rows drawn in the last frame. The index check below
             // rejects clicks past the last value.
             if (in.isMouseOver(dropdownX + 1, valuesY, dropdownW - 2,
-                    dropdownRowH * DROPDOWN_MAX_ROWS)) {
+                    dropdownRowH * dropdownVisibleRows)) {
                 int rowIdx = (in.mouseY() - valuesY) / dropdownRowH + dropdownScrollPx;
                 if (rowIdx >= 0 && rowIdx < dropdownValues.size()) {
                     String v = dropdownValues.get(rowIdx);
@@ -800,7 +795,7 @@ public final class LogTableRenderer {
             }
             int sbX = dropdownX + dropdownW - 4;
             if (in.mouseX() >= sbX && in.mouseX() <= sbX + 3
-                    && in.mouseY() >= valuesY && in.mouseY() <= valuesY + dropdownRowH * DROPDOWN_MAX_ROWS) {
+                    && in.mouseY() >= valuesY && in.mouseY() <= valuesY + dropdownRowH * dropdownVisibleRows) {
                 dropdownDragging = true;
                 dropdownDragStartMouseY = in.mouseY();
                 dropdownDragStartOffset = dropdownScrollPx;
@@ -872,7 +867,7 @@ public final class LogTableRenderer {
         // is the model column index 0-6, not the display position.
         if (in.mouseY() < cachedListY - headerH) return -1;
         if (in.mouseY() >= cachedListY) return -1;
-        int[] cols = SHARED_COLS;
+        int[] cols = cachedCols;
         if (cols == null) return -1;
         int relX = in.mouseX() - cachedListX + hScrollPx;
         int[] order = (cols[5] > 0)
@@ -888,7 +883,7 @@ public final class LogTableRenderer {
     }
 
     private int headerAnchorX(int col) {
-        int[] cols = SHARED_COLS;
+        int[] cols = cachedCols;
         if (cols == null) return cachedListX;
         int[] order = (cols[5] > 0)
                 ? new int[] { 0, 1, 2, 3, 4, 5, 6 }
@@ -902,7 +897,7 @@ public final class LogTableRenderer {
     }
 
     private int headerAnchorW(int col) {
-        int[] cols = SHARED_COLS;
+        int[] cols = cachedCols;
         if (cols == null) return 100;
         return Math.max(80, cols[col]);
     }
@@ -917,7 +912,7 @@ public final class LogTableRenderer {
         if (dropdownDragging) {
             if (!in.isLeftMouseDown()) { dropdownDragging = false; return false; }
             int totalRows = dropdownValues.size();
-            int visibleRows = DROPDOWN_MAX_ROWS;
+            int visibleRows = dropdownVisibleRows;
             int max = Math.max(0, totalRows - visibleRows);
             if (max <= 0) return true;
 
@@ -972,12 +967,12 @@ public final class LogTableRenderer {
 
     public boolean mouseScrolled(GuiInput in, double delta) {
         if (openFilterDropdownCol >= 0) {
-            int valuesH = dropdownRowH * DROPDOWN_MAX_ROWS;
+            int valuesH = dropdownRowH * dropdownVisibleRows;
             int totalH = DROPDOWN_RESET_ROW_H + valuesH + 2;
             if (in.isMouseOver(dropdownX, dropdownY, dropdownW, totalH)) {
                 // Moves one row per wheel event, whatever the size of delta.
                 dropdownScrollPx -= (int) Math.signum(delta);
-                int max = Math.max(0, dropdownValues.size() - DROPDOWN_MAX_ROWS);
+                int max = Math.max(0, dropdownValues.size() - dropdownVisibleRows);
                 if (dropdownScrollPx > max) dropdownScrollPx = max;
                 if (dropdownScrollPx < 0) dropdownScrollPx = 0;
                 return true;
