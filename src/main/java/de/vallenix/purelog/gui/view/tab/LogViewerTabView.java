@@ -172,6 +172,7 @@ public abstract class LogViewerTabView implements TabView {
         criteria.setSearchSyntaxEnabled(syntaxEnabled);
         applyCriteria();
         scrollToLatestSilently();
+        scrollToLatestOnResult = true;
     }
 
     /** Handler fuer Klicks auf eine Log-Zeile. */
@@ -287,6 +288,13 @@ public abstract class LogViewerTabView implements TabView {
         // The table layout is invalidated whenever the visible list is replaced.
         LogTableRenderer.bumpLayoutEpoch();
         clampScroll();
+        if (scrollToLatestOnResult) {
+            scrollToLatestOnResult = false;
+            scrollToLatestSilently();
+        } else {
+            restoreAnchor();
+        }
+        anchorKey = null;
         workerBusy = false;
     }
 
@@ -347,6 +355,9 @@ public abstract class LogViewerTabView implements TabView {
     /** Key of the entry at top of visible list, for order-toggle anchoring. */
     private String anchorKey = null;
 
+    /** When true, the next taken-over worker result scrolls to the newest row. */
+    private boolean scrollToLatestOnResult = false;
+
     /**
      * startAsyncLoad is called before the buttons are assigned. It only touches fields set by
      * field initializers: tableRenderer, the text boxes and the lock.
@@ -389,15 +400,17 @@ public abstract class LogViewerTabView implements TabView {
         // end from bottom to top. If the view was at the newest end, it stays there after the
         // flip.
         boolean wasAtBoundary = isAtBoundary();
+        if (wasAtBoundary) {
+            anchorKey = null;
+            scrollToLatestOnResult = true;
+        } else {
+            scrollToLatestOnResult = false;
+            // The anchor is restored once the re-sorted list is taken over. If no visible entry
+            // has that key, the offset stays where it was.
+            captureAnchor();
+        }
         LogListTabView.toggleGlobalLogOrder();
         applyCriteria();
-        if (wasAtBoundary) {
-            scrollToLatest();
-        } else {
-            // restoreAnchor does nothing when anchorKey is null. It also does nothing when no
-            // visible entry has that key, in which case the offset stays where it was.
-            restoreAnchor();
-        }
     }
 
     /**
@@ -424,7 +437,7 @@ public abstract class LogViewerTabView implements TabView {
             this.showDate = st.showDate;
             lastMirrorRevision = -1L;
             lastMirrorSize = -1;
-            initialLoadDone = true;
+            initialLoadDone = false;
             lastRefreshMs = 0;
             scrollOffsetPx = 0;
             anchorKey = null;
@@ -487,6 +500,7 @@ public abstract class LogViewerTabView implements TabView {
                             applyCriteria();
                             // Jump to latest row.
                             scrollToLatestSilently();
+                            scrollToLatestOnResult = true;
                         }
                         loading = false;
                     }
@@ -576,6 +590,7 @@ public abstract class LogViewerTabView implements TabView {
             lastDisplayGeneration = d.generation;
             applyCriteria();
             scrollToLatestSilently();
+            scrollToLatestOnResult = true;
             return;
         }
         if (dec.kind == PureLogState.ReloadDecision.Kind.NEED_POPUP) {
@@ -637,6 +652,7 @@ public abstract class LogViewerTabView implements TabView {
             reader = localReader;
             applyCriteria();
             scrollToLatestSilently();
+            scrollToLatestOnResult = true;
         } catch (Throwable ignored) {
         }
     }
@@ -677,6 +693,7 @@ public abstract class LogViewerTabView implements TabView {
                 }
                 applyCriteria();
                 scrollToLatestSilently();
+                scrollToLatestOnResult = true;
             }
             if (initialLoadDone) loading = false;
             return;
@@ -700,6 +717,7 @@ public abstract class LogViewerTabView implements TabView {
             allEntries.addAll(data.entries);
             applyCriteria();
             scrollToLatestSilently();
+            scrollToLatestOnResult = true;
         }
     }
 
@@ -771,7 +789,7 @@ public abstract class LogViewerTabView implements TabView {
         if (searchEmpty && fromEmpty && toEmpty) {
             // With every filter empty, nothing is sorted. The worker only copies allEntries in its
             // stored order and reverses it for descending display.
-            List<LogEntry> src = allEntries;
+            List<LogEntry> src = new ArrayList<>(allEntries);
             final boolean ascending = isGlobalLogOrderAscending();
             startWorker(() -> {
                 List<LogEntry> out = new ArrayList<>(src.size());
@@ -783,7 +801,7 @@ public abstract class LogViewerTabView implements TabView {
         }
 
         // Filter and sort outside the render thread.
-        List<LogEntry> src = allEntries;
+        List<LogEntry> src = new ArrayList<>(allEntries);
         final boolean ascending = isGlobalLogOrderAscending();
         // The job filters against a snapshot of the criteria, so typing while it runs does not
         // change the rules halfway through a pass.
@@ -1875,6 +1893,7 @@ public abstract class LogViewerTabView implements TabView {
             lastDisplayGeneration = d.generation;
             applyCriteria();
             scrollToLatestSilently();
+            scrollToLatestOnResult = true;
             return true;
         }
         if (in.wasLeftClick(clientReloadNoX, clientReloadNoY, clientReloadNoW, clientReloadNoH)) {
