@@ -138,9 +138,10 @@ public final class LogfileTabView implements TabView {
             case LATEST:         return latestEnabled();
             case PURELOG:        return true;
             case SERVER_PURELOG: return serverAllowed();
-            // The server debug tab can only be chosen once the mirrored debug log has data.
-            case SERVER_DEBUG:   return serverAllowed()
-                                     && ClientServerLogMirror.size("purelog-debug.log") > 0;
+            // The server debug tab can only be chosen once the mirrored debug log has data. While
+            // it is open it stays selectable, so a refresh that empties the mirror keeps it.
+            case SERVER_DEBUG:   return serverAllowed() && (active == Sub.SERVER_DEBUG
+                                     || ClientServerLogMirror.size("purelog-debug.log") > 0);
         }
         // Reached only if a constant is added to Sub without a case here.
         throw new IllegalStateException("Unexpected value");
@@ -310,7 +311,7 @@ public final class LogfileTabView implements TabView {
         lastX = x; lastY = y; lastW = w; lastH = h;
         // Server visibility and the debug mirror size can change between frames, so the active tab
         // is re-checked on every frame.
-        ensureActiveSelectable();
+        if (active == null || !isSelectable(active)) reloadActiveSource();
 
         r.drawRect(x, y, w, h, 0x80000000);
         r.drawBorder(x, y, w, h, 1, COLOR_BORDER);
