@@ -1075,7 +1075,7 @@ public abstract class RuleListTabView implements TabView {
         int templateTotalH = sectionHeaderH + templateListH;
         // The user table gets whatever is left, but never less than a header plus one row (34 px).
         int userTotalH     = Math.max(HEADER_H + LINE_HEIGHT,
-                availableH - templateTotalH - TABLE_GAP);
+                availableH - templateTotalH - TABLE_GAP - sectionHeaderH);
 
         int cursorY = afterSubBarY;
 
@@ -1227,7 +1227,7 @@ public abstract class RuleListTabView implements TabView {
 
         boolean sortByStatus = t.sortColumn == SortColumn.STATUS;
         String statusArrow = sortByStatus
-                ? (t.sortAscending ? " \u25BC" : " \u25BC")
+                ? (t.sortAscending ? " \u25B2" : " \u25BC")
                 : "";
         r.drawText(statusLabel + statusArrow, statusTextX, statusTextY, COLOR_HEADER_TEXT);
         r.drawText(valueDisplay, valueX, statusTextY, COLOR_STATUS_VALUE);
