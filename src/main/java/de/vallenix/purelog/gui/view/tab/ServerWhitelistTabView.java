@@ -86,6 +86,7 @@ public final class ServerWhitelistTabView implements TabView {
     // interactive regions
     private int openRoleRowIndex = -1;
     private int openRoleRowX, openRoleRowY, openRoleRowW;
+    private WhitelistEntry openRoleEntry = null;
 
     /**
      * Fixed-size hit-box tables, refilled on each render. delRowIndex maps each box back to its
@@ -513,7 +514,7 @@ public final class ServerWhitelistTabView implements TabView {
      */
     private final DropdownWidget roleDropdownForOpen = new DropdownWidget(idx -> {
         if (openRoleRowIndex < 0 || openRoleRowIndex >= shownRows.size()) return;
-        WhitelistEntry e = shownRows.get(openRoleRowIndex);
+        WhitelistEntry e = openRoleEntry;
 
         WhitelistRole[] roles = WhitelistRole.values();
         if (idx >= 0 && idx < roles.length) {
@@ -750,6 +751,8 @@ public final class ServerWhitelistTabView implements TabView {
         // add button
         if (addButton.mouseClicked(in)) return true;
 
+        if (scrollbar.mouseClicked(in)) return true;
+
         // list interactions
         if (in.isMouseOver(lastListX, lastListTop, lastListW, lastListH)) {
             int relY = (in.mouseY() - lastListTop) + scrollOffsetPx;
@@ -774,6 +777,7 @@ public final class ServerWhitelistTabView implements TabView {
                 int roleColX = lastListX + lastListW - ROLE_COL_W - DEL_COL_W;
                 if (in.mouseX() >= roleColX && in.mouseX() < roleColX + ROLE_COL_W) {
                     openRoleRowIndex = idx;
+                    openRoleEntry = e;
                     openRoleRowX = roleColX;
                     // The dropdown opens directly below the clicked row, in screen coordinates at
                     // the current scroll offset.
@@ -788,8 +792,6 @@ public final class ServerWhitelistTabView implements TabView {
                 return true;
             }
         }
-
-        if (scrollbar.mouseClicked(in)) return true;
 
         return true;
     }
