@@ -968,6 +968,8 @@ public final class SettingsTabView implements TabView {
                 // isDirty call is included.
                 try { cleanupEmptyPseudoModRows(); applyPseudoModRowsToEditClient(); } catch (Throwable ignored) {}
                 try { cleanupEmptyServerPseudoModRows(); applyServerPseudoModRowsToServerSettings(); } catch (Throwable ignored) {}
+                de.vallenix.purelog.core.LogSettings ssReal = realServer();
+                if (ssReal != null) ssReal.copyFrom(editServer);
                     de.vallenix.purelog.core.SettingsSaver.save(
                         editClient, mod.getServerLogSettingsNew(), mod);
                 // The snapshot is re-taken after saving, so the saved values become the new
@@ -1012,10 +1014,12 @@ public final class SettingsTabView implements TabView {
         /** Drops unsaved changes; a no-op when nothing is dirty,
          *  so callers can fire it blindly. */
         public void discardChanges() {
-                // Only the client and server drafts are reset here. The server snapshot is not
-                // copied back and the entry profile is not restored, unlike the Discard button.
+                // The client and server drafts are reset and the server settings are restored from
+                // the snapshot. The entry profile is not restored, unlike the Discard button.
                 if (isDirty()) {
                         refreshEditCopyFromReal();
+                        de.vallenix.purelog.core.ServerLogSettings srvNow = realServerNew();
+                        if (srvNow != null && serverSettingsSnapshot != null) srvNow.copyFrom(serverSettingsSnapshot);
                         rebuildWidgetValues();
                 }
         }
@@ -3275,6 +3279,7 @@ if (hasServerEditAccess()) {
         if (c == null) return false;
         LogSettings e = this.editClient;
         if (e == null) return false;
+        LogSettings sr = realServer();
         return switch (fieldName) {
             case "latestLogFileEnabled" -> c.isLatestLogFileEnabled() != e.isLatestLogFileEnabled();
             case "latestLogMemoryEnabled" -> c.isLatestLogMemoryEnabled() != e.isLatestLogMemoryEnabled();
@@ -3308,11 +3313,11 @@ if (hasServerEditAccess()) {
             case "overlayWindowMinutes" -> c.getOverlayWindowMinutes() != e.getOverlayWindowMinutes();
             case "overlaySource" -> c.getOverlaySource() != e.getOverlaySource();
             case "overlayClientShowFilterHits" -> c.isOverlayClientShowFilterHits() != e.isOverlayClientShowFilterHits();
-            case "overlayServerVisible" -> c.isOverlayServerVisible() != e.isOverlayServerVisible();
-            case "overlayServerFontScalePct" -> c.getOverlayServerFontScalePct() != e.getOverlayServerFontScalePct();
-            case "overlayServerTransparency" -> c.getOverlayServerTransparency() != e.getOverlayServerTransparency();
-            case "overlayServerWindowMinutes" -> c.getOverlayServerWindowMinutes() != e.getOverlayServerWindowMinutes();
-            case "overlayServerSource" -> c.getOverlayServerSource() != e.getOverlayServerSource();
+            case "overlayServerVisible" -> sr != null && sr.isOverlayServerVisible() != editServer.isOverlayServerVisible();
+            case "overlayServerFontScalePct" -> sr != null && sr.getOverlayServerFontScalePct() != editServer.getOverlayServerFontScalePct();
+            case "overlayServerTransparency" -> sr != null && sr.getOverlayServerTransparency() != editServer.getOverlayServerTransparency();
+            case "overlayServerWindowMinutes" -> sr != null && sr.getOverlayServerWindowMinutes() != editServer.getOverlayServerWindowMinutes();
+            case "overlayServerSource" -> sr != null && sr.getOverlayServerSource() != editServer.getOverlayServerSource();
             case "notAusActive" -> c.isNotAusActive() != e.isNotAusActive();
             case "notAusWindowMinutes" -> c.getNotAusWindowMinutes() != e.getNotAusWindowMinutes();
             case "notAusThreshold" -> c.getNotAusThreshold() != e.getNotAusThreshold();
@@ -3748,8 +3753,8 @@ if (hasServerEditAccess()) {
                 }
             }
             // Bounded by both the row count and the hit-box array length, so rows beyond the 512th
-            // get no delete or edit hit area.
-            for (int i = 0; i < pseudoModRows.size() && i < rowDelX.length; i++) {
+            // get no delete or edit hit area. Only rows drawn in the last frame are tested.
+            for (int i = pseudoModFirstVisibleRow; i < pseudoModVisibleRowEnd && i < pseudoModRows.size() && i < rowDelX.length; i++) {
                 if (input.wasLeftClick(rowDelX[i], rowDelY[i], rowDelW, rowDelH)) {
                     // Loeschen nur bei aktivem Masterschalter.
                     if (!pseudoEnabled) return true;
@@ -3760,6 +3765,7 @@ if (hasServerEditAccess()) {
                     // The index is checked again after the commit, so removal is skipped if the
                     // list no longer holds that position.
                     if (removeIdx < pseudoModRows.size()) pseudoModRows.remove(removeIdx);
+                    applyPseudoModRowsToEditClient();
                     rebuildPseudoModRows();
                     return true;
                 }
@@ -3805,6 +3811,7 @@ if (hasServerEditAccess()) {
                         applyServerPseudoModRowsToServerSettings();
                         int removeIdx = i;
                         if (removeIdx < serverPseudoModRows.size()) serverPseudoModRows.remove(removeIdx);
+                        applyServerPseudoModRowsToServerSettings();
                         rebuildServerPseudoModRows();
                         return true;
                     }
@@ -4012,6 +4019,9 @@ if (hasServerEditAccess()) {
         if (isPreviewActive()) {
             return previewClientXBox.isFocused() || previewClientYBox.isFocused()
                 || previewServerXBox.isFocused() || previewServerYBox.isFocused();
+        }
+        for (PseudoModRow row : pseudoModRows) {
+            if (row.box.isFocused()) return true;
         }
         for (PseudoModRow row : serverPseudoModRows) {
             if (row.box.isFocused()) return true;
@@ -4420,6 +4430,8 @@ if (hasServerEditAccess()) {
         // One extra row is drawn so a partly scrolled row at the bottom still appears. For
         // example, rowScroll 20 gives firstVisible 1, and that row's ly = y - 2.
         int visible = (listH / rowH) + 1;
+        pseudoModFirstVisibleRow = firstVisible;
+        pseudoModVisibleRowEnd = Math.min(pseudoModRows.size(), firstVisible + visible);
         for (int i = 0; i < visible; i++) {
             int idx = firstVisible + i;
             if (idx >= pseudoModRows.size()) break;
@@ -4667,6 +4679,9 @@ if (hasServerEditAccess()) {
      * row is hovered.
      */
     private int pseudoModHoveredRow = -1;
+    /** Index range of client pseudo-mod rows drawn in the last frame (end exclusive). */
+    private int pseudoModFirstVisibleRow = 0;
+    private int pseudoModVisibleRowEnd = 0;
 
     private void drawIcon(GuiRenderer r, PSResource icon, int x, int y, int size, boolean enabled) {
         if (!enabled) {
