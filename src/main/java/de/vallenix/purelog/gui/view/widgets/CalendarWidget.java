@@ -611,6 +611,7 @@ public final class CalendarWidget {
                 // Feldleib (Fokus)
                 if (in.wasLeftClick(fX, fieldsY, TIME_FIELD_W, TIME_FIELD_H)) {
                     if (isLeft) activeTimeFieldLeft = i; else activeTimeFieldRight = i;
+                    readoutFromFocused = false; readoutToFocused = false;
                     return true;
                 }
                 // ▼ unter Feld
@@ -957,10 +958,10 @@ public final class CalendarWidget {
 
         switch (key) {
             case 65 -> { selA = 0; selB = txt.length(); cur = txt.length(); writeReadout(isLeft, txt, cur, selA, selB); return true; }
-            case 67 -> { if (hasSel(selA, selB)) { int a=Math.min(selA,selB),b=Math.max(selA,selB); in.setClipboard(txt.substring(a,b)); } return true; }
+            case 67 -> { if (hasSel(selA, selB)) { int a=Math.min(Math.min(selA,selB),txt.length()),b=Math.min(Math.max(selA,selB),txt.length()); in.setClipboard(txt.substring(a,b)); } return true; }
             case 88 -> {
                 if (hasSel(selA, selB)) {
-                    int a=Math.min(selA,selB),b=Math.max(selA,selB);
+                    int a=Math.min(Math.min(selA,selB),txt.length()),b=Math.min(Math.max(selA,selB),txt.length());
                     in.setClipboard(txt.substring(a,b));
                     txt=txt.substring(0,a)+txt.substring(Math.min(b,txt.length()));
                     cur=a; selA=-1; selB=-1;
