@@ -65,9 +65,12 @@ public final class LimitIconRequests
     {
         for (Request req : requests)
         {
-            // Each tooltip is drawn right after its own icon, so icons later in the list paint
-            // over it.
+            // All icons are drawn first; tooltips follow in a second pass so no icon paints
+            // over them.
             r.drawTexture(LimitIconWidget.ICON, req.x, req.y, LimitIconWidget.SIZE, LimitIconWidget.SIZE, PSTint.WHITE);
+        }
+        for (Request req : requests)
+        {
             boolean hovered = in.isMouseOver(req.x, req.y, LimitIconWidget.SIZE, LimitIconWidget.SIZE);
             if (hovered)
             {
