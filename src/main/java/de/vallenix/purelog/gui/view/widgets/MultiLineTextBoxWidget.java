@@ -256,6 +256,7 @@ public final class MultiLineTextBoxWidget {
 		int innerH = Math.max(1, h - PADDING_Y * 2);
 
 		buildVisualLines(r, innerW);
+		clampScroll();
 		int lineH = r.textHeight() + LINE_SPACING;
 		// Example: textHeight 9 gives lineH 11; with scrollY 25 the first drawn line is 2, shifted
 		// up by 25 % 11 = 3 px.
