@@ -36,8 +36,8 @@ public final class PixelSpinner {
 		// Example: now % 1000 = 250 gives an angle of π/2.
 		double rotation = (now % ROTATION_PERIOD_MS) / (double) ROTATION_PERIOD_MS * 2 * Math.PI;
 		int baseRgb = baseColor & 0x00FFFFFF;
-		// Lead-Position in [0, STROKE_COUNT), läuft mit der Rotation mit.
-		double rotationIndex = (now % ROTATION_PERIOD_MS) / (double) ROTATION_PERIOD_MS * STROKE_COUNT;
+		// Lead-Position: Strich 0, der mit der Rotation kreist.
+		double rotationIndex = 0.0;
 		for (int i = 0; i < STROKE_COUNT; i++) {
 			double angle = rotation + i * 2 * Math.PI / STROKE_COUNT;
 			// Distanz von diesem Stroke zur aktuellen Lead-Position,
