@@ -389,15 +389,18 @@ public final class SliderWidget
             }
             case RIGHT ->
             {
-                String text = displayText();
-                int textW = r.textWidth(text);
+                int textW = (label.isEmpty() ? 0 : r.textWidth(label + ":") + r.textWidth(" ")) + valueFieldWidth(r);
+                if (editing)
+                {
+                    textW = Math.max(textW, Math.max(60, r.textWidth("999999") + 12));
+                }
                 int textY = y + (Math.max(MIN_TRACK_H, h) - textH) / 2;
 
                 int drawX = x; // left edge of the text
                 renderTextAndValue(r, in, drawX, textY);
 
-                // The track starts after the measured display text plus 6 px. Its x therefore
-                // shifts as the number of digits in the value changes.
+                // The track starts after the label and the fixed-width value slot (or the edit
+                // field while editing) plus 6 px, so its x does not depend on the value's digits.
                 trackX = drawX + textW + 6;
                 trackY = y;
                 trackW = trackFullW;
@@ -409,22 +412,6 @@ public final class SliderWidget
                 // unreachable – exhaustive switch
             }
         }
-    }
-
-    /** Composes the full display string for non-label-row layouts. */
-    private String displayText()
-    {
-        StringBuilder sb = new StringBuilder();
-        if (!label.isEmpty())
-        {
-            sb.append(label).append(':').append(' ');
-        }
-        sb.append(value);
-        if (!suffix.isEmpty())
-        {
-            sb.append(' ').append(suffix);
-        }
-        return sb.toString();
     }
 
     /**
@@ -554,7 +541,7 @@ public final class SliderWidget
         drawArrow(r, in, arrowLeftX, arrowLeftY, arrowLeftW, arrowLeftH, true, enabled && value > min);
 
         // ── Right arrow ───────────────────────────────────────────────────────
-        arrowRightX = trackX + trackW + ARROW_GAP;
+        arrowRightX = trackX + trackW - ARROW_W;
         arrowRightY = arrowY;
         arrowRightW = ARROW_W;
         arrowRightH = arrowH;
