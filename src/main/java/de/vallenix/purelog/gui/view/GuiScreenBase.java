@@ -368,8 +368,8 @@ public class GuiScreenBase implements PSScreen {
         // keys count as released.
         Set<Integer> keys = new HashSet<>();
         try {
-            // GLFW: LEFT, RIGHT, UP, DOWN, BACKSPACE, DELETE, HOME, END
-            int[] probe = new int[]{263, 262, 265, 264, 259, 261, 268, 269};
+            // GLFW: LEFT, RIGHT, UP, DOWN, BACKSPACE, DELETE, HOME, END, LEFT_SHIFT, RIGHT_SHIFT
+            int[] probe = new int[]{263, 262, 265, 264, 259, 261, 268, 269, 340, 344};
             for (int k : probe) {
                 if (PureSync.isGlfwKeyDown(k)) keys.add(k);
             }

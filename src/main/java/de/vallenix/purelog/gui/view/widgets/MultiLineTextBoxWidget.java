@@ -572,8 +572,8 @@ public final class MultiLineTextBoxWidget {
 		}
 		// Repeats are scheduled from now, not from the previous deadline.
 		repeatNextMs = now + REPEAT_RATE_MS;
-		// Repeats always pass mods 0, so they act as unshifted keys.
-		keyPressed(held, 0);
+		// Repeats pass Shift when a Shift key is held, so a held Shift+arrow keeps extending the selection.
+		keyPressed(held, (HeldKeys.isDown(340) || HeldKeys.isDown(344)) ? 1 : 0);
 	}
 
 	// ---- Tasten ------------------------------------------------------------

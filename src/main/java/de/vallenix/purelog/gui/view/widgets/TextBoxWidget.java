@@ -234,7 +234,7 @@ public final class TextBoxWidget {
             }
         } else {
             String visible = text.substring(startIdx, endIdx);
-            int drawX = x + PADDING_X;
+            int drawX = x + PADDING_X + scalePx(r.textWidth(text.substring(0, startIdx)) - scrollOffsetPx);
             if (scale == 1f) {
                 r.drawText(visible, drawX, textY, textColor);
             } else {
@@ -321,8 +321,8 @@ public final class TextBoxWidget {
         }
         if (now < repeatNextMs) return;
         repeatNextMs = now + REPEAT_RATE_MS;
-        // Repeats pass no modifiers, so each repeated step acts like the unshifted key.
-        keyPressed(held, 0);
+        // Repeats pass Shift when a Shift key is held, so a held Shift+arrow keeps extending the selection.
+        keyPressed(held, (HeldKeys.isDown(340) || HeldKeys.isDown(344)) ? 1 : 0);
     }
 
     // ---- Input handlers (return true if consumed) ----
@@ -396,10 +396,10 @@ public final class TextBoxWidget {
 
     private int cursorIndexFromMouseX(int mouseX, GuiRenderer r) {
         int relX = mouseX - (x + PADDING_X);
-        if (relX <= 0) return 0;
+        if (relX <= 0 && scrollOffsetPx <= 0) return 0;
         // Mouse positions are in scaled screen pixels, so they are divided by scale to compare
         // against unscaled text widths.
-        int unscaledRelX = (scale == 1f) ? relX : Math.round(relX / scale);
+        int unscaledRelX = ((scale == 1f) ? relX : Math.round(relX / scale)) + scrollOffsetPx;
         for (int i = 1; i <= text.length(); i++) {
             int wChar = r.textWidth(text.substring(0, i));
             if (unscaledRelX < wChar) {
@@ -522,6 +522,7 @@ public final class TextBoxWidget {
             }
             case 86 -> { // V
                 String clip = in.clipboard();
+                if (clip != null) clip = clip.replaceAll("[\\x00-\\x1F\\x7F]", "");
                 if (clip != null && !clip.isEmpty()) {
                     if (maxLength >= 0) {
                         int selectedLen = hasSelection() ? (selMax() - selMin()) : 0;
