@@ -507,11 +507,11 @@ public abstract class SyncImpl implements Sync {
             // successful call.
             if (networkChannel == null) {
                 if (networkFactory == null) return SyncResult.fail(null, "network(): keine networkFactory gesetzt.");
-                // The channel is stored before ensureRegistered runs. If registration throws,
-                // later calls return the stored channel as ok without calling ensureRegistered
-                // again.
-                networkChannel = networkFactory.createChannel();
-                networkFactory.ensureRegistered(networkChannel);
+                // The channel is stored only after ensureRegistered succeeds. If registration
+                // throws, the next call creates and registers a channel again.
+                PSNetworkChannel channel = networkFactory.createChannel();
+                networkFactory.ensureRegistered(channel);
+                networkChannel = channel;
             }
             return SyncResult.ok(networkChannel);
         } catch (Throwable t) {
@@ -550,7 +550,7 @@ public abstract class SyncImpl implements Sync {
         try {
             // This is the only place lifecycleImpl is created. Until some caller has obtained it
             // here, fireCommonSetup and the server fire* dispatchers do nothing.
-            if (lifecycleImpl == null) lifecycleImpl = new PSLifecycleImpl();
+            synchronized (this) { if (lifecycleImpl == null) lifecycleImpl = new PSLifecycleImpl(); }
             return SyncResult.ok(lifecycleImpl);
         } catch (Throwable t) { return SyncResult.fail(null, "lifecycle(): " + t.getMessage()); }
     }
@@ -558,7 +558,7 @@ public abstract class SyncImpl implements Sync {
     @Override
     public SyncResult<PSClientLifecycle> clientLifecycle() {
         try {
-            if (clientLifecycleImpl == null) clientLifecycleImpl = new PSClientLifecycleImpl();
+            synchronized (this) { if (clientLifecycleImpl == null) clientLifecycleImpl = new PSClientLifecycleImpl(); }
             return SyncResult.ok(clientLifecycleImpl);
         } catch (Throwable t) { return SyncResult.fail(null, "clientLifecycle(): " + t.getMessage()); }
     }
@@ -566,7 +566,7 @@ public abstract class SyncImpl implements Sync {
     @Override
     public SyncResult<PSCommandLifecycle> commandLifecycle() {
         try {
-            if (commandLifecycleImpl == null) commandLifecycleImpl = new PSCommandLifecycleImpl();
+            synchronized (this) { if (commandLifecycleImpl == null) commandLifecycleImpl = new PSCommandLifecycleImpl(); }
             return SyncResult.ok(commandLifecycleImpl);
         } catch (Throwable t) { return SyncResult.fail(null, "commandLifecycle(): " + t.getMessage()); }
     }
@@ -574,7 +574,7 @@ public abstract class SyncImpl implements Sync {
     @Override
     public SyncResult<PSPlayerLifecycle> playerLifecycle() {
         try {
-            if (playerLifecycleImpl == null) playerLifecycleImpl = new PSPlayerLifecycleImpl();
+            synchronized (this) { if (playerLifecycleImpl == null) playerLifecycleImpl = new PSPlayerLifecycleImpl(); }
             return SyncResult.ok(playerLifecycleImpl);
         } catch (Throwable t) { return SyncResult.fail(null, "playerLifecycle(): " + t.getMessage()); }
     }
