@@ -4,9 +4,9 @@ package com.mojang.brigadier.tree;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.ArgumentType;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.Predicate;
 
 public class CommandNode<S> {
@@ -14,7 +14,7 @@ public class CommandNode<S> {
     private final ArgumentType<?> type;
     private final Predicate<S> requirement;
     private Command<S> command;
-    private final List<CommandNode<S>> children = new ArrayList<>();
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
 
     /** type is null for a literal, which matches its name. */
     public CommandNode(String name, ArgumentType<?> type, Predicate<S> requirement, Command<S> command) {
@@ -29,26 +29,23 @@ public class CommandNode<S> {
     }
 
     public CommandNode<S> getChild(String childName) {
-        for (CommandNode<S> c : children) {
-            if (c.name.equals(childName)) return c;
-        }
-        return null;
+        return children.get(childName);
     }
 
-    /** The live list: a node removed from it is gone from the tree. */
+    /** The map's live values view: a node removed from it is gone from the tree. */
     public Collection<CommandNode<S>> getChildren() {
-        return children;
+        return children.values();
     }
 
     /** A child of the same name is merged: the newer command wins, the children are joined. */
     public void addChild(CommandNode<S> node) {
         CommandNode<S> old = getChild(node.name);
         if (old == null) {
-            children.add(node);
+            children.put(node.name, node);
             return;
         }
         if (node.command != null) old.command = node.command;
-        for (CommandNode<S> c : node.children) old.addChild(c);
+        for (CommandNode<S> c : node.children.values()) old.addChild(c);
     }
 
     public Command<S> getCommand() {

@@ -402,14 +402,12 @@ public final class PSCommandFactoryImpl implements PSCommandFactory {
 				// Brigadier merges a literal with an existing child of the same name, so without
 				// this removal old subcommands would survive.
 				if (existing != null) {
-					// Entfernt nur, wenn getChildren() eine Liste liefert
+					// Entfernt ueber die Werte-Ansicht der Kinder-Map
 					Collection<CommandNode<CommandSource>> children =
 							dispatcher.getRoot().getChildren();
-					// If getChildren() returns something other than a List, nothing is removed and
-					// the registration merges.
-					if (children instanceof List) {
-						((List<?>) children).remove(existing);
-					}
+					// Removing from the values view also removes the map entry, so the new node
+					// replaces the old one.
+					children.remove(existing);
 					PSLog.debug("[PureSync] register: alten Knoten /" + rootName + " entfernt");
 				}
 			} catch (Throwable t) {
