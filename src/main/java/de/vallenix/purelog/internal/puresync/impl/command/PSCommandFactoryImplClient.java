@@ -347,10 +347,9 @@ public final class PSCommandFactoryImplClient implements PSCommandFactory {
                         dispatcher.getRoot().getChild(rootName);
                 if (existing != null) {
                     Collection<CommandNode<FabricClientCommandSource>> children = dispatcher.getRoot().getChildren();
-                    // The old root is removed only when getChildren happens to return a List.
-                    // Otherwise the old node stays, and dispatcher.register merges the new tree
-                    // into it by name.
-                    if (children instanceof List) ((List) children).remove(existing);
+                    // The old root is removed through the children view. dispatcher.register then
+                    // adds the new node and replaces the old literal entry by name.
+                    children.remove(existing);
                     PSLog.debug("[PureSync] register: alten Knoten /" + rootName + " entfernt");
                 }
             } catch (Throwable t) {
