@@ -11,9 +11,8 @@ import de.vallenix.purelog.internal.puresync.log.PSLogFileAppenderConfig;
 import de.vallenix.purelog.internal.puresync.log.PSLogFilterHandler;
 import de.vallenix.purelog.internal.puresync.log.PureSyncDebug;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -30,8 +29,14 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.appender.FileAppender;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
-import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
+import org.apache.logging.log4j.core.appender.rolling.DirectWriteRolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy;
+import org.apache.logging.log4j.core.appender.rolling.action.Action;
+import org.apache.logging.log4j.core.appender.rolling.action.DeleteAction;
+import org.apache.logging.log4j.core.appender.rolling.action.Duration;
+import org.apache.logging.log4j.core.appender.rolling.action.IfFileName;
+import org.apache.logging.log4j.core.appender.rolling.action.IfLastModified;
+import org.apache.logging.log4j.core.appender.rolling.action.PathCondition;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.DefaultConfiguration;
 import org.apache.logging.log4j.core.filter.AbstractFilter;
@@ -44,12 +49,6 @@ import org.apache.logging.log4j.core.layout.PatternLayout;
  */
 public final class PSLogAppenderImpl implements PSLogAppender
 {
-    /**
-     * Same day format as the %d{yyyy-MM-dd} rollover pattern, so the active file is named like the
-     * rolled files.
-     */
-    private static final DateTimeFormatter DAY_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-
     private final PSLogAppenderConfig rootConfig;
     private final PSLogFileAppenderConfig fileConfig;
 
@@ -175,23 +174,30 @@ public final class PSLogAppenderImpl implements PSLogAppender
             // verwendet, falls rotateDaily() false ist.
             if (fileConfig.rotateDaily())
             {
-                // Example: filePath "logs/app.log" gives the base "logs/app", the active file
-                // "logs/app-<day>.log", and rolled files with the same shape.
+                // Example: filePath "logs/app.log" gives the base "logs/app". Without a file name
+                // the appender writes straight to "logs/app-<day>.log" of the current day, so the
+                // active file is named like the rolled files.
                 String base = stripLogSuffix(fileConfig.filePath());
-                String activeFile = base + "-" + LocalDate.now().format(DAY_FORMAT) + ".log";
                 String rolloverPattern = base + "-%d{yyyy-MM-dd}.log";
                 // The smallest unit in the file pattern is the day, so interval 1 rolls once per
                 // day; modulate aligns the roll to the day boundary.
                 TimeBasedTriggeringPolicy policy = TimeBasedTriggeringPolicy.newBuilder()
                     .withInterval(1).withModulate(true).build();
-                DefaultRolloverStrategy strategy = DefaultRolloverStrategy.newBuilder()
-                    .withMax(String.valueOf(fileConfig.keepDays()))
+                // Daily files older than keepDays are deleted at each rollover.
+                File baseFile = new File(base).getAbsoluteFile();
+                Action[] cleanup = fileConfig.keepDays() <= 0 ? null : new Action[] {
+                    DeleteAction.createDeleteAction(baseFile.getParent(), false, 1, false, null,
+                        new PathCondition[] {
+                            IfFileName.createNameCondition(baseFile.getName() + "-????-??-??.log", null),
+                            IfLastModified.createAgeCondition(Duration.parse("P" + fileConfig.keepDays() + "D")) },
+                        null, cfg != null ? cfg : new DefaultConfiguration()) };
+                DirectWriteRolloverStrategy strategy = DirectWriteRolloverStrategy.newBuilder()
+                    .withCustomActions(cleanup)
                     .withConfig(cfg != null ? cfg : new DefaultConfiguration())
                     .build();
                 RollingFileAppender rfa = RollingFileAppender.newBuilder()
                     .setName(fileConfig.appenderName())
                     .setConfiguration(cfg != null ? cfg : new DefaultConfiguration())
-                    .withFileName(activeFile)
                     .withFilePattern(rolloverPattern)
                     .withAppend(true)
                     .withPolicy(policy)
