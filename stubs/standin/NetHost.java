@@ -319,8 +319,8 @@ public final class NetHost {
 
     /**
      * Asks each of this side's channels whether it accepts the peer's version of it (NetworkRegistry.ABSENT where the
-     * peer has none). A refused version refuses the connection (the reason is returned); a channel the peer lacks is
-     * switched off for this connection.
+     * peer has none). A refused version refuses the connection (the reason is returned); a channel the peer lacks and
+     * that accepts its absence is switched off for this connection.
      */
     private static String check(Map<String, String> theirs, boolean onClient, Set<String> off) {
         String peer = onClient ? "server" : "client";
@@ -330,8 +330,9 @@ public final class NetHost {
             if (theirs.containsKey(ch.name())) {
                 if (!accepted) return "channel " + ch.name() + ": " + peer + " version " + version + " refused";
             } else {
+                if (!accepted) return "channel " + ch.name() + " missing on the " + peer + ", refused";
                 off.add(ch.name());
-                say("channel " + ch.name() + " missing on the " + peer + (accepted ? "" : " (refused)") + ": switched off");
+                say("channel " + ch.name() + " missing on the " + peer + ": switched off");
             }
         }
         return null;

@@ -11,6 +11,8 @@ import standin.NetHost;
 public class NetworkRegistry {
     /** The version the acceptance predicates are asked about when the peer has no such channel. */
     public static final String ABSENT = "ABSENT";
+    /** The version the client's acceptance predicates are asked about when the server is a vanilla one. */
+    public static final String ACCEPTVANILLA = "ACCEPTVANILLA";
 
     public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> networkProtocolVersion,
                                                  Predicate<String> clientAcceptedVersions,

@@ -163,8 +163,8 @@ public final class PSNetworkFactoryImpl implements PSNetworkFactory {
     static final class PSNetworkChannelImpl implements PSNetworkChannel {
 
         /**
-         * Both accept predicates require exactly this string, so a peer reporting any other
-         * version is refused.
+         * The server predicate requires exactly this string; the client predicate also accepts a
+         * server without the channel. Any other reported version is refused.
          */
         private static final String PROTOCOL_VERSION = "1";
 
@@ -188,7 +188,9 @@ public final class PSNetworkFactoryImpl implements PSNetworkFactory {
             this.inner = NetworkRegistry.newSimpleChannel(
                     channelName,
                     () -> PROTOCOL_VERSION,
-                    version -> PROTOCOL_VERSION.equals(version),
+                    version -> PROTOCOL_VERSION.equals(version)
+                            || NetworkRegistry.ABSENT.equals(version)
+                            || NetworkRegistry.ACCEPTVANILLA.equals(version),
                     version -> PROTOCOL_VERSION.equals(version)
             );
         }
