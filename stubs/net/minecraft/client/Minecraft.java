@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -12,6 +14,7 @@ import net.minecraft.client.network.play.ClientPlayNetHandler;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.LanguageManager;
 import net.minecraft.client.world.ClientWorld;
+import net.minecraft.resources.IResource;
 import net.minecraft.resources.IResourceManager;
 
 import org.apache.logging.log4j.LogManager;
@@ -36,7 +39,11 @@ public class Minecraft {
     private final IResourceManager resourceManager = loc -> {
         URL url = Minecraft.class.getClassLoader().getResource("assets/" + loc.func_110624_b() + "/" + loc.func_110623_a());
         if (url == null) throw new FileNotFoundException(loc.toString());
-        return url::openStream;
+        InputStream in = url.openStream();
+        return new IResource() {
+            @Override public InputStream func_199027_b() { return in; }
+            @Override public void close() throws IOException { in.close(); }
+        };
     };
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread thread;

@@ -10,6 +10,7 @@ import de.vallenix.purelog.internal.puresync.resource.PSResource;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.AbstractGui;
 import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.resources.IResource;
 import net.minecraft.util.ResourceLocation;
 
 /**
@@ -249,7 +250,9 @@ public final class PSIGuiRenderBackendImpl implements PSIGuiRenderBackend {
             // A missing file ends as false, whether the lookup returns null or throws.
             if (mc == null || mc.func_195551_G() == null) return false; // getResourceManager()
             ResourceLocation loc = new ResourceLocation(texture.namespace(), texture.path());
-            return mc.func_195551_G().func_199002_a(loc) != null; // getResource(loc)
+            try (IResource res = mc.func_195551_G().func_199002_a(loc)) { // getResource(loc)
+                return res != null;
+            }
         } catch (Throwable t) {
             return false;
         }
