@@ -182,10 +182,11 @@ public final class PSIWindowBackendImpl implements PSIWindowBackend {
             if (info == null) return "en_us";
             String code   = info.getCode();
             String region = info.getRegion();
-            // An empty language code falls back to "en_us" even when a region is set; otherwise
-            // the region is appended, e.g. code "de" and region "DE" give "de_DE".
+            // An empty language code falls back to "en_us" even when a region is set; a code that
+            // already carries a region (e.g. "de_de") is returned as is; otherwise the region is
+            // appended, e.g. code "de" and region "DE" give "de_DE".
             if (code == null || code.isEmpty()) return "en_us";
-            return (region == null || region.isEmpty()) ? code : code + "_" + region;
+            return (region == null || region.isEmpty() || code.indexOf('_') >= 0) ? code : code + "_" + region;
         } catch (Throwable t) {
             return "en_us";
         }
