@@ -52,11 +52,7 @@ public final class AccessCheckResponsePacket implements PSPacket {
                 PureLog.LOGGER.warn("[PureLog] AccessCheckResponse: Server lieferte keine gueltige Rolle ("
                         + packet.role + "). Client bleibt ohne Server-Zugriff.");
             }
-            if (packet.role == null || packet.role.isEmpty() || "UNKNOWN".equals(packet.role)) {
-                PureLog.LOGGER.warn("[PureLog] AccessCheckResponse: Server lieferte keine gueltige Rolle ("
-                        + packet.role + "). Client bleibt ohne Server-Zugriff.");
-            }
-            // Invalid roles are stored as received; there is no fallback to NONE here.
+            // Invalid roles are stored as received; setRole keeps them UNKNOWN, without server access.
             ClientServerAccess.setRole(packet.role);
             // The dedup key includes the role, so each distinct role gets its own key.
             PureLogDebugDedup.devOnce("accesscheck.role." + packet.role, "AccessCheckResponse: role=" + packet.role);
