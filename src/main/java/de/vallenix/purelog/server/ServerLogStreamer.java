@@ -364,9 +364,12 @@ public final class ServerLogStreamer {
                     byte[] buf = new byte[chunkSize];
                     raf.seek(start);
                     raf.readFully(buf);
-                    pos = start;
+                    // UTF-8-Folgebytes am Blockanfang gehoeren zum Zeichen im vorherigen Block.
+                    int skip = 0;
+                    while (start > 0 && skip < 3 && (buf[skip] & 0xC0) == 0x80) skip++;
+                    pos = start + skip;
 
-                    String chunk = new String(buf, StandardCharsets.UTF_8);
+                    String chunk = new String(buf, skip, chunkSize - skip, StandardCharsets.UTF_8);
                     // The block is prepended to the carry, which holds the start of a line that
                     // runs on into the later block read just before. This rejoins lines that cross
                     // a 64 KiB boundary. parts[0] may still be a partial line, so it becomes the
@@ -435,6 +438,7 @@ public final class ServerLogStreamer {
                 raf.seek(startByteOffset);
                 String line;
                 while ((line = raf.readLine()) != null) {
+                    line = new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                     // Empty lines are skipped, as in the tail read.
                     if (line.isEmpty()) continue;
                     lines.add(capSingleLine(line));
@@ -737,11 +741,11 @@ public final class ServerLogStreamer {
         List<String> batch = new ArrayList<>(st.deltaLines.subList(0, taken));
         List<Long>   baseTs  = new ArrayList<>(st.deltaTimestamps.subList(0, taken));
         ChunkedLine chunks = splitLines(batch);
-        // When every line was dropped as over-long, the buffer is cleared instead of sending an
-        // empty packet.
+        // When every line was dropped as over-long, the taken lines are removed from the buffer
+        // instead of sending an empty packet.
         if (chunks.chunks.isEmpty()) {
-            st.deltaLines.clear();
-            st.deltaTimestamps.clear();
+            st.deltaLines = new ArrayList<>(st.deltaLines.subList(taken, st.deltaLines.size()));
+            st.deltaTimestamps = new ArrayList<>(st.deltaTimestamps.subList(taken, st.deltaTimestamps.size()));
             return;
         }
 
@@ -810,10 +814,16 @@ public final class ServerLogStreamer {
                 String line;
                 boolean firstLineChecked = false;
                 // The read is bounded by the size measured above, so lines appended during this
-                // read wait for the next tick. newOffset moves past every line read, including
-                // skipped ones, so none of them is read again.
+                // read wait for the next tick. newOffset moves past every complete line read,
+                // including skipped ones, so none of them is read again.
                 while (newOffset < size && (line = raf.readLine()) != null) {
-                    newOffset = raf.getFilePointer();
+                    long lineEnd = raf.getFilePointer();
+                    raf.seek(lineEnd - 1);
+                    int lastByte = raf.read();
+                    // Eine Zeile ohne Zeilenende ist noch nicht fertig geschrieben.
+                    if (lastByte != '\n' && lastByte != '\r') break;
+                    newOffset = lineEnd;
+                    line = new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                     if (line.isEmpty()) continue;
                     // Only the first non-empty line after the stored offset is checked. If that
                     // line fails, it is skipped but the offset still moves past it. Every later
@@ -859,7 +869,12 @@ public final class ServerLogStreamer {
             List<String> leftover = new ArrayList<>(raws.subList(taken, raws.size()));
 
             ChunkedLine chunks = splitLines(batch);
-            if (chunks.chunks.isEmpty()) return;
+            if (chunks.chunks.isEmpty()) {
+                // Restliche Zeilen fuer flushDeltaBatch puffern.
+                st.deltaLines = leftover;
+                st.deltaTimestamps = new ArrayList<>(Collections.nCopies(leftover.size(), -1L));
+                return;
+            }
             // Delta lines carry no timestamp.
             List<Long> ts = new ArrayList<>(chunks.chunks.size()); for (int i = 0; i < chunks.chunks.size(); i++) ts.add(-1L);
             LogSyncDebugFile.write("ServerLogStreamer.pushDelta",

@@ -86,9 +86,9 @@ class RemoteServerJobsTest {
             alice.screen("dashboard");
             alice.click("Log files").screen("files");
             assertTrue(alice.click("(S) purelog.log").screen("server-purelog").contains(" Before the join\n"));
-            server.send("log INFO othermod Live after the sync", "log DEBUG othermod Debug after the sync");
+            server.send("log INFO othermod Live after the sync: Grüße", "log DEBUG othermod Debug after the sync");
             alice.send("wait 1500");
-            assertTrue(alice.screen("server-purelog-live").contains(" Live after the sync\n"));
+            assertTrue(alice.screen("server-purelog-live").contains(" Live after the sync: Grüße\n"));
             assertTrue(alice.click("(S) purelog-debug.log").screen("server-debug").contains(" Debug after the sync\n"));
             assertTrue(alice.click("↻").screen("refresh").contains(" Reload server logs?\n"));
             alice.click("OK").send("wait 1500");
