@@ -204,23 +204,23 @@ public final class ServerNotAusGuard {
             }
             // Lese nur die neuen Bytes vom Ende.
             long toRead = size - lastSize;
-            // The cap also keeps the int cast below within array size, since 16 MB fits in an int.
-            if (toRead > 16L * 1024L * 1024L) {
-                // Mehr als 16 MB neu: nicht einlesen, nur Baseline nachziehen.
-                lastSize = size;
-                return 0;
-            }
+            // Read in chunks of at most 16 MB, which also keeps the int casts below within array size.
             long newLines = 0;
             try (RandomAccessFile raf = new RandomAccessFile(file.toFile(), "r")) {
                 raf.seek(lastSize);
-                byte[] buf = new byte[(int) toRead];
-                raf.readFully(buf);
-                for (byte b : buf) {
-                    // Counts '\n' bytes, so a line counts only once its newline is written; a
-                    // partial last line counts on a later tick.
-                    if (b == '\n') {
-                        newLines++;
+                byte[] buf = new byte[(int) Math.min(toRead, 16L * 1024L * 1024L)];
+                long remaining = toRead;
+                while (remaining > 0) {
+                    int n = (int) Math.min(remaining, buf.length);
+                    raf.readFully(buf, 0, n);
+                    for (int i = 0; i < n; i++) {
+                        // Counts '\n' bytes, so a line counts only once its newline is written; a
+                        // partial last line counts on a later tick.
+                        if (buf[i] == '\n') {
+                            newLines++;
+                        }
                     }
+                    remaining -= n;
                 }
             }
             lastSize = size;
