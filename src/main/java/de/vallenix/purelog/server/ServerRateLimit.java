@@ -50,12 +50,15 @@ public final class ServerRateLimit {
         UUID id = player.uuid();
         Map<Kind, Pending> byKind = pending.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
         long now = System.currentTimeMillis();
-        Pending existing = byKind.get(kind);
+        Pending[] prev = new Pending[1];
         // Later submits keep the first deadline. Example: submits at 0, 300 and 900 ms run only
         // the 900 ms action, at about 1000 ms.
-        long dueAt = existing == null ? now + WINDOW_MS : existing.dueAtMs;
-        Pending neu = new Pending(action, dueAt);
-        byKind.put(kind, neu);
+        Pending neu = byKind.compute(kind, (k, old) -> {
+            prev[0] = old;
+            return new Pending(action, old == null ? now + WINDOW_MS : old.dueAtMs);
+        });
+        Pending existing = prev[0];
+        long dueAt = neu.dueAtMs;
         if (existing != null) {
             // Es laeuft schon ein Timer; nur die Action wurde ersetzt.
             return;
