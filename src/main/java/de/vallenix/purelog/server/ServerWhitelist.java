@@ -87,8 +87,21 @@ public final class ServerWhitelist {
             parseInto(raw);
         } catch (IOException ex) {
             PureLog.LOGGER.warn("[PureLog] Whitelist nicht lesbar: {} - {}", file, ex);
+            backupUnloadable(file);
         } catch (Throwable t) {
             PureLog.LOGGER.warn("[PureLog] Whitelist Parse-Fehler: {} - {}", file, t);
+            backupUnloadable(file);
+        }
+    }
+
+    /** Sichert eine nicht ladbare Whitelist-Datei, bevor ein spaeteres Speichern sie ersetzt. */
+    private static void backupUnloadable(Path file) {
+        Path copy = file.resolveSibling(file.getFileName() + "." + System.currentTimeMillis() + ".bak");
+        try {
+            Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+            PureLog.LOGGER.warn("[PureLog] Whitelist-Datei gesichert nach: {}", copy);
+        } catch (IOException ex) {
+            PureLog.LOGGER.warn("[PureLog] Whitelist-Datei nicht sicherbar: {} - {}", copy, ex);
         }
     }
 
