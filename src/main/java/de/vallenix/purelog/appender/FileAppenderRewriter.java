@@ -93,8 +93,8 @@ public final class FileAppenderRewriter {
 			}
 			// These private fields are read by reflection. A null policy or strategy is passed on
 			// to createAppender unchanged.
-			TriggeringPolicy policy = getField((Object) fm, "triggeringPolicy", TriggeringPolicy.class);
-			RolloverStrategy strategy = getField((Object) fm, "rolloverStrategy", RolloverStrategy.class);
+			TriggeringPolicy policy = getField(fm, "triggeringPolicy", TriggeringPolicy.class);
+			RolloverStrategy strategy = getField(fm, "rolloverStrategy", RolloverStrategy.class);
 			String newName = "PureLog_" + old.getName();
 			// Eigenes Block-Layout nutzen.
 			Layout<? extends Serializable> layout = buildLayout(this.cfg, old.getName());

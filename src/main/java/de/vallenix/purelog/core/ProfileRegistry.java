@@ -9,7 +9,6 @@ import com.google.gson.JsonPrimitive;
 
 import de.vallenix.purelog.PureLog;
 import de.vallenix.purelog.internal.puresync.PureSync;
-import de.vallenix.purelog.internal.puresync.text.PSComponent;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -259,7 +258,7 @@ public final class ProfileRegistry {
         // A name from the file that differs from the translation, ignoring case, wins, unless it
         // is the "Profil " + id placeholder. A lookup that returns the key itself means there is
         // no translation, and then the file name is used.
-        String localized = ((PSComponent) PureSync.textTranslatable(key).value()).getString();
+        String localized = PureSync.textTranslatable(key).value().getString();
         boolean hasLocalized = localized != null && !localized.isEmpty() && !localized.equals(key);
         if (hasLocalized) {
             if (p.name() != null && !p.name().isEmpty() && !p.name().equalsIgnoreCase(localized)
@@ -279,7 +278,7 @@ public final class ProfileRegistry {
         if (p == null) return "";
         String key = "purelog.profile.description." + p.id();
         // Same rule as displayName, applied to the description.
-        String localized = ((PSComponent) PureSync.textTranslatable(key).value()).getString();
+        String localized = PureSync.textTranslatable(key).value().getString();
         boolean hasLocalized = localized != null && !localized.isEmpty() && !localized.equals(key);
         if (hasLocalized) {
             if (p.description() != null && !p.description().isEmpty() && !p.description().equalsIgnoreCase(localized)) {
@@ -298,7 +297,7 @@ public final class ProfileRegistry {
     public static String displayHover(Profile p) {
         if (p == null) return null;
         String key = "purelog.profile.hover." + p.id();
-        String localized = ((PSComponent) PureSync.textTranslatable(key).value()).getString();
+        String localized = PureSync.textTranslatable(key).value().getString();
         // A result equal to the key means no hover text exists, so null is returned.
         if (localized == null || localized.isEmpty() || localized.equals(key)) return null;
         return localized;

@@ -359,7 +359,7 @@ public final class ServerLogStreamer {
                     // The block is min(pos, 65536). A 100,000-byte file is read as bytes
                     // 34,464..100,000 first, then 0..34,464.
                     int chunkSize = (int) Math.min(Integer.MAX_VALUE, pos);
-                    chunkSize = (int) Math.min((long) chunkSize, (long) TAIL_CHUNK_BYTES);
+                    chunkSize = Math.min(chunkSize, TAIL_CHUNK_BYTES);
                     long start = pos - chunkSize;
                     byte[] buf = new byte[chunkSize];
                     raf.seek(start);

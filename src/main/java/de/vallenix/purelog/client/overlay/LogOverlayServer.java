@@ -249,7 +249,7 @@ public final class LogOverlayServer {
         int alpha = Math.round(a * 255);
         int tint = (alpha << 24) | 0xFFFFFF;
         h.enableBlend();
-        PSResource icon = (PSResource) PureSync.resource("purelog", "textures/gui/warn_icon_32.png").value();
+        PSResource icon = PureSync.resource("purelog", "textures/gui/warn_icon_32.png").value();
         h.drawTexture(icon, x, y, size, size, tint);
     }
 

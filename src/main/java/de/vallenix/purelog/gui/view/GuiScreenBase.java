@@ -20,7 +20,6 @@ import de.vallenix.purelog.internal.puresync.input.PSGuiInput;
 import de.vallenix.purelog.internal.puresync.render.PSGuiRenderer;
 import de.vallenix.purelog.internal.puresync.render.PSTint;
 import de.vallenix.purelog.internal.puresync.resource.PSResource;
-import de.vallenix.purelog.internal.puresync.text.PSComponent;
 import de.vallenix.purelog.network.ServerLogRequestPacket;
 
 import java.util.ArrayList;
@@ -91,13 +90,13 @@ public class GuiScreenBase implements PSScreen {
 
     // ---- Ressourcen ----
     public static final PSResource SETTINGS_ICON =
-            (PSResource) PureSync.resource("purelog", "textures/gui/settings_icon_32.png").value();
+            PureSync.resource("purelog", "textures/gui/settings_icon_32.png").value();
     public static final PSResource LOGO_ICON =
-            (PSResource) PureSync.resource("purelog", "textures/gui/logo_96.png").value();
+            PureSync.resource("purelog", "textures/gui/logo_96.png").value();
     public static final PSResource WARN_ICON_ACTIVE =
-            (PSResource) PureSync.resource("purelog", "textures/gui/warn_icon_32.png").value();
+            PureSync.resource("purelog", "textures/gui/warn_icon_32.png").value();
     public static final PSResource WARN_ICON_INACTIVE =
-            (PSResource) PureSync.resource("purelog", "textures/gui/warn_icon_32_grey.png").value();
+            PureSync.resource("purelog", "textures/gui/warn_icon_32_grey.png").value();
     private static final long BLINK_PERIOD_MS = 500;
     private static final float BLINK_ALPHA_HIGH = 1.0f;
     private static final float BLINK_ALPHA_LOW  = 0.3f;
@@ -385,8 +384,8 @@ public class GuiScreenBase implements PSScreen {
         // Abdunkelung
         r.drawRect(0, 0, screenW, screenH, 0x80000000);
 
-        String title = ((PSComponent) PureSync.textTranslatable("purelog.settings.dirty.title").value()).getString();
-        String text = ((PSComponent) PureSync.textTranslatable("purelog.settings.dirty.text").value()).getString();
+        String title = PureSync.textTranslatable("purelog.settings.dirty.title").value().getString();
+        String text = PureSync.textTranslatable("purelog.settings.dirty.text").value().getString();
 
         // This geometry must stay identical to the hit boxes in mouseClickedScreen. With boxW 320
         // the three buttons span 3*90+2*10 = 290, so the first button starts 15 px inside the box
@@ -409,9 +408,9 @@ public class GuiScreenBase implements PSScreen {
         int btnX = bx + (boxW - totalW) / 2;
         int btnY = by + boxH - btnH - 16;
 
-        String labelSave = ((PSComponent) PureSync.textTranslatable("purelog.settings.dirty.save").value()).getString();
-        String labelDiscard = ((PSComponent) PureSync.textTranslatable("purelog.settings.dirty.discard").value()).getString();
-        String labelCancel = ((PSComponent) PureSync.textTranslatable("purelog.settings.dirty.cancel").value()).getString();
+        String labelSave = PureSync.textTranslatable("purelog.settings.dirty.save").value().getString();
+        String labelDiscard = PureSync.textTranslatable("purelog.settings.dirty.discard").value().getString();
+        String labelCancel = PureSync.textTranslatable("purelog.settings.dirty.cancel").value().getString();
 
         drawDialogButton(r, in, btnX, btnY, btnW, btnH, labelSave, DIALOG_BTN_SAVE, DIALOG_BTN_SAVE_HOVER);
         drawDialogButton(r, in, btnX + btnW + gap, btnY, btnW, btnH, labelDiscard, DIALOG_BTN_DISCARD, DIALOG_BTN_DISCARD_HOVER);
@@ -451,12 +450,12 @@ public class GuiScreenBase implements PSScreen {
 
     private int computeBrandRight(PSGuiRenderer r) {
         // Layout: LOGO links + zweizeilige Box (Titel oben, Version darunter) + Warnzeichen rechts
-        String title = ((PSComponent) PureSync.textTranslatable("purelog.gui.brand").value()).getString();
+        String title = PureSync.textTranslatable("purelog.gui.brand").value().getString();
         String version = PureLogVersion.display();
         int titleW = r.textWidth(title);
         // The version is drawn at 0.75 scale, so its width is scaled the same way. A 40 px version
         // counts as 30 px here.
-        int versionW = (int) Math.round(r.textWidth(version) * VERSION_SCALE);
+        int versionW = Math.round(r.textWidth(version) * VERSION_SCALE);
         int blockW = Math.max(titleW, versionW);
         // The result is the fixed part 8+30+6+6+20+8 = 78 plus the wider of the title and the
         // scaled version. A title 60 px wide gives 138.
@@ -480,7 +479,7 @@ public class GuiScreenBase implements PSScreen {
             var t = available.get(i);
             // skip Dashboard tab (it is represented by the brand link)
             if (t.id() == TabId.DASHBOARD) continue;
-            int w = r.textWidth(((PSComponent) PureSync.textTranslatable(t.titleKey()).value()).getString()) + TAB_PADDING_X * 2;
+            int w = r.textWidth(PureSync.textTranslatable(t.titleKey()).value().getString()) + TAB_PADDING_X * 2;
             // If the tab would overflow the available limit, move to next row
             if (cx + w > limitX) {
                 cx = tabStartX;
@@ -618,7 +617,7 @@ public class GuiScreenBase implements PSScreen {
         var t = available.get(idx);
         String tooltipKey = t.tooltipKey();
         if (tooltipKey == null || tooltipKey.isEmpty()) return;
-        String text = ((PSComponent) PureSync.textTranslatable(tooltipKey).value()).getString();
+        String text = PureSync.textTranslatable(tooltipKey).value().getString();
         if (text == null || text.isEmpty()) return;
 
         int maxTextW = Math.min(360, screenW - 20);
@@ -679,7 +678,7 @@ public class GuiScreenBase implements PSScreen {
 
         int logoMidY = logoY + LOGO_SIZE / 2;
 
-        String title = ((PSComponent) PureSync.textTranslatable("purelog.gui.brand").value()).getString();
+        String title = PureSync.textTranslatable("purelog.gui.brand").value().getString();
         String version = PureLogVersion.display();
         int titleH = r.textHeight();
         int versionH = Math.round(r.textHeight() * VERSION_SCALE);
@@ -743,7 +742,7 @@ public class GuiScreenBase implements PSScreen {
 
     private void renderNormalTab(PSGuiRenderer r, int x, int y, int tabH, int w,
                                  TabModel t) {
-        String title = ((PSComponent) PureSync.textTranslatable(t.titleKey()).value()).getString();
+        String title = PureSync.textTranslatable(t.titleKey()).value().getString();
         // No tab is highlighted while isSettingsOpen is set.
         boolean active = !state.isSettingsOpen() && t.id() == state.registry().getActive();
         int bg = active ? COLOR_BG_TAB_ACTIVE : COLOR_BG_TAB_INACTIVE;
@@ -775,7 +774,7 @@ public class GuiScreenBase implements PSScreen {
     }
 
     private void drawWarnTooltip(PSGuiRenderer r, PSGuiInput in, int x, int y) {
-        String text = ((PSComponent) PureSync.textTranslatable("purelog.dashboard.notaus.tooltip").value()).getString();
+        String text = PureSync.textTranslatable("purelog.dashboard.notaus.tooltip").value().getString();
         int tw = r.textWidth(text) + 8;
         int th = r.textHeight() + 6;
         int tx = in.mouseX() + 8;
@@ -913,7 +912,7 @@ public class GuiScreenBase implements PSScreen {
             return true;
         }
         // Klick auf Logo, Titel oder Brand-Block öffnet das Dashboard
-        String title = ((PSComponent) PureSync.textTranslatable("purelog.gui.brand").value()).getString();
+        String title = PureSync.textTranslatable("purelog.gui.brand").value().getString();
         int brandBlockRight = warnIconVisible ? (warnIconX - BRAND_TEXT_GAP) : (BRAND_PADDING_X + LOGO_SIZE);
         // Exakt auf den Text-Span bzw. Logo-Block klicken (vertikal oben im Header)
         if (my >= TOP_PAD && my <= (TOP_PAD + LOGO_SIZE)) {

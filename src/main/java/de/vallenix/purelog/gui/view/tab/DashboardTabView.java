@@ -21,7 +21,6 @@ import de.vallenix.purelog.gui.view.widgets.ScrollbarWidget;
 import de.vallenix.purelog.gui.view.widgets.SliderWidget;
 import de.vallenix.purelog.internal.puresync.PureSync;
 import de.vallenix.purelog.internal.puresync.render.PSTint;
-import de.vallenix.purelog.internal.puresync.text.PSComponent;
 
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -742,22 +741,19 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
         int bx = in.mouseX() + 10;
         int by = in.mouseY() + 10;
 
-        String title = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-            de.vallenix.purelog.internal.puresync.PureSync
+        String title = de.vallenix.purelog.internal.puresync.PureSync
                 .textTranslatable("purelog.limit.icon.tooltip.title")
-                .value()).getString();
-        String limitLine = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-            de.vallenix.purelog.internal.puresync.PureSync
+                .value().getString();
+        String limitLine = de.vallenix.purelog.internal.puresync.PureSync
                 .textTranslatable("purelog.limit.icon.tooltip.limit")
-                .value()).getString().replace("{n}", String.valueOf(limit));
+                .value().getString().replace("{n}", String.valueOf(limit));
         String oldestLine = null;
         if (oldest != null) {
             LocalDateTime dt = LocalDateTime.ofInstant(oldest, ZoneId.systemDefault());
             String ts = dt.format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss"));
-            oldestLine = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-                de.vallenix.purelog.internal.puresync.PureSync
+            oldestLine = de.vallenix.purelog.internal.puresync.PureSync
                     .textTranslatable("purelog.limit.icon.tooltip.oldest")
-                    .value()).getString().replace("{ts}", ts);
+                    .value().getString().replace("{ts}", ts);
         }
         java.util.List<String> lines = new java.util.ArrayList<>();
         lines.add(title);
@@ -873,8 +869,7 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
 
         // heading: title left, slider right (only on Tab B).
         String headingKey = isA ? "purelog.dashboard.table.totals" : "purelog.dashboard.table.window";
-        String headingText = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-            de.vallenix.purelog.internal.puresync.PureSync.textTranslatable(headingKey).value())
+        String headingText = de.vallenix.purelog.internal.puresync.PureSync.textTranslatable(headingKey).value()
             .getString();
         r.drawText(headingText, left + 4, top + 4, COLOR_HEADING);
 
@@ -916,19 +911,14 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
 
         // Only Err, Wrn and Dbg have short forms; the Info header always uses the translated text.
         String hErr = useShort ? "Err"
-            : ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-                de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.error").value()).getString();
+            : de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.error").value().getString();
         String hWrn = useShort ? "Wrn"
-            : ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-                de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.warn").value()).getString();
-        String hInf = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-            de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.info").value()).getString();
+            : de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.warn").value().getString();
+        String hInf = de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.info").value().getString();
         String hDbg = useShort ? "Dbg"
-            : ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-                de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.debug").value()).getString();
+            : de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.debug").value().getString();
         // Filtered header with tooltip.
-        String hFlt = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-            de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.dashboard.column.filtered").value()).getString();
+        String hFlt = de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.dashboard.column.filtered").value().getString();
 
         r.drawCenteredText(hErr, colErrX + colNumW / 2, cy + 2, COLOR_ROW_LABEL);
         r.drawCenteredText(hWrn, colWarnX + colNumW / 2, cy + 2, COLOR_ROW_LABEL);
@@ -937,15 +927,13 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
             r.drawCenteredText(hDbg, colDbgX + colNumW / 2, cy + 2, COLOR_ROW_LABEL);
             if (in.isMouseOver(colDbgX, cy, colNumW, ROW_H)) {
                 pendingTooltips.add(new DeferredTooltip(colDbgX, cy, colNumW, ROW_H,
-                    ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-                        de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.dashboard.tooltip.debug").value()).getString()));
+                    de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.dashboard.tooltip.debug").value().getString()));
             }
         }
         r.drawCenteredText(hFlt, colFltX + colNumW / 2, cy + 2, COLOR_ROW_LABEL);
         if (in.isMouseOver(colFltX, cy, colNumW, ROW_H)) {
             pendingTooltips.add(new DeferredTooltip(colFltX, cy, colNumW, ROW_H,
-                ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-                    de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.dashboard.tooltip.filtered").value()).getString()));
+                de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.dashboard.tooltip.filtered").value().getString()));
         }
 
         cy += ROW_H;
@@ -982,8 +970,7 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
                                int colErrX, int colWarnX, int colInfoX, int colDbgX, int colFltX,
                                int colNumW, String sourceKey, boolean isServerRow) {
         // Row label
-        String name = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-            de.vallenix.purelog.internal.puresync.PureSync.textTranslatable(nameKey).value()).getString();
+        String name = de.vallenix.purelog.internal.puresync.PureSync.textTranslatable(nameKey).value().getString();
         r.drawText(name, nameX + 4, cy + 2, isServerRow ? COLOR_SERVER : COLOR_TEXT);
 
         // Limit-Hinweis-Icon hinter dem Namen wenn Buffer/Mirror voll ist.
@@ -1149,9 +1136,8 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
             heading = LangLabel.withLabel(
                 "purelog.dashboard.top5.mods", "purelog.gui.label.client");
         } else {
-            heading = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-                de.vallenix.purelog.internal.puresync.PureSync
-                    .textTranslatable("purelog.dashboard.top5.mods").value()).getString();
+            heading = de.vallenix.purelog.internal.puresync.PureSync
+                    .textTranslatable("purelog.dashboard.top5.mods").value().getString();
         }
 
         boolean latestEnabled = s == null || s.isLatestLogMemoryEnabled();
@@ -1170,9 +1156,8 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
 
         // Source-Dropdown row
         int cy = top + HEADING_H + 2;
-        String sourceLabel = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-            de.vallenix.purelog.internal.puresync.PureSync
-                .textTranslatable("purelog.dashboard.source.label").value()).getString() + ":";
+        String sourceLabel = de.vallenix.purelog.internal.puresync.PureSync
+                .textTranslatable("purelog.dashboard.source.label").value().getString() + ":";
         r.drawText(sourceLabel, left + 4, cy + 4, COLOR_ROW_LABEL);
         List<String> ddLabels = new ArrayList<>();
         ddLabels.add("purelog.log");
@@ -1193,9 +1178,8 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
 
         // Warning if Latest is selected but disabled.
         if (src == LogSettings.Top5ClientSource.LATEST && !latestEnabled) {
-            String warn = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-                de.vallenix.purelog.internal.puresync.PureSync
-                    .textTranslatable("purelog.dashboard.source.warn.latest").value()).getString();
+            String warn = de.vallenix.purelog.internal.puresync.PureSync
+                    .textTranslatable("purelog.dashboard.source.warn.latest").value().getString();
             // While the warning is shown the limit chip is left out in that spot.
             r.drawText(warn, ddX + ddW + 8, cy + 4, COLOR_WARN);
         } else {
@@ -1235,9 +1219,8 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
         addTop5LimitIcon(srcNameForTitle, true, titleIconX, titleIconY);
 
         int cy = top + HEADING_H + 2;
-        String sourceLabel = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-            de.vallenix.purelog.internal.puresync.PureSync
-                .textTranslatable("purelog.dashboard.source.label").value()).getString() + ":";
+        String sourceLabel = de.vallenix.purelog.internal.puresync.PureSync
+                .textTranslatable("purelog.dashboard.source.label").value().getString() + ":";
         r.drawText(sourceLabel, left + 4, cy + 4, COLOR_ROW_LABEL);
         List<String> ddLabels = new ArrayList<>();
         ddLabels.add("(S) purelog.log");
@@ -1256,9 +1239,8 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
         // Shown when debug is selected but the mirror is empty; rebuildTop5Server then ranks
         // purelog.log instead.
         if (src == LogSettings.Top5ServerSource.SERVER_DEBUG && !debugAvailable) {
-            String warn = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-                de.vallenix.purelog.internal.puresync.PureSync
-                    .textTranslatable("purelog.dashboard.source.warn.serverdebug").value()).getString();
+            String warn = de.vallenix.purelog.internal.puresync.PureSync
+                    .textTranslatable("purelog.dashboard.source.warn.serverdebug").value().getString();
             r.drawText(warn, ddX + ddW + 8, cy + 4, COLOR_WARN);
         }
         cy += TOP5_ROW_H + 4;
@@ -1303,9 +1285,8 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
         boolean nameHover = in.isMouseOver(nameX, top, nameW, TOP5_ROW_H);
         int nameColor = nameSort ? COLOR_HEADER_HOVER
             : (nameHover ? COLOR_TEXT : COLOR_ROW_LABEL);
-        r.drawText(((de.vallenix.purelog.internal.puresync.text.PSComponent)
-            de.vallenix.purelog.internal.puresync.PureSync
-                .textTranslatable("purelog.report.column.mod").value()).getString() + arrow,
+        r.drawText(de.vallenix.purelog.internal.puresync.PureSync
+                .textTranslatable("purelog.report.column.mod").value().getString() + arrow,
             nameX + 4, top + 2, nameColor);
 
         // Per-column sort indicators
@@ -1315,16 +1296,12 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
         int colDbgX  = hasDebug ? (numX + 3 * colNumW) : -1;
 
         String hErr = useShort ? "Err"
-            : ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-                de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.error").value()).getString();
+            : de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.error").value().getString();
         String hWrn = useShort ? "Wrn"
-            : ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-                de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.warn").value()).getString();
-        String hInf = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-            de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.info").value()).getString();
+            : de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.warn").value().getString();
+        String hInf = de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.info").value().getString();
         String hDbg = useShort ? "Dbg"
-            : ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-                de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.debug").value()).getString();
+            : de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.report.column.debug").value().getString();
         // Column rects are cached for header clicks; the debug X is -1 when that column is not
         // drawn.
         if (server) {
@@ -1412,8 +1389,7 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
         int color = col == active ? COLOR_HEADER_HOVER
             : (hover ? COLOR_TEXT : COLOR_ROW_LABEL);
         String arrow = col == active ? (asc ? " \u25b2" : " \u25bc") : "";
-        String label = ((de.vallenix.purelog.internal.puresync.text.PSComponent)
-            de.vallenix.purelog.internal.puresync.PureSync.textTranslatable(labelKey).value()).getString();
+        String label = de.vallenix.purelog.internal.puresync.PureSync.textTranslatable(labelKey).value().getString();
         r.drawCenteredText(label + arrow, cx + 30, cy + 2, color);
     }
 

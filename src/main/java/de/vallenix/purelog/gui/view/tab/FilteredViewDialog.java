@@ -154,12 +154,12 @@ public final class FilteredViewDialog {
         r.drawBorder(x, y, w, h, 1, COLOR_BORDER);
 
         /* Titel + Subtitle (Regel-Info). */
-        String title = ((de.vallenix.purelog.internal.puresync.text.PSComponent) de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.title").value()).getString();
+        String title = de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.title").value().getString();
         r.drawText(title, x + PAD, y + PAD / 2, COLOR_TITLE);
         /* Subtitle: Regelindex, [Exact]/[Regex], optional [LEVEL], optional [Mod], Wert */
         String flag = ruleRegex
-                ? ((de.vallenix.purelog.internal.puresync.text.PSComponent) de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filtertab.flag.regex").value()).getString()
-                : ((de.vallenix.purelog.internal.puresync.text.PSComponent) de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filtertab.flag.exact").value()).getString();
+                ? de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filtertab.flag.regex").value().getString()
+                : de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filtertab.flag.exact").value().getString();
         StringBuilder sub = new StringBuilder();
         sub.append("#").append(ruleId).append(" [").append(flag).append("]");
         if (ruleLevel != null) sub.append(" [").append(ruleLevel.name()).append("]");
@@ -174,12 +174,12 @@ public final class FilteredViewDialog {
         int cap = mod() != null && mod().getFilteredStore() != null
                 ? mod().getFilteredStore().capacity()
                 : 500_000;
-        String countText = ((de.vallenix.purelog.internal.puresync.text.PSComponent) de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.count", count, cap).value()).getString();
+        String countText = de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.count", count, cap).value().getString();
 
         /* Schliessen-Button UNTEN RECHTS. */
         int btnY = y + h - BUTTON_H - PAD;
         int padX = 10;
-        String closeLabel = ((de.vallenix.purelog.internal.puresync.text.PSComponent) de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.close").value()).getString();
+        String closeLabel = de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.close").value().getString();
         int wClose = r.textWidth(closeLabel) + padX * 2;
         this.btnCloseX = x + w - PAD - wClose;
         this.btnCloseY = btnY;
@@ -192,11 +192,11 @@ public final class FilteredViewDialog {
         /* Header-Zeile direkt unter dem Count. */
         int headerY = y + PAD / 2 + TITLE_H * 2 + HEADER_H;
         r.drawRect(x + PAD, headerY, w - PAD * 2, HEADER_H, COLOR_HEADER_BG);
-        r.drawText(((de.vallenix.purelog.internal.puresync.text.PSComponent) de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.column.time").value()).getString(),
+        r.drawText(de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.column.time").value().getString(),
                 x + PAD + 4, headerY + 3, COLOR_HEADER_TEXT);
-        r.drawText(((de.vallenix.purelog.internal.puresync.text.PSComponent) de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.column.level").value()).getString(),
+        r.drawText(de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.column.level").value().getString(),
                 x + PAD + 96, headerY + 3, COLOR_HEADER_TEXT);
-        r.drawText(((de.vallenix.purelog.internal.puresync.text.PSComponent) de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.column.message").value()).getString(),
+        r.drawText(de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.column.message").value().getString(),
                 x + PAD + 96 + 60, headerY + 3, COLOR_HEADER_TEXT);
 
         /* Liste direkt unter Header, bis Buttonzeile. */
@@ -213,7 +213,7 @@ public final class FilteredViewDialog {
         /* Leer-Hinweis, wenn keine Eintraege. */
         List<LogEntry> entries = entriesForCurrentRule();
         if (entries.isEmpty()) {
-            r.drawCenteredText(((de.vallenix.purelog.internal.puresync.text.PSComponent) de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.empty").value()).getString(),
+            r.drawCenteredText(de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.empty").value().getString(),
                     listX + listW / 2, listY + listH / 2, COLOR_EMPTY);
         }
 

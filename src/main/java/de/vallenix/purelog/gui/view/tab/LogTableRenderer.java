@@ -7,7 +7,6 @@ import de.vallenix.purelog.core.LogSettings;
 import de.vallenix.purelog.gui.view.GuiInput;
 import de.vallenix.purelog.gui.view.GuiRenderer;
 import de.vallenix.purelog.internal.puresync.PureSync;
-import de.vallenix.purelog.internal.puresync.text.PSComponent;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -534,8 +533,7 @@ public final class LogTableRenderer {
      */
     private static String langHeader(String key) {
         try {
-            return ((PSComponent)
-                PureSync.textTranslatable(key).value()).getString();
+            return PureSync.textTranslatable(key).value().getString();
         } catch (Throwable ignored) {
             return key;
         }

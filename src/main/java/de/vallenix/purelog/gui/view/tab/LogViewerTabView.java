@@ -26,7 +26,6 @@ import de.vallenix.purelog.gui.view.widgets.TextBoxWidget;
 import de.vallenix.purelog.internal.puresync.PureSync;
 import de.vallenix.purelog.internal.puresync.render.PSTint;
 import de.vallenix.purelog.internal.puresync.resource.PSResource;
-import de.vallenix.purelog.internal.puresync.text.PSComponent;
 import de.vallenix.purelog.network.ServerLogRequestPacket;
 
 import java.awt.Desktop;
@@ -74,7 +73,7 @@ public abstract class LogViewerTabView implements TabView {
     private static final int CAL_W = 16;
     private static final int OPEN_W = 16;
     private static final String CAL_ICON = "K";
-    private static final PSResource OPEN_ICON = (PSResource) PureSync.resource("purelog", "textures/gui/open.png")
+    private static final PSResource OPEN_ICON = PureSync.resource("purelog", "textures/gui/open.png")
             .value();
 
     // Farben
@@ -373,8 +372,8 @@ public abstract class LogViewerTabView implements TabView {
         this.activeSubTab = firstAvailable();
         startAsyncLoad(this.subTabs.get(activeSubTab));
 
-        this.resetButton = new ButtonWidget(((PSComponent) PureSync.textTranslatable("purelog.logviewer.button.reset").value()).getString(), ICON_RESET, this::onReset);
-        this.refreshButton = new ButtonWidget(((PSComponent) PureSync.textTranslatable("purelog.logviewer.button.refresh").value()).getString(), ICON_REFRESH, this::onRefresh);
+        this.resetButton = new ButtonWidget(PureSync.textTranslatable("purelog.logviewer.button.reset").value().getString(), ICON_RESET, this::onReset);
+        this.refreshButton = new ButtonWidget(PureSync.textTranslatable("purelog.logviewer.button.refresh").value().getString(), ICON_REFRESH, this::onRefresh);
         this.refreshButton.setEnabled(false); // set per-frame in render()
         this.calendarWidget = new CalendarWidget(new CalendarWidget.ApplyHandler() {
             @Override
@@ -382,8 +381,8 @@ public abstract class LogViewerTabView implements TabView {
             @Override
             public void onCancel() { }
         });
-        this.calendarButton = new ButtonWidget(((PSComponent) PureSync.textTranslatable("purelog.logviewer.button.calendar").value()).getString(), ICON_CALENDAR, this::openCalendar);
-        this.orderButton = new ButtonWidget(((PSComponent) PureSync.textTranslatable("purelog.logviewer.button.order").value()).getString(), "\u21C5", this::onToggleOrder);
+        this.calendarButton = new ButtonWidget(PureSync.textTranslatable("purelog.logviewer.button.calendar").value().getString(), ICON_CALENDAR, this::openCalendar);
+        this.orderButton = new ButtonWidget(PureSync.textTranslatable("purelog.logviewer.button.order").value().getString(), "\u21C5", this::onToggleOrder);
         this.orderButton.setIconScale(1.4f);
         this.resetButton.setIconScale(1.4f);
         this.refreshButton.setIconScale(1.4f);
@@ -1015,7 +1014,7 @@ public abstract class LogViewerTabView implements TabView {
         rowY += (hideSubTabs ? 0 : LINE_HEIGHT + 8);
         String warnKey = subTabs.get(activeSubTab).warningKey;
         List<String> warnLines = warnKey == null ? java.util.Collections.emptyList()
-                : wrapText(r, ((PSComponent) PureSync.textTranslatable(warnKey).value()).getString(),
+                : wrapText(r, PureSync.textTranslatable(warnKey).value().getString(),
                     w - 2 * PADDING);
         // Each wrapped warning line takes 12 px.
         int warnH = warnLines.size() * 12;
@@ -1078,7 +1077,7 @@ public abstract class LogViewerTabView implements TabView {
         int orderLeft = orderButton.x();
 
         // Search box after checkbox.
-        r.drawText(((PSComponent) PureSync.textTranslatable("purelog.logviewer.search").value()).getString(), x + pad, searchRowY + 3, COLOR_TEXT_DIM);
+        r.drawText(PureSync.textTranslatable("purelog.logviewer.search").value().getString(), x + pad, searchRowY + 3, COLOR_TEXT_DIM);
         // Search syntax checkbox.
         syntaxCbX = x + pad + labelW;
         syntaxCbY = searchRowY + 1;
@@ -1095,15 +1094,15 @@ public abstract class LogViewerTabView implements TabView {
 
         // Datums-/Zeitleiste + Kalender-Button
         int tsW = r.textWidth(FIELD_REFERENCE) + 12;
-        r.drawText(((PSComponent) PureSync.textTranslatable("purelog.logviewer.from").value()).getString(), x + pad, rangeRowY + 3, COLOR_TEXT_DIM);
-        int fromLabelW = r.textWidth(((PSComponent) PureSync.textTranslatable("purelog.logviewer.from").value()).getString()) + 6;
+        r.drawText(PureSync.textTranslatable("purelog.logviewer.from").value().getString(), x + pad, rangeRowY + 3, COLOR_TEXT_DIM);
+        int fromLabelW = r.textWidth(PureSync.textTranslatable("purelog.logviewer.from").value().getString()) + 6;
         int fromX = x + pad + fromLabelW;
         fromBox.setBounds(fromX, rangeRowY, tsW, FIELD_H);
         fromBox.render(r, in);
 
         int toLabelX = fromX + tsW + 8;
-        r.drawText(((PSComponent) PureSync.textTranslatable("purelog.logviewer.to").value()).getString(), toLabelX, rangeRowY + 3, COLOR_TEXT_DIM);
-        int toLabelW = r.textWidth(((PSComponent) PureSync.textTranslatable("purelog.logviewer.to").value()).getString()) + 6;
+        r.drawText(PureSync.textTranslatable("purelog.logviewer.to").value().getString(), toLabelX, rangeRowY + 3, COLOR_TEXT_DIM);
+        int toLabelW = r.textWidth(PureSync.textTranslatable("purelog.logviewer.to").value().getString()) + 6;
         int toX = toLabelX + toLabelW;
         toBox.setBounds(toX, rangeRowY, tsW, FIELD_H);
         toBox.render(r, in);
@@ -1115,9 +1114,9 @@ public abstract class LogViewerTabView implements TabView {
         if (useServerMirror) {
             String countText;
             if (lastVisibleCount < lastTotalCount) {
-                countText = ((PSComponent) PureSync.textTranslatable("purelog.logviewer.count.filtered", lastVisibleCount, lastTotalCount).value()).getString();
+                countText = PureSync.textTranslatable("purelog.logviewer.count.filtered", lastVisibleCount, lastTotalCount).value().getString();
             } else {
-                countText = ((PSComponent) PureSync.textTranslatable("purelog.logviewer.count", lastTotalCount).value()).getString();
+                countText = PureSync.textTranslatable("purelog.logviewer.count", lastTotalCount).value().getString();
             }
             // Server-Limit-Symbol
             String srcName = currentMirrorSource();
@@ -1160,7 +1159,7 @@ public abstract class LogViewerTabView implements TabView {
         // With an empty mirror, only the empty message and the button tooltips are drawn. The
         // spinner and the list are skipped.
         if (useServerMirror && allEntries.isEmpty()) {
-            String empty = ((PSComponent) PureSync.textTranslatable("purelog.logviewer.empty.server").value()).getString();
+            String empty = PureSync.textTranslatable("purelog.logviewer.empty.server").value().getString();
             r.drawCenteredText(empty, listX + listW / 2, listY + listH / 2, COLOR_TEXT_DIM);
             renderTooltip(r, in, x, y, w, h);
             return;
@@ -1332,7 +1331,7 @@ public abstract class LogViewerTabView implements TabView {
     /** Help tooltip for the search syntax checkbox. */
     private void renderSyntaxCheckboxTooltip(GuiRenderer r, GuiInput in, int x, int y, int w, int h) {
         if (!in.isMouseOver(syntaxCbX - 1, syntaxCbY - 1, SYNTAX_CB_SIZE + 2, SYNTAX_CB_SIZE + 2)) return;
-        String tip = ((PSComponent) PureSync.textTranslatable("purelog.logviewer.search.help.text").value()).getString();
+        String tip = PureSync.textTranslatable("purelog.logviewer.search.help.text").value().getString();
         java.util.List<String> lines = new java.util.ArrayList<>();
         for (String rawLine : tip.split("\\n", -1)) {
             if (rawLine.isEmpty()) {
@@ -1394,7 +1393,7 @@ public abstract class LogViewerTabView implements TabView {
         int openX = x + w - PADDING - 8 - OPEN_W - 4;
         int openY = lastOpenButtonY;
         if (!in.isMouseOver(openX, openY, OPEN_W, FIELD_H)) return;
-        String tip = ((PSComponent) PureSync.textTranslatable("purelog.logviewer.button.open").value()).getString();
+        String tip = PureSync.textTranslatable("purelog.logviewer.button.open").value().getString();
         int tw = r.textWidth(tip) + 8;
         int th = r.textHeight() + 6;
         int tx = in.mouseX() + 8;
@@ -1806,7 +1805,7 @@ public abstract class LogViewerTabView implements TabView {
         boolean noHover = in.isMouseOver(refreshConfirmNoX, refreshConfirmNoY, btnW, btnH);
         r.drawRect(refreshConfirmNoX, refreshConfirmNoY, btnW, btnH, noHover ? 0xFF7A2A2A : 0xFF5A1E1E);
         r.drawBorder(refreshConfirmNoX, refreshConfirmNoY, btnW, btnH, 1, 0xFFFFFFFF);
-        r.drawCenteredText(((PSComponent) PureSync.textTranslatable("purelog.settings.dirty.cancel").value()).getString(), refreshConfirmNoX + btnW / 2, refreshConfirmNoY + (btnH - r.textHeight()) / 2, 0xFFFFFFFF);
+        r.drawCenteredText(PureSync.textTranslatable("purelog.settings.dirty.cancel").value().getString(), refreshConfirmNoX + btnW / 2, refreshConfirmNoY + (btnH - r.textHeight()) / 2, 0xFFFFFFFF);
     }
 
     // ---------------------------------------------------------------------
@@ -1816,11 +1815,11 @@ public abstract class LogViewerTabView implements TabView {
     private void renderClientReloadConfirm(GuiRenderer r, GuiInput in, int x, int y, int w, int h) {
         // Abgedunkelter Hintergrund.
         r.drawRect(x, y, w, h, 0xC0000000);
-        String title = ((PSComponent) PureSync.textTranslatable("purelog.logviewer.client.reload.confirm.title").value()).getString();
-        String text = ((PSComponent) PureSync.textTranslatable(
+        String title = PureSync.textTranslatable("purelog.logviewer.client.reload.confirm.title").value().getString();
+        String text = PureSync.textTranslatable(
                 "purelog.logviewer.client.reload.confirm.text",
                 clientReloadFileLines,
-                clientReloadRamLines).value()).getString();
+                clientReloadRamLines).value().getString();
 
         int textMaxW = 380;
         List<String> titleLines = wrapText(r, title, textMaxW);
@@ -1865,12 +1864,12 @@ public abstract class LogViewerTabView implements TabView {
         boolean yesHover = in.isMouseOver(bbx, bby, btnW, btnH);
         r.drawRect(bbx, bby, btnW, btnH, yesHover ? 0xFF2A7A2A : 0xFF1E5A1E);
         r.drawBorder(bbx, bby, btnW, btnH, 1, 0xFFFFFFFF);
-        r.drawCenteredText(((PSComponent) PureSync.textTranslatable("purelog.gui.ok").value()).getString(), bbx + btnW / 2, bby + (btnH - r.textHeight()) / 2, 0xFFFFFFFF);
+        r.drawCenteredText(PureSync.textTranslatable("purelog.gui.ok").value().getString(), bbx + btnW / 2, bby + (btnH - r.textHeight()) / 2, 0xFFFFFFFF);
 
         boolean noHover = in.isMouseOver(clientReloadNoX, clientReloadNoY, btnW, btnH);
         r.drawRect(clientReloadNoX, clientReloadNoY, btnW, btnH, noHover ? 0xFF7A2A2A : 0xFF5A1E1E);
         r.drawBorder(clientReloadNoX, clientReloadNoY, btnW, btnH, 1, 0xFFFFFFFF);
-        r.drawCenteredText(((PSComponent) PureSync.textTranslatable("purelog.settings.dirty.cancel").value()).getString(), clientReloadNoX + btnW / 2, clientReloadNoY + (btnH - r.textHeight()) / 2, 0xFFFFFFFF);
+        r.drawCenteredText(PureSync.textTranslatable("purelog.settings.dirty.cancel").value().getString(), clientReloadNoX + btnW / 2, clientReloadNoY + (btnH - r.textHeight()) / 2, 0xFFFFFFFF);
     }
 
     private boolean mouseClickedClientReloadConfirm(GuiInput in) {

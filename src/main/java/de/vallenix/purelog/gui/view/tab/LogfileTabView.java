@@ -13,7 +13,6 @@ import de.vallenix.purelog.gui.view.GuiRenderer;
 import de.vallenix.purelog.gui.view.TabView;
 import de.vallenix.purelog.gui.view.widgets.SubTabBar;
 import de.vallenix.purelog.internal.puresync.PureSync;
-import de.vallenix.purelog.internal.puresync.text.PSComponent;
 import de.vallenix.purelog.network.ServerLogRequestPacket;
 
 import java.nio.file.Files;
@@ -201,8 +200,8 @@ public final class LogfileTabView implements TabView {
         switch (active) {
             case LATEST: {
                 currentSource = LogSource.forLatestBuffer();
-                String title = ((PSComponent)PureSync.textTranslatable(
-                    "purelog.logviewer.title.file", "latest.log").value()).getString();
+                String title = PureSync.textTranslatable(
+                    "purelog.logviewer.title.file", "latest.log").value().getString();
                 // Each reload builds a new list view, so client-side filter and scroll state do
                 // not survive a tab switch.
                 list = new LogListTabView(currentSource, true, title, "", this::onEntryClicked);
@@ -213,8 +212,8 @@ public final class LogfileTabView implements TabView {
             }
             case PURELOG: {
                 currentSource = LogSource.forPurelogBuffer();
-                String title = ((PSComponent)PureSync.textTranslatable(
-                    "purelog.logviewer.title.file", "purelog.log").value()).getString();
+                String title = PureSync.textTranslatable(
+                    "purelog.logviewer.title.file", "purelog.log").value().getString();
                 list = new LogListTabView(currentSource, true, title, "", this::onEntryClicked);
                 Path purelogPath = resolveClientLogPath("purelog.log");
                 if (purelogPath != null) list.setOpenTargetPath(purelogPath);
@@ -347,7 +346,7 @@ public final class LogfileTabView implements TabView {
             if (age >= STATUS_DURATION_MS) {
                 statusMessage = null;
             } else {
-                String text = ((PSComponent)PureSync.textTranslatable(statusMessage).value()).getString();
+                String text = PureSync.textTranslatable(statusMessage).value().getString();
                 int alpha;
                 long fadeRemaining = STATUS_DURATION_MS - age;
                 // The toast fades only during its last STATUS_FADE_MS. At age 2700, fadeRemaining

@@ -3,7 +3,6 @@ package de.vallenix.purelog.gui.view.tab;
 import de.vallenix.purelog.gui.view.GuiInput;
 import de.vallenix.purelog.gui.view.GuiRenderer;
 import de.vallenix.purelog.internal.puresync.PureSync;
-import de.vallenix.purelog.internal.puresync.text.PSComponent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,9 +80,9 @@ public final class ProfileSwitchDialog {
         // Dim background covering the whole screen — oversized on purpose.
         r.drawRect(0, 0, 4000, 4000, 0x80000000);
 
-        String title = ((PSComponent) PureSync.textTranslatable("purelog.profile.switch.dialog.title").value()).getString();
-        String body1 = ((PSComponent) PureSync.textTranslatable("purelog.profile.switch.dialog.body1").value()).getString();
-        String body2 = ((PSComponent) PureSync.textTranslatable("purelog.profile.switch.dialog.body2").value()).getString();
+        String title = PureSync.textTranslatable("purelog.profile.switch.dialog.title").value().getString();
+        String body1 = PureSync.textTranslatable("purelog.profile.switch.dialog.body1").value().getString();
+        String body2 = PureSync.textTranslatable("purelog.profile.switch.dialog.body2").value().getString();
         // Two body paragraphs + spacer between them.
         int maxBodyW = Math.min(520, parentW - 80);
         // Body 1 keeps at most 4 wrapped lines and body 2 at most 5; any further text is not
@@ -128,10 +127,10 @@ public final class ProfileSwitchDialog {
         skipX  = bx + BUTTON_W + BUTTON_GAP; skipY = cy; skipW = BUTTON_W; skipH = BUTTON_H;
 
         renderButton(r, in, applyX, applyY, applyW, applyH,
-                ((PSComponent) PureSync.textTranslatable("purelog.profile.switch.dialog.apply").value()).getString(),
+                PureSync.textTranslatable("purelog.profile.switch.dialog.apply").value().getString(),
                 COLOR_BTN_APPLY_BG, COLOR_BTN_APPLY_BG_HOVER);
         renderButton(r, in, skipX,  skipY,  skipW,  skipH,
-                ((PSComponent) PureSync.textTranslatable("purelog.profile.switch.dialog.skip").value()).getString(),
+                PureSync.textTranslatable("purelog.profile.switch.dialog.skip").value().getString(),
                 COLOR_BTN_SKIP_BG,  COLOR_BTN_SKIP_BG_HOVER);
     }
 

@@ -19,7 +19,6 @@ import de.vallenix.purelog.gui.view.widgets.ScrollbarWidget;
 import de.vallenix.purelog.gui.view.widgets.SwitchWidget;
 import de.vallenix.purelog.gui.view.widgets.TextBoxWidget;
 import de.vallenix.purelog.internal.puresync.PureSync;
-import de.vallenix.purelog.internal.puresync.text.PSComponent;
 
 import java.nio.file.Path;
 import java.time.Instant;
@@ -867,19 +866,19 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
 
         // — Toolbar (Modus-Dropdown + Quellen-Dropdown + Limit-Dropdown) -
         int cursorX = innerX;
-        String modeLabel = ((PSComponent) PureSync.textTranslatable("purelog.report.dropdown.mode").value()).getString();
+        String modeLabel = PureSync.textTranslatable("purelog.report.dropdown.mode").value().getString();
         r.drawText(modeLabel, cursorX, cursorY + 4, COLOR_TEXT_DIM);
         cursorX += r.textWidth(modeLabel) + 4;
 
         List<String> modeLabels = new ArrayList<>();
-        modeLabels.add(((PSComponent) PureSync.textTranslatable(Mode.MOD.key).value()).getString());
-        modeLabels.add(((PSComponent) PureSync.textTranslatable(Mode.TEXT.key).value()).getString());
+        modeLabels.add(PureSync.textTranslatable(Mode.MOD.key).value().getString());
+        modeLabels.add(PureSync.textTranslatable(Mode.TEXT.key).value().getString());
         modeDropdown.setLabels(modeLabels);
         modeDropdown.setSelected(activeMode == Mode.TEXT ? 1 : 0);
         modeDropdown.setBounds(cursorX, cursorY, DROPDOWN_W);
         cursorX += DROPDOWN_W + DROPDOWN_GAP;
 
-        String sourceLabel = ((PSComponent) PureSync.textTranslatable("purelog.report.dropdown.source").value())
+        String sourceLabel = PureSync.textTranslatable("purelog.report.dropdown.source").value()
                 .getString();
         r.drawText(sourceLabel, cursorX, cursorY + 4, COLOR_TEXT_DIM);
         cursorX += r.textWidth(sourceLabel) + 4;
@@ -896,7 +895,7 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
             // This reserves room on the right for the limit label, the limit dropdown and a gap,
             // so the source dropdown cannot run under them.
             int limitReserveForDD = LIMIT_DROPDOWN_W
-                    + r.textWidth(((PSComponent) PureSync.textTranslatable("purelog.report.dropdown.limit").value())
+                    + r.textWidth(PureSync.textTranslatable("purelog.report.dropdown.limit").value()
                     .getString())
                     + DROPDOWN_GAP;
             int maxDDW = innerX + innerW - limitReserveForDD - cursorX;
@@ -921,7 +920,7 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
         }
 
         int limitX = innerX + innerW - LIMIT_DROPDOWN_W;
-        String limitLabel = ((PSComponent) PureSync.textTranslatable("purelog.report.dropdown.limit").value())
+        String limitLabel = PureSync.textTranslatable("purelog.report.dropdown.limit").value()
                 .getString();
         int limitLabelX = limitX - r.textWidth(limitLabel) - 4;
         // The limit label is drawn only when it would not overlap the controls to its left. The
@@ -957,7 +956,7 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
         int numX = innerX + nameW;
 
         String nameHeaderKey = (activeMode == Mode.TEXT) ? "purelog.report.column.logtext" : "purelog.report.column.mod";
-        String nameHeader = ((PSComponent) PureSync.textTranslatable(nameHeaderKey).value()).getString();
+        String nameHeader = PureSync.textTranslatable(nameHeaderKey).value().getString();
         headerNameX = nameX;
         headerNameY = headerY;
         headerNameW = nameW;
@@ -973,7 +972,7 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
             // The shorten controls start 12 pixels after the header text and its sort arrow.
             int innerCursorX = nameX + 4 + r.textWidth(nameHeader + arrow) + 12;
 
-            String shortenLabel = ((PSComponent) PureSync.textTranslatable("purelog.report.shorten").value())
+            String shortenLabel = PureSync.textTranslatable("purelog.report.shorten").value()
                     .getString();
             r.drawText(shortenLabel, innerCursorX, headerY + 4, COLOR_HEADER_TEXT);
             innerCursorX += r.textWidth(shortenLabel) + 4;
@@ -982,7 +981,7 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
             shortenSwitch.render(r, in);
             innerCursorX += shortenSwitch.width() + 10;
 
-            String lenLabel = ((PSComponent) PureSync.textTranslatable("purelog.report.shorten.length").value())
+            String lenLabel = PureSync.textTranslatable("purelog.report.shorten.length").value()
                     .getString();
             r.drawText(lenLabel, innerCursorX, headerY + 4, COLOR_HEADER_TEXT);
             innerCursorX += r.textWidth(lenLabel) + 4;
@@ -1005,7 +1004,7 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
         headerErrY = headerY;
         headerErrW = COL_NUM_W;
         drawHeaderCell(r, in, cx, headerY, COL_NUM_W,
-                ((PSComponent) PureSync.textTranslatable("purelog.report.column.error").value()).getString(),
+                PureSync.textTranslatable("purelog.report.column.error").value().getString(),
                 SortColumn.ERROR);
         cx += COL_NUM_W;
 
@@ -1013,7 +1012,7 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
         headerWarnY = headerY;
         headerWarnW = COL_NUM_W;
         drawHeaderCell(r, in, cx, headerY, COL_NUM_W,
-                ((PSComponent) PureSync.textTranslatable("purelog.report.column.warn").value()).getString(),
+                PureSync.textTranslatable("purelog.report.column.warn").value().getString(),
                 SortColumn.WARN);
         cx += COL_NUM_W;
 
@@ -1021,7 +1020,7 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
         headerInfoY = headerY;
         headerInfoW = COL_NUM_W;
         drawHeaderCell(r, in, cx, headerY, COL_NUM_W,
-                ((PSComponent) PureSync.textTranslatable("purelog.report.column.info").value()).getString(),
+                PureSync.textTranslatable("purelog.report.column.info").value().getString(),
                 SortColumn.INFO);
         cx += COL_NUM_W;
 
@@ -1030,7 +1029,7 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
             headerDbgY = headerY;
             headerDbgW = COL_NUM_W;
             drawHeaderCell(r, in, cx, headerY, COL_NUM_W,
-                    ((PSComponent) PureSync.textTranslatable("purelog.report.column.debug").value()).getString(),
+                    PureSync.textTranslatable("purelog.report.column.debug").value().getString(),
                     SortColumn.DEBUG, "purelog.report.tooltip.debug");
         } else {
             // A zero width keeps any DEBUG bounds left over from an earlier frame from being
@@ -1050,7 +1049,7 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
         r.drawRect(innerX, listY, innerW, listH, COLOR_ROW_BG_ALT);
 
         if (visibleRows.isEmpty()) {
-            r.drawCenteredText(((PSComponent) PureSync.textTranslatable("purelog.report.empty").value()).getString(),
+            r.drawCenteredText(PureSync.textTranslatable("purelog.report.empty").value().getString(),
                     innerX + innerW / 2, listY + listH / 2, COLOR_TEXT_DIM);
         }
 
@@ -1155,8 +1154,8 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
             Row row = visibleRows.get(hoverRowIndex);
             drawMultiLineTooltip(r, in, x, y, w, h, row.originalMessages,
                     activeMode == Mode.MOD
-                            ? ((PSComponent) PureSync.textTranslatable("purelog.report.column.mod").value()).getString()
-                            : ((PSComponent) PureSync.textTranslatable("purelog.report.column.logtext").value())
+                            ? PureSync.textTranslatable("purelog.report.column.mod").value().getString()
+                            : PureSync.textTranslatable("purelog.report.column.logtext").value()
                             .getString());
         }
 
@@ -1316,7 +1315,7 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
 
         // Tooltip - nur wenn ein Schluessel gesetzt ist und die Zelle ueberstrichen wird.
         if (tooltipKey != null && hover) {
-            String text = ((PSComponent) PureSync.textTranslatable(tooltipKey).value()).getString();
+            String text = PureSync.textTranslatable(tooltipKey).value().getString();
             if (text != null && !text.isEmpty()) {
                 drawSimpleTooltip(r, in, text);
             }

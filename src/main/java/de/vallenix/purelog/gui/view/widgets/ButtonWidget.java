@@ -151,7 +151,7 @@ public final class ButtonWidget {
             int iconY = y + (h - iconSize) / 2;
             try {
                 // The texture path is purelog:textures/gui/<iconText>.png.
-                PSResource loc = (PSResource) PureSync.resource(
+                PSResource loc = PureSync.resource(
                                 "purelog", "textures/gui/" + iconText + ".png").value();
                 r.drawTexture(loc, iconX, iconY, iconSize, iconSize,
                         enabled ? PSTint.WHITE

@@ -5,7 +5,6 @@ import de.vallenix.purelog.core.LogEntry;
 import de.vallenix.purelog.gui.view.GuiInput;
 import de.vallenix.purelog.gui.view.GuiRenderer;
 import de.vallenix.purelog.internal.puresync.PureSync;
-import de.vallenix.purelog.internal.puresync.text.PSComponent;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -267,7 +266,7 @@ public final class CalendarWidget {
 
     private void renderPanel(GuiRenderer r, GuiInput in, int px, int py, boolean isLeft, String headerKey) {
         // Header (From / To)
-        r.drawCenteredText(((PSComponent) PureSync.textTranslatable(headerKey).value()).getString(),
+        r.drawCenteredText(PureSync.textTranslatable(headerKey).value().getString(),
             px + panelW / 2, py + 4, COLOR_HEADER_TEXT);
         int yHead = py + 6 + HEADER_H;
         int monthY = yHead;
@@ -476,8 +475,8 @@ public final class CalendarWidget {
     }
 
     private void renderBottomButtons(GuiRenderer r, GuiInput in, int screenW) {
-        String apply = ((PSComponent) PureSync.textTranslatable("purelog.calendar.button.apply").value()).getString();
-        String cancel = ((PSComponent) PureSync.textTranslatable("purelog.calendar.button.cancel").value()).getString();
+        String apply = PureSync.textTranslatable("purelog.calendar.button.apply").value().getString();
+        String cancel = PureSync.textTranslatable("purelog.calendar.button.cancel").value().getString();
 
         int aw = r.textWidth(apply)  + 24;
         int cw = r.textWidth(cancel) + 24;
@@ -504,8 +503,8 @@ public final class CalendarWidget {
 
         // The button geometry uses the same formula as renderBottomButtons. Both must stay in step
         // for clicks to land on the drawn buttons.
-        String apply = ((PSComponent) PureSync.textTranslatable("purelog.calendar.button.apply").value()).getString();
-        String cancel = ((PSComponent) PureSync.textTranslatable("purelog.calendar.button.cancel").value()).getString();
+        String apply = PureSync.textTranslatable("purelog.calendar.button.apply").value().getString();
+        String cancel = PureSync.textTranslatable("purelog.calendar.button.cancel").value().getString();
         int aw = r.textWidth(apply) + 24;
         int cw = r.textWidth(cancel) + 24;
         int cx = bx + bw / 2;

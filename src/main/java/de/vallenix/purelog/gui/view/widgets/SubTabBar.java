@@ -3,7 +3,6 @@ package de.vallenix.purelog.gui.view.widgets;
 import de.vallenix.purelog.gui.view.GuiInput;
 import de.vallenix.purelog.gui.view.GuiRenderer;
 import de.vallenix.purelog.internal.puresync.PureSync;
-import de.vallenix.purelog.internal.puresync.text.PSComponent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +71,7 @@ public final class SubTabBar {
 
         int cx = x, idx = 0, newHover = -1;
         for (Entry e : entries) {
-            String label = ((PSComponent) PureSync.textTranslatable(e.labelKey).value()).getString();
+            String label = PureSync.textTranslatable(e.labelKey).value().getString();
             // Each tab is sized to its label. A 40px label gives a 56px tab, and the next tab
             // starts 60px further right.
             int stW = r.textWidth(label) + PADDING_X * 2;
@@ -113,7 +112,7 @@ public final class SubTabBar {
         if (System.currentTimeMillis() - hoverStartMs < TOOLTIP_DELAY_MS) return;
         Entry e = entries.get(hoveredIndex);
         if (e.tooltipKey == null || e.tooltipKey.isEmpty()) return;
-        String text = ((PSComponent) PureSync.textTranslatable(e.tooltipKey).value()).getString();
+        String text = PureSync.textTranslatable(e.tooltipKey).value().getString();
         if (text == null || text.isEmpty()) return;
 
         int tw = r.textWidth(text) + 8;

@@ -163,7 +163,7 @@ public final class PSIGuiRenderBackendImpl implements PSIGuiRenderBackend {
         // Always 9, whether or not a font is available.
         if (f == null) return 9;
         try {
-            ((Object) f).getClass();
+            f.getClass();
             return 9;
         } catch (Throwable t) {
             return 9;

@@ -67,7 +67,7 @@ public final class PSComponentFactoryImpl implements PSComponentFactory {
         if (nativeComponent instanceof IFormattableTextComponent) {
             IFormattableTextComponent ifmt = (IFormattableTextComponent) nativeComponent;
             // Kopie der nativen Komponente
-            IFormattableTextComponent clone = ((IFormattableTextComponent) ifmt.func_230531_f_());
+            IFormattableTextComponent clone = ifmt.func_230531_f_();
             return new PSComponentImpl(clone);
         } else if (nativeComponent instanceof ITextComponent) {
             // Fallback: als neuer String-Komponente kopieren, um Immutability zu respektieren
@@ -135,7 +135,7 @@ public final class PSComponentFactoryImpl implements PSComponentFactory {
                 if (event.text() != null) {
                     // toMutableNative copies the wrapped component, so the hover text is not
                     // shared with event.text().
-                    nativeText = ((IFormattableTextComponent) toMutableNative(event.text()));
+                    nativeText = toMutableNative(event.text());
                 } else {
                     nativeText = new StringTextComponent(event.raw() == null ? "" : event.raw());
                 }
@@ -159,7 +159,7 @@ public final class PSComponentFactoryImpl implements PSComponentFactory {
         // Null in, null out; callers that can pass null must check the result.
         if (c == null) return null;
         if (c instanceof PSComponentImpl) {
-            return (IFormattableTextComponent) ((PSComponentImpl) c).inner.func_230531_f_();
+            return ((PSComponentImpl) c).inner.func_230531_f_();
         }
         // Fremde Implementierung -> String-basierte Kopie
         return new StringTextComponent(c.getString() == null ? "" : c.getString());
@@ -238,7 +238,7 @@ public final class PSComponentFactoryImpl implements PSComponentFactory {
             // Null returns this same instance, not a copy.
             if (other == null) return this;
             IFormattableTextComponent b = inner.func_230531_f_();
-            IFormattableTextComponent o = (IFormattableTextComponent) PSComponentFactoryImpl.toMutableNative(other);
+            IFormattableTextComponent o = PSComponentFactoryImpl.toMutableNative(other);
             if (o == null) return this;
             // The appended part is a copy from toMutableNative, so later changes to other do not
             // show here.
@@ -354,7 +354,7 @@ public final class PSComponentFactoryImpl implements PSComponentFactory {
                 // nur SHOW_TEXT
                 if (event.action() != PSHoverEvent.Action.SHOW_TEXT) return this;
                 IFormattableTextComponent text = (event.text() != null)
-                        ? (IFormattableTextComponent) PSComponentFactoryImpl.toMutableNative(event.text())
+                        ? PSComponentFactoryImpl.toMutableNative(event.text())
                         : new StringTextComponent(event.raw() == null ? "" : event.raw());
                 return new PSStyleImpl(
                         inner.func_240716_a_(
