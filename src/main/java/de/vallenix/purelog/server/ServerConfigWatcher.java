@@ -453,8 +453,7 @@ public final class ServerConfigWatcher {
             Files.write(probe, "probe".getBytes(StandardCharsets.UTF_8));
             // Up to 2 s for the event. A null key means none arrived and the caller falls back to
             // tick mode.
-            WatchKey key1 = ws.poll(2, TimeUnit.SECONDS);
-            return key1 != null;
+            return ws.poll(2, TimeUnit.SECONDS) != null;
         } catch (Throwable t) {
             return false;
         } finally {

@@ -196,10 +196,8 @@ public final class ConfirmOverlay {
         int btnY = y + h - BUTTON_H - 5;
         int gap = 6;
         int padX = 10;
-        PSComponent yTr = PureSync.textTranslatable("purelog.confirm.yes").value();
-        PSComponent nTr = PureSync.textTranslatable("purelog.confirm.no").value();
-        String labelYes = yTr.getString();
-        String labelNo = nTr.getString();
+        String labelYes = PureSync.textTranslatable("purelog.confirm.yes").value().getString();
+        String labelNo = PureSync.textTranslatable("purelog.confirm.no").value().getString();
         int wYes = r.textWidth(labelYes) + padX * 2;
         int wNo = r.textWidth(labelNo) + padX * 2;
         int totalW = wYes + gap + wNo;

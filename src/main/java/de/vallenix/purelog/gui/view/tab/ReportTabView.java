@@ -547,11 +547,10 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
                     String orig = (e.message() == null) ? "" : e.message();
                     for (String part : parts) {
                         if (part == null || part.isEmpty()) continue;
-                        String gk = part;
-                        Row row = byName.get(gk);
+                        Row row = byName.get(part);
                         if (row == null) {
-                            row = new Row(gk, gk);
-                            byName.put(gk, row);
+                            row = new Row(part, part);
+                            byName.put(part, row);
                         }
                         // Jeder Teil bekommt die Original-Zeile im Tooltip
                         // (sonst ist unklar, warum die Zeile hier auftaucht).

@@ -19,8 +19,7 @@ public final class PSIKeyBindingBackendImpl implements PSIKeyBindingBackend
             // report the same names.
             String tk = translationKey == null ? "puresync.key.unknown" : translationKey;
             String cat = category == null ? "puresync.key.category" : category;
-            KeyBinding kb = new KeyBinding(tk, InputMappings.Type.KEYSYM, glfwKey, cat);
-            return kb;
+            return new KeyBinding(tk, InputMappings.Type.KEYSYM, glfwKey, cat);
         }
         catch (Throwable t)
         {

@@ -67,8 +67,7 @@ public final class PSComponentFactoryImpl implements PSComponentFactory {
         if (nativeComponent instanceof IFormattableTextComponent) {
             IFormattableTextComponent ifmt = (IFormattableTextComponent) nativeComponent;
             // Kopie der nativen Komponente
-            IFormattableTextComponent clone = ifmt.func_230531_f_();
-            return new PSComponentImpl(clone);
+            return new PSComponentImpl(ifmt.func_230531_f_());
         } else if (nativeComponent instanceof ITextComponent) {
             // Fallback: als neuer String-Komponente kopieren, um Immutability zu respektieren
             ITextComponent c = (ITextComponent) nativeComponent;
@@ -282,9 +281,7 @@ public final class PSComponentFactoryImpl implements PSComponentFactory {
             // PSStyleImpl becomes the empty style.
             b.func_240700_a_(new UnaryOperator<Style>() {
                 @Override public Style apply(Style s) {
-                    PSStyle ps = new PSStyleImpl(s);
-                    PSStyle res = operator.apply(ps);
-                    return PSComponentFactoryImpl.toNativeStyle(res);
+                    return PSComponentFactoryImpl.toNativeStyle(operator.apply(new PSStyleImpl(s)));
                 }
             });
             return new PSComponentImpl(b);
