@@ -83,8 +83,8 @@ public final class PureLogFileAppender {
     }
 
     /** Liefert den tatsächlichen Datei-Namen (inkl. .log). */
-    public static String resolveFileName(String serverRoot, boolean sessionMode) {
-        String root = stripLogSuffix(serverRoot);
+    public static String resolveFileName(String logFilePath, boolean sessionMode) {
+        String root = stripLogSuffix(logFilePath);
         if (!sessionMode) {
             return root + ".log";
         }
@@ -93,11 +93,11 @@ public final class PureLogFileAppender {
     }
 
     public static Appender create(String appenderName,
-                                  String serverRoot,
+                                  String logFilePath,
                                   LogSettings settings,
                                   Filter filter,
                                   Configuration configuration) {
-        return create(appenderName, serverRoot, settings, filter, configuration, true);
+        return create(appenderName, logFilePath, settings, filter, configuration, true);
     }
 
     /**
@@ -105,13 +105,13 @@ public final class PureLogFileAppender {
      * wird ein rotierender Appender erzeugt; {@code sessionMode} wird nicht ausgewertet.
      */
     public static Appender create(String appenderName,
-                                  String serverRoot,
+                                  String logFilePath,
                                   LogSettings settings,
                                   Filter filter,
                                   Configuration configuration,
                                   boolean sessionMode) {
         // Returns null instead of throwing, so callers must treat null as "no appender".
-        if (appenderName == null || serverRoot == null || settings == null) {
+        if (appenderName == null || logFilePath == null || settings == null) {
             return null;
         }
 
@@ -120,19 +120,19 @@ public final class PureLogFileAppender {
         // This value sets the age in days after which dated files are deleted.
         final int keepDays = settings.getPurelogLogKeepDays();
 
-        return create(appenderName, serverRoot, append, rotate, keepDays, filter, configuration);
+        return create(appenderName, logFilePath, append, rotate, keepDays, filter, configuration);
     }
 
     /** Zentraler Creator für einfache und täglich rotierende Datei. */
     public static Appender create(final String appenderName,
-                                  final String serverRoot,
-                                  final boolean log3AppendToLogfile,
+                                  final String logFilePath,
+                                  final boolean appendToLogfile,
                                   final boolean sessionRolling,
                                   final int rollingKeepDays,
                                   final Filter filter,
                                   final Configuration cfg) {
 
-        if (appenderName == null || serverRoot == null) {
+        if (appenderName == null || logFilePath == null) {
             return null;
         }
 
@@ -141,7 +141,7 @@ public final class PureLogFileAppender {
             final Layout<? extends Serializable> layout = PureLogBlockLayout.createLayout();
 
             if (sessionRolling) {
-                final String base       = stripLogSuffix(serverRoot);
+                final String base       = stripLogSuffix(logFilePath);
                 // Without a file name the appender writes directly to <base>-YYYY-MM-DD.log of the current day.
                 // The %d{yyyy-MM-dd} token sets the rollover unit to one day. With interval 1 and
                 // modulate, rollover falls on day boundaries.
@@ -175,7 +175,7 @@ public final class PureLogFileAppender {
                 // This always appends. When appending is disabled, the hook empties the file
                 // before this point. With ignoreExceptions, write errors stay inside Log4j and
                 // never reach the logging call.
-                final RollingFileAppender rfa = RollingFileAppender.newBuilder()
+                return RollingFileAppender.newBuilder()
                         .setName(appenderName)
                         .setConfiguration(cfg != null ? cfg : new DefaultConfiguration())
                         .withFilePattern(filePattern)
@@ -186,20 +186,18 @@ public final class PureLogFileAppender {
                         .setFilter(filter)
                         .setIgnoreExceptions(true)
                         .build();
-                return rfa;
             }
 
             // Ohne Rotation: klassischer File-Appender (immer anhängend)
-            final FileAppender fa = FileAppender.newBuilder()
+            return FileAppender.newBuilder()
                     .setName(appenderName)
                     .setConfiguration(cfg != null ? cfg : new DefaultConfiguration())
-                    .withFileName(serverRoot)
+                    .withFileName(logFilePath)
                     .withAppend(true)
                     .setLayout(layout)
                     .setFilter(filter)
                     .setIgnoreExceptions(true)
                     .build();
-            return fa;
 
         } catch (Throwable t) {
             // Any failure while building the layout or the appender results in null. It is

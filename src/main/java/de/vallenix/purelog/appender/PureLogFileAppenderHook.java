@@ -146,7 +146,7 @@ public final class PureLogFileAppenderHook {
                     settings,
                     filter,
                     cfg,
-                    true // immer anhängen (Truncation ist oben einmalig erledigt)
+                    true // sessionMode, wird von create nicht ausgewertet
             );
             if (a == null) {
                 System.err.println("[PureLog] PureLogFileAppenderHook: Appender konnte nicht erzeugt werden.");

@@ -202,8 +202,8 @@ public final class ServerLogStreamer {
         if (player == null || req == null) return;
 
         // Initialen Request nicht ueberschreiben solange der letzte Sync noch laeuft.
-        String srcKey0 = normalizeSource(req.sourceFile());
-        StreamerState running = stateFor(player.uuid(), srcKey0);
+        String source = normalizeSource(req.sourceFile());
+        StreamerState running = stateFor(player.uuid(), source);
         // Any earlier sync of this source that is still running makes this request a no-op.
         // createState below would replace that state and lose its queue and cursor.
         if (running != null && (!running.firstSyncDone || running.awaitingAck ||
@@ -221,7 +221,6 @@ public final class ServerLogStreamer {
         }
 
         // 2) State pro (Spieler, Datei) setzen/ersetzen
-        String source = normalizeSource(req.sourceFile());
         StreamerState st = createState(player.uuid(), source);
         st.lastAckedTimestamp = req.anchorTimestamp();
         st.lastAckedOffset    = req.anchorOffset();

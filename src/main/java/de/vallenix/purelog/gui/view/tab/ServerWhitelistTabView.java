@@ -404,12 +404,12 @@ public final class ServerWhitelistTabView implements TabView {
             // this frame. mouseClicked matches them by row index, so they must be rebuilt on every
             // render. At most 512 are kept per frame.
             if (delCount < delX.length) {
-                int i2 = delCount++;
-                delX[i2] = delColX + 4;
-                delY[i2] = ly + 3;
-                delW[i2] = delTxtW;
-                delH[i2] = r.textHeight();
-                delRowIndex[i2] = idx;
+                int slot = delCount++;
+                delX[slot] = delColX + 4;
+                delY[slot] = ly + 3;
+                delW[slot] = delTxtW;
+                delH[slot] = r.textHeight();
+                delRowIndex[slot] = idx;
             }
         }
 

@@ -3113,46 +3113,46 @@ if (hasServerEditAccess()) {
         y = renderSliderRow(r, in, "overlayServerTransparency", overlayServerTranspSlider, helpOverlayServerTransp, innerCx, y, innerCw);
         y = renderSliderRow(r, in, "overlayServerWindowMinutes", overlayServerWindowSlider, helpOverlayServerWindow, innerCx, y, innerCw);
         // Source selector
-        final int labelY2 = y;
-        final boolean advSource2 = isAdvanced("overlayServerSource");
-        int srcLabelX2 = innerCx;
-        if (advSource2) {
+        final int labelY = y;
+        final boolean advSource = isAdvanced("overlayServerSource");
+        int srcLabelX = innerCx;
+        if (advSource) {
             int exX = innerCx;
-            int exY = labelY2 + 2;
+            int exY = labelY + 2;
             r.drawTexture(ICON_EXTRA, exX, exY, 12, 12, PSTint.WHITE);
-            srcLabelX2 += 12 + 4;
+            srcLabelX += 12 + 4;
         }
-        srcLabelX2 += 12 + 6;
-        helpOverlayServerSource.setPosition(srcLabelX2 - 12 - 6, labelY2 + 2);
+        srcLabelX += 12 + 6;
+        helpOverlayServerSource.setPosition(srcLabelX - 12 - 6, labelY + 2);
         helpOverlayServerSource.render(r, in);
-        final String srcLabel2 = PureSync.textTranslatable("purelog.settings.overlay.source").value().getString() + ":";
-        r.drawText(srcLabel2, srcLabelX2, labelY2, advSource2 ? 0xff00b4d8 : 0xffe0e0e0);
-        final int srcLabelW2 = r.textWidth(srcLabel2);
-        final int ddX2 = srcLabelX2 + srcLabelW2 + 8;
+        final String srcLabel = PureSync.textTranslatable("purelog.settings.overlay.source").value().getString() + ":";
+        r.drawText(srcLabel, srcLabelX, labelY, advSource ? 0xff00b4d8 : 0xffe0e0e0);
+        final int srcLabelW = r.textWidth(srcLabel);
+        final int ddX = srcLabelX + srcLabelW + 8;
         // Check if server debug log has content
         final boolean debugAvailable = ClientServerLogMirror.size("purelog-debug.log") > 0;
-        boolean[] disabled2 = new boolean[]{ false, !debugAvailable };
-        overlayServerSourceDropdown.setDisabledFlags(disabled2);
-        overlayServerSourceDropdown.setBoundsAutoWidth(r, ddX2, labelY2 - 1, cx + cw - ddX2 - 4);
+        boolean[] disabled = new boolean[]{ false, !debugAvailable };
+        overlayServerSourceDropdown.setDisabledFlags(disabled);
+        overlayServerSourceDropdown.setBoundsAutoWidth(r, ddX, labelY - 1, cx + cw - ddX - 4);
         overlayServerSourceDropdown.render(r, in);
-        final int ddW2 = overlayServerSourceDropdown.width();
+        final int ddW = overlayServerSourceDropdown.width();
         // The server source is read from editServer, not editClient. The warning flags a
         // SERVER_DEBUG selection while the mirrored debug log is empty.
         if (editServer.getOverlayServerSource() == LogOverlaySource.SERVER_DEBUG && !debugAvailable) {
             String warn = PureSync.textTranslatable("purelog.settings.overlay.source.warn.serverdebug").value().getString();
-            int warnX = ddX2 + ddW2 + 8;
-            r.drawText(warn, warnX, labelY2 + 4, 0xffffaa00);
+            int warnX = ddX + ddW + 8;
+            r.drawText(warn, warnX, labelY + 4, 0xffffaa00);
         }
         y += Math.max(16, overlayServerSourceDropdown.openListHeight() + 16) + 4;
         // Position/Reset row
         helpOverlayServerPosition.setPosition(innerCx, y + 2);
         helpOverlayServerPosition.render(r, in);
-        int posX2 = innerCx + 12 + 6;
-        overlayServerPositionButton.setBoundsLeftAlignedMin(r, posX2, y, 16, 60);
+        int posX = innerCx + 12 + 6;
+        overlayServerPositionButton.setBoundsLeftAlignedMin(r, posX, y, 16, 60);
         overlayServerPositionButton.render(r, in);
-        int resetX2 = posX2 + overlayServerPositionButton.width(r) + 8;
-        int resetW2 = overlayServerResetButton.width(r);
-        overlayServerResetButton.setBounds(resetX2, y, resetW2, 16);
+        int resetX = posX + overlayServerPositionButton.width(r) + 8;
+        int resetW = overlayServerResetButton.width(r);
+        overlayServerResetButton.setBounds(resetX, y, resetW, 16);
         overlayServerResetButton.render(r, in);
         y += 20;
 
