@@ -650,7 +650,7 @@ public final class SettingsTabView implements TabView {
 		// This is the same green pair as COLOR_SAVE_ENABLED_BG and COLOR_SAVE_ENABLED_HOVER, but
 		// written as literals. Changing those constants does not change this button.
 		previewSaveButton.setTextColor(0xFF55FF55);
-		previewSaveButton.setBackgroundColors(0xFF1E5A1E, 0xFF2A7A2A);
+		previewSaveButton.setBackgroundColors(COLOR_SAVE_ENABLED_BG, COLOR_SAVE_ENABLED_HOVER);
 		previewCancelButton = new ButtonWidget(
                 PureSync.textTranslatable("purelog.settings.preview.cancel").value().getString(),
 				this::cancelPreview);
@@ -1029,7 +1029,7 @@ public final class SettingsTabView implements TabView {
 
         /** Switches back to the first category and resets the scroll position. */
         public void resetToFirstCategory() {
-                activeCategory = "general";
+                activeCategory = CAT_GENERAL;
                 scrollOffsetPx = 0;
                 if (scrollbar != null) scrollbar.setOffsetPx(0);
                 pendingAnchor = null;
@@ -1041,7 +1041,7 @@ public final class SettingsTabView implements TabView {
                 // Special pseudo-anchor: "notaus" switches the active category
                 // (unlike regular anchors which only scroll inside one).
                 if ("notaus".equalsIgnoreCase(anchor)) {
-                        activeCategory = "notaus";
+                        activeCategory = CAT_NOTAUS;
                         scrollOffsetPx = 0;
                         if (scrollbar != null) scrollbar.setOffsetPx(0);
                         pendingAnchor = null;
@@ -1114,17 +1114,17 @@ public final class SettingsTabView implements TabView {
         profileNewButton = new ButtonWidget(
                 PureSync.textTranslatable("purelog.profile.button.new").value().getString(),
                 this::onProfileNewClicked);
-        profileNewButton.setBackgroundColors(0xff1e5a1e, 0xff2a7a2a);
+        profileNewButton.setBackgroundColors(COLOR_SAVE_ENABLED_BG, COLOR_SAVE_ENABLED_HOVER);
 
         profileSaveButton = new ButtonWidget(
                 PureSync.textTranslatable("purelog.profile.button.save").value().getString(),
                 this::onProfileSaveClicked);
-        profileSaveButton.setBackgroundColors(0xff1e5a1e, 0xff2a7a2a);
+        profileSaveButton.setBackgroundColors(COLOR_SAVE_ENABLED_BG, COLOR_SAVE_ENABLED_HOVER);
 
         profileDiscardButton = new ButtonWidget(
                 PureSync.textTranslatable("purelog.profile.button.discard").value().getString(),
                 this::onProfileDiscardClicked);
-        profileDiscardButton.setBackgroundColors(0xff5a3a0e, 0xff7a5a1e);
+        profileDiscardButton.setBackgroundColors(COLOR_RESET_ENABLED_BG, COLOR_RESET_ENABLED_HOVER);
 
         latestFileSwitch = new SwitchWidget(editClient.isLatestLogFileEnabled(),
                 v -> editClient.setLatestLogFileEnabled(v));
@@ -1148,14 +1148,14 @@ public final class SettingsTabView implements TabView {
         keepDaysSlider.setLabel(PureSync.textTranslatable("purelog.settings.log.keepdays").value().getString());
         keepDaysSlider.setSuffix("");
         keepDaysSlider.setLayout(SliderWidget.Layout.BOTTOM);
-        keepDaysSlider.setMaxWidth(260);
+        keepDaysSlider.setMaxWidth(SLIDER_MAX_W_DAYS);
         // Font scale runs from 50 to 150 percent. For example, 100 is the unscaled size.
         logViewFontSlider = new SliderWidget(50, 150, editClient.getLogViewFontScalePct(),
                 v -> editClient.setLogViewFontScalePct(v));
         logViewFontSlider.setLabel(PureSync.textTranslatable("purelog.settings.log.fontscale").value().getString());
         logViewFontSlider.setSuffix("%");
         logViewFontSlider.setLayout(SliderWidget.Layout.BOTTOM);
-        logViewFontSlider.setMaxWidth(220);
+        logViewFontSlider.setMaxWidth(SLIDER_MAX_W_PCT);
         serverLogsLocalCacheSwitch = new SwitchWidget(editClient.isServerLogsReduced(),
                 v -> editClient.setServerLogsReduced(v));
         overlayClientVisibleSwitch = new SwitchWidget(editClient.isOverlayVisible(),
@@ -1165,21 +1165,21 @@ public final class SettingsTabView implements TabView {
         overlayClientFontSlider.setLabel(PureSync.textTranslatable("purelog.settings.overlay.font").value().getString());
         overlayClientFontSlider.setSuffix("%");
         overlayClientFontSlider.setLayout(SliderWidget.Layout.BOTTOM);
-        overlayClientFontSlider.setMaxWidth(220);
+        overlayClientFontSlider.setMaxWidth(SLIDER_MAX_W_PCT);
         // 0 to 100 percent. The same range is used for the server overlay slider.
         overlayClientTranspSlider = new SliderWidget(0, 100, editClient.getOverlayTransparency(),
                 v -> editClient.setOverlayTransparency(v));
         overlayClientTranspSlider.setLabel(PureSync.textTranslatable("purelog.settings.overlay.transparency").value().getString());
         overlayClientTranspSlider.setSuffix("%");
         overlayClientTranspSlider.setLayout(SliderWidget.Layout.BOTTOM);
-        overlayClientTranspSlider.setMaxWidth(220);
+        overlayClientTranspSlider.setMaxWidth(SLIDER_MAX_W_PCT);
         // Overlay time window from 1 to 60 minutes.
         overlayClientWindowSlider = new SliderWidget(1, 60, editClient.getOverlayWindowMinutes(),
                 v -> editClient.setOverlayWindowMinutes(v));
         overlayClientWindowSlider.setLabel(PureSync.textTranslatable("purelog.settings.overlay.window").value().getString());
         overlayClientWindowSlider.setSuffix("Min.");
         overlayClientWindowSlider.setLayout(SliderWidget.Layout.BOTTOM);
-        overlayClientWindowSlider.setMaxWidth(180);
+        overlayClientWindowSlider.setMaxWidth(SLIDER_MAX_W_MIN);
         // Index 1 maps to PURELOG and any other index to LATEST. The value is first stored in
         // editClient. It is written out at once only when persist-dropdown-selections is on in
         // editClient, which may itself be an unsaved toggle. Even then the write goes only through
@@ -1215,19 +1215,19 @@ public final class SettingsTabView implements TabView {
         overlayServerFontSlider.setLabel(PureSync.textTranslatable("purelog.settings.overlay.font").value().getString());
         overlayServerFontSlider.setSuffix("%");
         overlayServerFontSlider.setLayout(SliderWidget.Layout.BOTTOM);
-        overlayServerFontSlider.setMaxWidth(220);
+        overlayServerFontSlider.setMaxWidth(SLIDER_MAX_W_PCT);
         overlayServerTranspSlider = new SliderWidget(0, 100, editServer.getOverlayServerTransparency(),
                 v -> editServer.setOverlayServerTransparency(v));
         overlayServerTranspSlider.setLabel(PureSync.textTranslatable("purelog.settings.overlay.transparency").value().getString());
         overlayServerTranspSlider.setSuffix("%");
         overlayServerTranspSlider.setLayout(SliderWidget.Layout.BOTTOM);
-        overlayServerTranspSlider.setMaxWidth(220);
+        overlayServerTranspSlider.setMaxWidth(SLIDER_MAX_W_PCT);
         overlayServerWindowSlider = new SliderWidget(1, 60, editServer.getOverlayServerWindowMinutes(),
                 v -> editServer.setOverlayServerWindowMinutes(v));
         overlayServerWindowSlider.setLabel(PureSync.textTranslatable("purelog.settings.overlay.window").value().getString());
         overlayServerWindowSlider.setSuffix("Min.");
         overlayServerWindowSlider.setLayout(SliderWidget.Layout.BOTTOM);
-        overlayServerWindowSlider.setMaxWidth(180);
+        overlayServerWindowSlider.setMaxWidth(SLIDER_MAX_W_MIN);
         // Index 1 maps to SERVER_DEBUG and any other index to SERVER_PURELOG. Re-picking the
         // current source returns before the setter, so editServer is only written on a real
         // change. Unlike the client dropdown, nothing is persisted here.
@@ -1257,7 +1257,7 @@ public final class SettingsTabView implements TabView {
         notAusWindowSlider.setLabel(PureSync.textTranslatable("purelog.settings.notaus.window").value().getString());
         notAusWindowSlider.setSuffix("Min.");
         notAusWindowSlider.setLayout(SliderWidget.Layout.BOTTOM);
-        notAusWindowSlider.setMaxWidth(180);
+        notAusWindowSlider.setMaxWidth(SLIDER_MAX_W_MIN);
         // Threshold from 1000 to 100000. It is editable, so a value can be typed as well as
         // dragged.
         notAusThresholdSlider = new SliderWidget(1000, 100000, editClient.getNotAusThreshold(),
@@ -1265,7 +1265,7 @@ public final class SettingsTabView implements TabView {
         notAusThresholdSlider.setLabel(PureSync.textTranslatable("purelog.settings.notaus.threshold").value().getString());
         notAusThresholdSlider.setSuffix("");
         notAusThresholdSlider.setLayout(SliderWidget.Layout.BOTTOM);
-        notAusThresholdSlider.setMaxWidth(300);
+        notAusThresholdSlider.setMaxWidth(SLIDER_MAX_W_LARGE);
         notAusThresholdSlider.setEditable(true);
         {
             // Used only for start values. When null, the widgets start as off, 2 minutes and 5000.
@@ -1289,7 +1289,7 @@ public final class SettingsTabView implements TabView {
             serverNotAusWindowSlider.setLabel(PureSync.textTranslatable("purelog.settings.notaus.window").value().getString());
             serverNotAusWindowSlider.setSuffix("Min.");
             serverNotAusWindowSlider.setLayout(SliderWidget.Layout.BOTTOM);
-            serverNotAusWindowSlider.setMaxWidth(180);
+            serverNotAusWindowSlider.setMaxWidth(SLIDER_MAX_W_MIN);
 
             serverNotAusThresholdSlider = new SliderWidget(1000, 100000,
                     srv == null ? 5000 : srv.getServerNotAusThreshold(),
@@ -1300,7 +1300,7 @@ public final class SettingsTabView implements TabView {
             serverNotAusThresholdSlider.setLabel(PureSync.textTranslatable("purelog.settings.notaus.threshold").value().getString());
             serverNotAusThresholdSlider.setSuffix("");
             serverNotAusThresholdSlider.setLayout(SliderWidget.Layout.BOTTOM);
-            serverNotAusThresholdSlider.setMaxWidth(300);
+            serverNotAusThresholdSlider.setMaxWidth(SLIDER_MAX_W_LARGE);
             serverNotAusThresholdSlider.setEditable(true);
         }
 
@@ -2201,7 +2201,7 @@ public final class SettingsTabView implements TabView {
         String hint = PureSync.textTranslatable("purelog.settings.overlay.position.preview").value().getString();
         int tw = r.textWidth(hint);
         int hintY = by - 50;
-        r.drawText(hint, x + (w - tw) / 2, hintY, 0xFFFFD060);
+        r.drawText(hint, x + (w - tw) / 2, hintY, COLOR_PREVIEW_HINT);
 
         int rowH = r.textHeight() + 6;
         // The X/Y rows sit 14 px above the buttons. A second row is added only when the server
@@ -2228,10 +2228,10 @@ public final class SettingsTabView implements TabView {
 
         if (showLabel) {
             String prefix = PureSync.textTranslatable(labelKey).value().getString() + " ";
-            r.drawText(prefix, cx, rowY + 3, 0xFFE0E0E0);
+            r.drawText(prefix, cx, rowY + 3, COLOR_LABEL);
             cx += r.textWidth(prefix) + 6;
         }
-        r.drawText("X: ", cx, rowY + 3, 0xFFE0E0E0);
+        r.drawText("X: ", cx, rowY + 3, COLOR_LABEL);
         cx += xLabelW;
         // Max length is reapplied on every frame. Six characters is enough for any on-screen
         // coordinate.
@@ -2239,7 +2239,7 @@ public final class SettingsTabView implements TabView {
         xBox.setBounds(cx, rowY, boxW, r.textHeight() + 4);
         xBox.render(r, in);
         cx += boxW + gap;
-        r.drawText("Y: ", cx, rowY + 3, 0xFFE0E0E0);
+        r.drawText("Y: ", cx, rowY + 3, COLOR_LABEL);
         cx += yLabelW;
         yBox.setMaxLength(6);
         yBox.setBounds(cx, rowY, boxW, r.textHeight() + 4);
@@ -2249,7 +2249,7 @@ public final class SettingsTabView implements TabView {
     private void drawPreviewFrame(GuiRenderer r, int overlayX, int overlayY, int frameW, int frameH, int fontScalePct) {
         int fx = overlayX;
         int fy = overlayY;
-        r.drawRect(fx, fy, frameW, frameH, 0x33FFE000);
+        r.drawRect(fx, fy, frameW, frameH, COLOR_PREVIEW_FILL);
         String dragLabel = PureSync.textTranslatable("purelog.settings.overlay.position.drag").value().getString();
         // The floor of 0.10 keeps the label drawable when the font scale is 0 or negative. At
         // 150%, a text height of 9 becomes 13.5, which rounds to 14.
@@ -2257,7 +2257,7 @@ public final class SettingsTabView implements TabView {
         int baseTextH = r.textHeight();
         int scaledTextH = Math.round(baseTextH * textScale);
         int textY = fy + (frameH - scaledTextH) / 2;
-        r.drawCenteredTextScaled(dragLabel, fx + frameW / 2, textY, textScale, 0xFFFFF0A0);
+        r.drawCenteredTextScaled(dragLabel, fx + frameW / 2, textY, textScale, COLOR_PREVIEW_TEXT);
     }
 
     /**
@@ -2464,8 +2464,8 @@ public final class SettingsTabView implements TabView {
         parentW = w;
         parentH = h;
         // Half-transparent black background behind the whole panel.
-        r.drawRect(x, y, w, h, 0x80000000);
-        r.drawBorder(x, y, w, h, 1, 0xFF404040);
+        r.drawRect(x, y, w, h, COLOR_BG);
+        r.drawBorder(x, y, w, h, 1, COLOR_BORDER);
 
         // Help-Icon-Frame reset.
         for (HelpIconWidget icon : allHelpIcons) icon.resetFrame();
@@ -2482,7 +2482,7 @@ public final class SettingsTabView implements TabView {
             if ("notaus".equalsIgnoreCase(anchorId)) {
                 // Only "notaus" is mapped, case-insensitively; any other anchor is dropped without
                 // changing the category or scroll position.
-                activeCategory = "notaus";
+                activeCategory = CAT_NOTAUS;
                 // Both the local offset and the scrollbar are reset, otherwise the scrollbar would
                 // push its old offset back in the same frame.
                 scrollOffsetPx = 0;
@@ -2573,21 +2573,21 @@ public final class SettingsTabView implements TabView {
         // An unknown category renders nothing, leaving cy at drawY + 4, so the measured content
         // height becomes 12.
         switch (activeCategory) {
-            case "general" ->
+            case CAT_GENERAL ->
                 cy = renderGeneralCategory(r, in, rowLeft, cy, rowW);
-            case "logswitches" ->
+            case CAT_LOGSWITCHES ->
                 cy = renderLogSwitchesCategory(r, in, rowLeft, cy, rowW);
-            case "overlay" ->
+            case CAT_OVERLAY ->
                 cy = renderOverlayCategory(r, in, rowLeft, cy, rowW);
-            case "notaus" ->
+            case CAT_NOTAUS ->
                 cy = renderNotAusCategory(r, in, rowLeft, cy, rowW);
-            case "performance" ->
+            case CAT_PERFORMANCE ->
                 cy = renderPerformanceCategory(r, in, rowLeft, cy, rowW);
-            case "filterlists" ->
+            case CAT_FILTERLISTS ->
                 cy = renderFilterListsCategory(r, in, rowLeft, cy, rowW);
-            case "logdetection" ->
+            case CAT_LOGDETECTION ->
                 cy = renderLogDetectionCategory(r, in, rowLeft, cy, rowW);
-            case "dashboard" ->
+            case CAT_DASHBOARD ->
                 cy = renderDashboardCategory(r, in, rowLeft, cy, rowW);
             default -> {}
         }
@@ -2626,7 +2626,7 @@ public final class SettingsTabView implements TabView {
         // Breite adaptiv an Text.
         if (profileEditMode) {
             // 2 px Rahmen am Panel-Rand als Markierung.
-            r.drawBorder(x, y, w, h, 2, 0xFFF59E0B);
+            r.drawBorder(x, y, w, h, 2, COLOR_EDITMODE);
             // Lokalisierte Beschreibung, umgebrochen auf die Panel-Breite.
             // Kein harter Modal-Blocker — User sieht Editor und Banner gleichzeitig.
             String banner = PureSync.textTranslatable("purelog.settings.profile.editmode.banner").value().getString();
@@ -2646,11 +2646,11 @@ public final class SettingsTabView implements TabView {
             // Anchored 4 px above the panel's bottom edge, its height following the line count: 2
             // lines of 11 px give 30 px.
             int by = y + h - bannerBoxH - 4;
-            r.drawRect(bx, by, boxW, bannerBoxH, 0x30F59E0B);
-            r.drawBorder(bx, by, boxW, bannerBoxH, 1, 0xFFF59E0B);
+            r.drawRect(bx, by, boxW, bannerBoxH, COLOR_EDITMODE_BG);
+            r.drawBorder(bx, by, boxW, bannerBoxH, 1, COLOR_EDITMODE);
             int ly = by + 4;
             for (String line : bannerLines) {
-                r.drawText(line, bx + 6, ly, 0xFFF59E0B);
+                r.drawText(line, bx + 6, ly, COLOR_EDITMODE);
                 ly += lineH;
             }
         }
@@ -2825,7 +2825,7 @@ public final class SettingsTabView implements TabView {
         int lineY = y + 12;
 
         String deco = "----------";
-        r.drawText(deco, cx, lineY, 0xFF303030);
+        r.drawText(deco, cx, lineY, COLOR_DIVIDER);
         return lineY + 10 + 4;
     }
 
@@ -2836,7 +2836,7 @@ public final class SettingsTabView implements TabView {
 
         // Label + Dropdown.
         String label = PureSync.textTranslatable("purelog.settings.view.mode").value().getString() + ":";
-        r.drawText(label, cx, y + 3, 0xFFE0E0E0);
+        r.drawText(label, cx, y + 3, COLOR_LABEL);
         int labelW = r.textWidth(label);
         // The dropdown sits 8 px right of the label and may extend to 4 px before the right
         // content edge.
@@ -2860,7 +2860,7 @@ public final class SettingsTabView implements TabView {
     private int renderProfileBlockInner(GuiRenderer r, GuiInput in, int cx, int cy, int cw) {
         int y = cy;
         String label = PureSync.textTranslatable("purelog.settings.profile.select").value().getString() + ":";
-        r.drawText(label, cx, y + 3, 0xffe0e0e0);
+        r.drawText(label, cx, y + 3, COLOR_LABEL);
         int labelW = r.textWidth(label);
         // Without a dropdown, only the label is drawn and a single row of 16 + 4 is reserved.
         if (profileDropdown == null) {
@@ -2932,8 +2932,8 @@ public final class SettingsTabView implements TabView {
                     : "purelog.settings.log.latest.memory.warn.only";
             String warn = PureSync.textTranslatable(warnKey).value().getString();
             // y - 16 - 4 + 4 works out to y - 16, which steps back up into the switch row just
-            // rendered. The x position is a fixed column at cx + 300 (260 + 32 + 8).
-            r.drawText(warn, cx + 260 + 32 + 8, y - 16 - 4 + 4, 0xffffaa00);
+            // rendered. The x position is a fixed column at cx + LABEL_W + SWITCH_W + 8.
+            r.drawText(warn, cx + LABEL_W + SWITCH_W + 8, y - 16 - 4 + 4, COLOR_WARN);
         }
 
         y = renderSwitchRow(r, in, "applyFiltersToLatestLog", filterLatestSwitch, helpFilterLatest, cx, y, cw, PureSync.textTranslatable("purelog.settings.log.filterlatest").value().getString());
@@ -2952,7 +2952,7 @@ public final class SettingsTabView implements TabView {
             boolean advD = UiVisibility.isAutoAdvanced("logDisplayMode");
             int dx = cx;
             if (advD) {
-                r.drawTexture(ICON_EXTRA, dx, y + 2, 12, 12, PSTint.WHITE);
+                r.drawTexture(ICON_EXTRA, dx, y + 2, EXTRA_ICON_SIZE, EXTRA_ICON_SIZE, PSTint.WHITE);
                 dx += 12 + 4;
             }
             // The width of the dirty dot is reserved even when the option is clean. This keeps the
@@ -2960,7 +2960,7 @@ public final class SettingsTabView implements TabView {
             int dirtyReserveW = r.textWidth("•") + 2;
             boolean dirty = isOptionDirty("logDisplayMode");
             if (dirty) {
-                r.drawText("•", dx, y + 2, 0xffff8c00);
+                r.drawText("•", dx, y + 2, COLOR_DIRTY_MARKER);
             }
             dx += dirtyReserveW;
             helpLogDisplayMode.setPosition(dx, y + 2);
@@ -2969,7 +2969,7 @@ public final class SettingsTabView implements TabView {
             dx += 18;
 
             String modeLabel = PureSync.textTranslatable("purelog.settings.log.displaymode").value().getString() + ":";
-            r.drawText(modeLabel, dx, y + 3, advD ? 0xff00b4d8 : 0xffe0e0e0);
+            r.drawText(modeLabel, dx, y + 3, advD ? COLOR_ADVANCED : COLOR_LABEL);
             int modeLabelW = r.textWidth(modeLabel);
             final int ddX = dx + modeLabelW + 8;
             // Labels are set on every render, before the auto width is applied.
@@ -3000,8 +3000,8 @@ if (hasServerEditAccess()) {
     // The box is painted only after its rows, once their height is known, so it lies on top of
     // them. The 0x30 alpha of the ARGB fill keeps the rows readable. For example, a top of 96 and
     // a y of 160 give a height of 66 + 2 = 68.
-    r.drawRect(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 0x302a6fb0);
-    r.drawBorder(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 1, 0xFF60A5FA);
+    r.drawRect(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, COLOR_SERVER_BOX_BG);
+    r.drawBorder(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 1, COLOR_SERVER);
     y += 4; // innerer Abstand
 }
 
@@ -3037,17 +3037,17 @@ if (hasServerEditAccess()) {
         if (advSource) {
             int exX = cx;
             int exY = labelY + 2;
-            r.drawTexture(ICON_EXTRA, exX, exY, 12, 12, PSTint.WHITE);
+            r.drawTexture(ICON_EXTRA, exX, exY, EXTRA_ICON_SIZE, EXTRA_ICON_SIZE, PSTint.WHITE);
             srcLabelX += 12 + 4;
         }
         // The help column (12 + 6) is reserved whether or not the extra icon is drawn, and the
         // help icon sits at its start. For example, with the icon the label starts at cx + 16 + 18
         // = cx + 34 and the help icon at cx + 16.
-        srcLabelX += 12 + 6; // reserve Help column and gap
-        helpOverlayClientSource.setPosition(srcLabelX - 12 - 6, labelY + 2);
+        srcLabelX += HELP_W + HELP_GAP; // reserve Help column and gap
+        helpOverlayClientSource.setPosition(srcLabelX - HELP_W - HELP_GAP, labelY + 2);
         helpOverlayClientSource.render(r, in);
         final String srcLabel = PureSync.textTranslatable("purelog.settings.overlay.source").value().getString() + ":";
-        r.drawText(srcLabel, srcLabelX, labelY, advSource ? 0xff00b4d8 : 0xffe0e0e0);
+        r.drawText(srcLabel, srcLabelX, labelY, advSource ? COLOR_ADVANCED : COLOR_LABEL);
         final int srcLabelW = r.textWidth(srcLabel);
         final int ddX = srcLabelX + srcLabelW + 8;
         final boolean latestEnabled = editClient.isLatestLogMemoryEnabled();
@@ -3064,13 +3064,13 @@ if (hasServerEditAccess()) {
         if (editClient.getOverlaySource() == LogOverlaySource.LATEST && !latestEnabled) {
             String warn = PureSync.textTranslatable("purelog.settings.overlay.source.warn.latest").value().getString();
             int warnX = ddX + ddW + 8;
-            r.drawText(warn, warnX, labelY + 4, 0xffffaa00);
+            r.drawText(warn, warnX, labelY + 4, COLOR_WARN);
         }
         y += Math.max(16, overlayClientSourceDropdown.openListHeight() + 16) + 4;
         // Position/Reset controls row
         helpOverlayClientPosition.setPosition(cx, y + 2);
         helpOverlayClientPosition.render(r, in);
-        int posX = cx + 12 + 6;
+        int posX = cx + HELP_W + HELP_GAP;
         overlayClientPositionButton.setBoundsLeftAlignedMin(r, posX, y, 16, 60);
         overlayClientPositionButton.render(r, in);
         // The reset button follows 8 px right of the position button, using its own width and a
@@ -3119,14 +3119,14 @@ if (hasServerEditAccess()) {
         if (advSource) {
             int exX = innerCx;
             int exY = labelY + 2;
-            r.drawTexture(ICON_EXTRA, exX, exY, 12, 12, PSTint.WHITE);
+            r.drawTexture(ICON_EXTRA, exX, exY, EXTRA_ICON_SIZE, EXTRA_ICON_SIZE, PSTint.WHITE);
             srcLabelX += 12 + 4;
         }
-        srcLabelX += 12 + 6;
-        helpOverlayServerSource.setPosition(srcLabelX - 12 - 6, labelY + 2);
+        srcLabelX += HELP_W + HELP_GAP;
+        helpOverlayServerSource.setPosition(srcLabelX - HELP_W - HELP_GAP, labelY + 2);
         helpOverlayServerSource.render(r, in);
         final String srcLabel = PureSync.textTranslatable("purelog.settings.overlay.source").value().getString() + ":";
-        r.drawText(srcLabel, srcLabelX, labelY, advSource ? 0xff00b4d8 : 0xffe0e0e0);
+        r.drawText(srcLabel, srcLabelX, labelY, advSource ? COLOR_ADVANCED : COLOR_LABEL);
         final int srcLabelW = r.textWidth(srcLabel);
         final int ddX = srcLabelX + srcLabelW + 8;
         // Check if server debug log has content
@@ -3141,13 +3141,13 @@ if (hasServerEditAccess()) {
         if (editServer.getOverlayServerSource() == LogOverlaySource.SERVER_DEBUG && !debugAvailable) {
             String warn = PureSync.textTranslatable("purelog.settings.overlay.source.warn.serverdebug").value().getString();
             int warnX = ddX + ddW + 8;
-            r.drawText(warn, warnX, labelY + 4, 0xffffaa00);
+            r.drawText(warn, warnX, labelY + 4, COLOR_WARN);
         }
         y += Math.max(16, overlayServerSourceDropdown.openListHeight() + 16) + 4;
         // Position/Reset row
         helpOverlayServerPosition.setPosition(innerCx, y + 2);
         helpOverlayServerPosition.render(r, in);
-        int posX = innerCx + 12 + 6;
+        int posX = innerCx + HELP_W + HELP_GAP;
         overlayServerPositionButton.setBoundsLeftAlignedMin(r, posX, y, 16, 60);
         overlayServerPositionButton.render(r, in);
         int resetX = posX + overlayServerPositionButton.width(r) + 8;
@@ -3160,8 +3160,8 @@ if (hasServerEditAccess()) {
         final int serverBoxH = (y - serverBoxTop) + 2;
         // As in the log block, the box is drawn over the finished rows with a translucent fill.
         // Its height runs from 4 px above the subheading to 2 px below the position row.
-        r.drawRect(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 0x302a6fb0);
-        r.drawBorder(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 1, 0xFF60A5FA);
+        r.drawRect(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, COLOR_SERVER_BOX_BG);
+        r.drawBorder(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 1, COLOR_SERVER);
         y += 14; // Abstand nach letzter Bezeichnungszeile im Server-Block
         return y;
     }
@@ -3182,7 +3182,7 @@ if (hasServerEditAccess()) {
         int serverBoxW = cw;
         int innerCx = cx + 8;
         int innerCw = cw - 16;
-        r.drawText(PureSync.textTranslatable("purelog.settings.notaus.server").value().getString(), innerCx, y, 0xFF60A5FA); y += 14;
+        r.drawText(PureSync.textTranslatable("purelog.settings.notaus.server").value().getString(), innerCx, y, COLOR_SERVER); y += 14;
         y = renderNotAusSwitchRow(r, in, serverNotAusSwitch, helpServerNotAusStatus, innerCx, y, innerCw, PureSync.textTranslatable("purelog.settings.notaus.status").value().getString(), "serverNotAusActive");
         if (visible("serverNotAusWindowMinutes")) { y = renderSliderRow(r, in, "serverNotAusWindowMinutes", serverNotAusWindowSlider, helpServerNotAusWindow, innerCx, y, innerCw); }
         if (visible("serverNotAusThreshold")) { y = renderSliderRow(r, in, "serverNotAusThreshold", serverNotAusThresholdSlider, helpServerNotAusThreshold, innerCx, y, innerCw); }
@@ -3192,8 +3192,8 @@ if (hasServerEditAccess()) {
         int serverBoxH = (y - serverBoxTop) + 2;
         // The fill alpha is 0x30, so the box is drawn over the rows but stays translucent and the
         // text remains readable.
-        r.drawRect(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 0x302A6FB0);
-        r.drawBorder(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 1, 0xFF60A5FA);
+        r.drawRect(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, COLOR_SERVER_BOX_BG);
+        r.drawBorder(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 1, COLOR_SERVER);
         y += 14;
         return y;
     }
@@ -3210,11 +3210,11 @@ if (hasServerEditAccess()) {
         String dirtyMarker = "•";
         int dirtyReserveW = r.textWidth(dirtyMarker) + 2;
         boolean dirty = isOptionDirty(fieldName);
-        if (dirty) { r.drawText(dirtyMarker, x, cy + 2, 0xFFFF8C00); }
+        if (dirty) { r.drawText(dirtyMarker, x, cy + 2, COLOR_DIRTY_MARKER); }
         // The marker width is reserved even when the field is clean, so the label does not shift
         // when the field becomes dirty.
         x += dirtyReserveW;
-        r.drawText(label, x, cy + 2, 0xFFE0E0E0);
+        r.drawText(label, x, cy + 2, COLOR_LABEL);
         int labelW = r.textWidth(label);
         int swX = x + labelW + 8;
         sw.setPosition(swX, cy);
@@ -3234,7 +3234,7 @@ if (hasServerEditAccess()) {
         if (editClient.isDebugReportEnabled()) {
             String label = PureSync.textTranslatable("purelog.settings.debug.target").value().getString();
             int labelX = drawDirtyMarkerIfNeeded(r, "debugReportTarget", cx, y + 3);
-            r.drawText(label, labelX, y + 3, 0xFFE0E0E0);
+            r.drawText(label, labelX, y + 3, COLOR_LABEL);
             int labelW = r.textWidth(label);
             int ddX = cx + labelW + 8;
             debugReportTargetDropdown.setBoundsAutoWidth(r, ddX, y, cx + cw - ddX - 4);
@@ -3332,7 +3332,7 @@ if (hasServerEditAccess()) {
     private int drawDirtyMarkerIfNeeded(GuiRenderer r, String fieldName, int x, int y) {
         if (!isOptionDirty(fieldName)) return x;
         String marker = "•";
-        r.drawText(marker, x, y, 0xFFFF8C00);
+        r.drawText(marker, x, y, COLOR_DIRTY_MARKER);
         return x + r.textWidth(marker) + 2;
     }
 
@@ -3364,7 +3364,7 @@ if (hasServerEditAccess()) {
         if (sl == null) return;
         // Assumes the slider begins 18px after cx. For example, cx 10, cw 200 and maxWidth 150
         // give a slider from 28 to 178, with the button at 186.
-        int sliderX = cx + 12 + 6;
+        int sliderX = cx + HELP_W + HELP_GAP;
         int sliderMax = sl.maxWidth();
         int sliderW = Math.min(cw - 18, sliderMax);
         int sliderH = 22;
@@ -3454,18 +3454,18 @@ if (hasServerEditAccess()) {
         if (sw == null) return cy; if (!visible(fieldName)) return cy;
         boolean adv = UiVisibility.isAutoAdvanced(fieldName);
         int x = cx;
-        if (adv) { r.drawTexture(ICON_EXTRA, x, cy + 2, 12, 12, PSTint.WHITE); x += 16; }
+        if (adv) { r.drawTexture(ICON_EXTRA, x, cy + 2, EXTRA_ICON_SIZE, EXTRA_ICON_SIZE, PSTint.WHITE); x += 16; }
         String dirtyMarker = "•";
         int dirtyReserveW = r.textWidth(dirtyMarker) + 2;
         boolean dirty = isOptionDirty(fieldName);
-        if (dirty) { r.drawText(dirtyMarker, x, cy + 2, 0xFFFF8C00); }
+        if (dirty) { r.drawText(dirtyMarker, x, cy + 2, COLOR_DIRTY_MARKER); }
         x += dirtyReserveW;
         if (help != null) { help.setPosition(x, cy + 2); help.render(r, in); x += 18; }
         int switchReserve = 72;
         // The label gets at least 60px even if that overruns the switch. For example, cx 0, cw 300
         // and x 34 leave 300 - 34 - 72 - 8 = 186.
         int availableForLabel = Math.max(60, cx + cw - x - switchReserve - 8);
-        int labelH = drawWrappedText(r, label, x, cy + 2, availableForLabel, adv ? 0xFF00B4D8 : 0xFFE0E0E0);
+        int labelH = drawWrappedText(r, label, x, cy + 2, availableForLabel, adv ? COLOR_ADVANCED : COLOR_LABEL);
         // The switch goes after the label's width, capped at the wrap width, so a wrapped label
         // keeps the switch inside the row.
         int labelW = Math.min(availableForLabel, r.textWidth(label));
@@ -3484,23 +3484,23 @@ if (hasServerEditAccess()) {
         if (sl == null) return cy; if (!visible(fieldName)) return cy;
         boolean adv = UiVisibility.isAutoAdvanced(fieldName);
         int x = cx;
-        if (adv) { r.drawTexture(ICON_EXTRA, x, cy + 2, 12, 12, PSTint.WHITE); x += 16; }
+        if (adv) { r.drawTexture(ICON_EXTRA, x, cy + 2, EXTRA_ICON_SIZE, EXTRA_ICON_SIZE, PSTint.WHITE); x += 16; }
         String dirtyMarker = "•";
         int dirtyReserveW = r.textWidth(dirtyMarker) + 2;
         boolean dirty = isOptionDirty(fieldName);
-        if (dirty) { r.drawText(dirtyMarker, x, cy + 2, 0xFFFF8C00); }
+        if (dirty) { r.drawText(dirtyMarker, x, cy + 2, COLOR_DIRTY_MARKER); }
         x += dirtyReserveW;
         // The help icon does not advance x; the slider starts 18px further on (12 for the icon
         // plus 6 gap).
         if (help != null) { help.setPosition(x, cy + 2); help.render(r, in); }
-        int sliderX = x + 12 + 6;
+        int sliderX = x + HELP_W + HELP_GAP;
         int sliderMax = sl.maxWidth();
         // The slider width is capped both by the space left in the row and by the slider's own
         // maximum.
         int sliderW = Math.min(cw - (sliderX - cx), sliderMax);
         int sliderH = 22;
         // Configure appearance based on advanced flag
-        sl.setLabelColor(adv ? 0xFF00B4D8 : 0xFFE0E0E0);
+        sl.setLabelColor(adv ? COLOR_ADVANCED : COLOR_LABEL);
         sl.setValueColor(0xFFFFFFFF);
         sl.setBounds(sliderX, cy, sliderW, sliderH);
         sl.render(r, in);
@@ -3568,13 +3568,13 @@ if (hasServerEditAccess()) {
         long age = System.currentTimeMillis() - statusSetAtMs;
         // The message is cleared here on the first render after 2500 ms, so an expired key never
         // lingers once a frame has been drawn.
-        if (age >= 2500L) {
+        if (age >= STATUS_DURATION_MS) {
             statusKey = null;
             return;
         }
         int alpha;
         if (age > 2000L) {
-            long rest = 2500L - age;
+            long rest = STATUS_DURATION_MS - age;
             // Linear fade over the last 500 ms. At age 2250, rest is 250 and alpha is 250 * 255 /
             // 500 = 127. At age 2499, alpha is 0.
             alpha = (int) (rest * 255L / 500L);
@@ -3645,7 +3645,7 @@ if (hasServerEditAccess()) {
         }
 
         // Tab-abhaengig: nur die editierbaren Widgets der aktiven Kategorie klicken.
-        if ("general".equals(activeCategory)) {
+        if (CAT_GENERAL.equals(activeCategory)) {
             if (viewModeDropdown != null && viewModeDropdown.mouseClicked(input)) return true;
             if (profileDropdown != null && profileDropdown.mouseClicked(input)) return true;
             // The edit and new buttons only take clicks in dev mode outside edit mode, and only
@@ -3679,7 +3679,7 @@ if (hasServerEditAccess()) {
             return true; // Klick im Inhaltsbereich geschluckt (kein Durchschlag auf andere Widgets)
         }
 
-        if ("overlay".equals(activeCategory)) {
+        if (CAT_OVERLAY.equals(activeCategory)) {
             // Client-Box
             if (overlayClientVisibleSwitch.mouseClicked(input)) return true;
             if (overlayClientFontSlider.mouseClicked(input)) return true;
@@ -3701,7 +3701,7 @@ if (hasServerEditAccess()) {
             return true;
         }
 
-        if ("notaus".equals(activeCategory)) {
+        if (CAT_NOTAUS.equals(activeCategory)) {
             // After the switch toggles, the edited value, the live setting and the filter's block
             // state are logged for comparison. The click is consumed either way.
             if (notAusSwitch.mouseClicked(input)) {
@@ -3728,7 +3728,7 @@ if (hasServerEditAccess()) {
             return true;
         }
 
-        if ("logdetection".equals(activeCategory)) {
+        if (CAT_LOGDETECTION.equals(activeCategory)) {
             // Switches und Pseudo-Mod-Liste nehmen Maus-Klicks entgegen.
             if (logDetectionBackfillModSwitch != null && logDetectionBackfillModSwitch.mouseClicked(input))
                 return true;
@@ -3830,7 +3830,7 @@ if (hasServerEditAccess()) {
             return true;
         }
 
-        if ("performance".equals(activeCategory)) {
+        if (CAT_PERFORMANCE.equals(activeCategory)) {
             // Drei Reduktions-Switches sowie der Server-Logs-Cache-Switch.
             if (latestLogReductionSwitch != null && latestLogReductionSwitch.mouseClicked(input))
                 return true;
@@ -3844,7 +3844,7 @@ if (hasServerEditAccess()) {
             return true;
         }
 
-        if ("filterlists".equals(activeCategory)) {
+        if (CAT_FILTERLISTS.equals(activeCategory)) {
             // Status-Filter-Dropdowns, Persistenz-Switch und Spaltensortierungs-Switch.
             if (filterListProfileStatusDropdown != null && filterListProfileStatusDropdown.mouseClicked(input)) return true;
             if (filterListUserStatusDropdown != null && filterListUserStatusDropdown.mouseClicked(input)) return true;
@@ -3856,7 +3856,7 @@ if (hasServerEditAccess()) {
             return true;
         }
 
-        if ("dashboard".equals(activeCategory)) {
+        if (CAT_DASHBOARD.equals(activeCategory)) {
             if (scrollbar.mouseClicked(input)) return true;
             return true;
         }
@@ -4077,36 +4077,36 @@ if (hasServerEditAccess()) {
         // the active key.
         List<SettingsSidebar.Category> out = new ArrayList<>();
         // General is always listed.
-        out.add(new SettingsSidebar.Category("general", "purelog.settings.category.general", true));
+        out.add(new SettingsSidebar.Category(CAT_GENERAL, "purelog.settings.category.general", true));
 
         boolean overlayVisible = anyVisible(
             "overlayVisible", "overlayFontScalePct", "overlayTransparency", "overlayWindowMinutes",
             "overlayClientShowFilterHits",
             "overlayServerVisible", "overlayServerFontScalePct", "overlayServerTransparency",
             "overlayServerWindowMinutes", "overlayServerSource");
-        out.add(new SettingsSidebar.Category("overlay", "purelog.settings.category.overlay", overlayVisible));
+        out.add(new SettingsSidebar.Category(CAT_OVERLAY, "purelog.settings.category.overlay", overlayVisible));
 
         // Not Aus is always listed.
-        out.add(new SettingsSidebar.Category("notaus", "purelog.settings.category.notaus", true));
+        out.add(new SettingsSidebar.Category(CAT_NOTAUS, "purelog.settings.category.notaus", true));
 
         boolean perfVisible = anyVisible(
             "latestLogReductionEnabled",
             "purelogLogReductionEnabled", "filterStoreReductionEnabled");
         // This flag depends only on the three client switches. The server reduction row is not
         // counted.
-        out.add(new SettingsSidebar.Category("performance", "purelog.settings.category.performance", perfVisible));
+        out.add(new SettingsSidebar.Category(CAT_PERFORMANCE, "purelog.settings.category.performance", perfVisible));
 
         boolean filterVisible = anyVisible("filterListProfileStatusFilter", "filterListUserStatusFilter",
             "rememberColumnSort");
-        out.add(new SettingsSidebar.Category("filterlists", "purelog.settings.category.filterlists", filterVisible));
+        out.add(new SettingsSidebar.Category(CAT_FILTERLISTS, "purelog.settings.category.filterlists", filterVisible));
 
         boolean logDetectionVisible = anyVisible("logDetectionJarScanEnabled", "logDetectionBackfillModEnabled");
-        out.add(new SettingsSidebar.Category("logdetection", "purelog.settings.category.logdetection",
+        out.add(new SettingsSidebar.Category(CAT_LOGDETECTION, "purelog.settings.category.logdetection",
             logDetectionVisible));
 
         // Dashboard is currently listed as hidden.
         boolean dashboardVisible = false;
-        out.add(new SettingsSidebar.Category("dashboard", "purelog.settings.category.dashboard",
+        out.add(new SettingsSidebar.Category(CAT_DASHBOARD, "purelog.settings.category.dashboard",
             dashboardVisible));
 
         return out;
@@ -4119,8 +4119,8 @@ if (hasServerEditAccess()) {
      */
     private void renderSettingsHead(GuiRenderer r, GuiInput in, int hx, int hy, int hw, int hh) {
         // Colors are ARGB; an alpha of 0x80 gives a half-transparent backdrop.
-        r.drawRect(hx, hy, hw, hh, 0x80000000);
-        r.drawRect(hx, hy + hh - 1, hw, 1, 0xFF404040);
+        r.drawRect(hx, hy, hw, hh, COLOR_BG);
+        r.drawRect(hx, hy + hh - 1, hw, 1, COLOR_BORDER);
 
         int pad = 6;
         int btnH = 16;
@@ -4135,7 +4135,7 @@ if (hasServerEditAccess()) {
         this.headCloseX = xX; this.headCloseY = xY; this.headCloseW = xW; this.headCloseH = btnH;
         boolean xHover = in.isMouseOver(xX, xY, xW, btnH);
         r.drawRect(xX, xY, xW, btnH, xHover ? 0xFF5A5A5A : 0xFF3A3A3A);
-        r.drawBorder(xX, xY, xW, btnH, 1, 0xFF404040);
+        r.drawBorder(xX, xY, xW, btnH, 1, COLOR_BORDER);
         r.drawCenteredText("X", xX + xW / 2, xY + (btnH - r.textHeight()) / 2, 0xFFFFFFFF);
 
         // Discard sits left of the X.
@@ -4149,8 +4149,8 @@ if (hasServerEditAccess()) {
         boolean dirty = isDirty();
         boolean discardHover = dirty && in.isMouseOver(discardX, xY, discardW, btnH);
         r.drawRect(discardX, xY, discardW, btnH,
-            !dirty ? 0xFF2A2A2A : discardHover ? 0xFF7A5A1E : 0xFF5A3A0E);
-        r.drawBorder(discardX, xY, discardW, btnH, 1, 0xFF404040);
+            !dirty ? COLOR_RESET_DISABLED_BG : discardHover ? COLOR_RESET_ENABLED_HOVER : COLOR_RESET_ENABLED_BG);
+        r.drawBorder(discardX, xY, discardW, btnH, 1, COLOR_BORDER);
         r.drawCenteredText(discardLabel, discardX + discardW / 2,
             xY + (btnH - r.textHeight()) / 2, dirty ? 0xFFFFFFFF : 0xFF707070);
 
@@ -4161,8 +4161,8 @@ if (hasServerEditAccess()) {
         this.headSaveX = saveX; this.headSaveY = xY; this.headSaveW = saveW; this.headSaveH = btnH;
         boolean saveHover = dirty && in.isMouseOver(saveX, xY, saveW, btnH);
         r.drawRect(saveX, xY, saveW, btnH,
-            !dirty ? 0xFF2A2A2A : saveHover ? 0xFF2A7A2A : 0xFF1E5A1E);
-        r.drawBorder(saveX, xY, saveW, btnH, 1, 0xFF404040);
+            !dirty ? COLOR_SAVE_DISABLED_BG : saveHover ? COLOR_SAVE_ENABLED_HOVER : COLOR_SAVE_ENABLED_BG);
+        r.drawBorder(saveX, xY, saveW, btnH, 1, COLOR_BORDER);
         r.drawCenteredText(saveLabel, saveX + saveW / 2,
             xY + (btnH - r.textHeight()) / 2, dirty ? 0xFFFFFFFF : 0xFF707070);
     }
@@ -4172,8 +4172,8 @@ if (hasServerEditAccess()) {
      * area, showing the active category's localized title.
      */
     private void renderStickyCategoryHeader(GuiRenderer r, int sx, int sy, int sw, int sh) {
-        r.drawRect(sx, sy, sw, sh, 0x80000000);
-        r.drawRect(sx, sy + sh - 1, sw, 1, 0xFF404040);
+        r.drawRect(sx, sy, sw, sh, COLOR_BG);
+        r.drawRect(sx, sy + sh - 1, sw, 1, COLOR_BORDER);
         // A key with no translation entry shows the raw key as the title.
         String titleKey = "purelog.settings.category." + activeCategory;
         String title = PureSync.textTranslatable(titleKey).value().getString();
@@ -4267,8 +4267,8 @@ if (hasServerEditAccess()) {
             int serverBoxH = y - serverBoxTop + 2;
             // Because it is drawn after the rows, the translucent fill (alpha 0x30) lies over
             // them, not under them.
-            r.drawRect(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 0x302A6FB0);
-            r.drawBorder(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 1, 0xFF60A5FA);
+            r.drawRect(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, COLOR_SERVER_BOX_BG);
+            r.drawBorder(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 1, COLOR_SERVER);
             // Gap below the box border.
             y += 4;
         }
@@ -4282,7 +4282,7 @@ if (hasServerEditAccess()) {
         if (visible("filterListProfileStatusFilter")) {
             String label = PureSync.textTranslatable("purelog.settings.filterlist.profile").value().getString();
             // The label drops 3 px to line up with the 16 px dropdown row.
-            r.drawText(label, cx, y + 3, 0xFFE0E0E0);
+            r.drawText(label, cx, y + 3, COLOR_LABEL);
             // Labels and selection are reapplied every frame from the working copy, so the
             // dropdown always reflects editClient.
             filterListProfileStatusDropdown.setLabels(filterListStatusLabels());
@@ -4300,7 +4300,7 @@ if (hasServerEditAccess()) {
         }
         if (visible("filterListUserStatusFilter")) {
             String label = PureSync.textTranslatable("purelog.settings.filterlist.user").value().getString();
-            r.drawText(label, cx, y + 3, 0xFFE0E0E0);
+            r.drawText(label, cx, y + 3, COLOR_LABEL);
             filterListUserStatusDropdown.setLabels(filterListStatusLabels());
             filterListUserStatusDropdown.setSelected(statusFilterIndex(editClient.getFilterListUserStatusFilter()));
             // Same geometry as the profile dropdown above.
@@ -4352,9 +4352,9 @@ if (hasServerEditAccess()) {
         helpLogDetectionPseudoMods.render(r, in);
 
         // Title starts 18px right of the help icon: 12px for the icon plus a 6px gap.
-        r.drawText(blockTitle, cx + 12 + 6, headerY, 0xFFFFFFFF);
+        r.drawText(blockTitle, cx + HELP_W + HELP_GAP, headerY, 0xFFFFFFFF);
         // Underline is at least 80px wide, even for short titles.
-        r.drawRect(cx, headerY + 12, Math.max(80, r.textWidth(blockTitle)), 1, 0xFF303030);
+        r.drawRect(cx, headerY + 12, Math.max(80, r.textWidth(blockTitle)), 1, COLOR_DIVIDER);
         y = headerY + 16;
 
         boolean pseudoEnabled = editClient.isLogDetectionPseudoModsEnabled();
@@ -4377,7 +4377,7 @@ if (hasServerEditAccess()) {
 
         if (pseudoModRows.isEmpty()) {
             // placeholder line when the list is empty
-            r.drawText(PureSync.textTranslatable("purelog.settings.logdetection.pseudomods.empty").value().getString(), listX, y + 3, pseudoEnabled ? 0xFFE0E0E0 : 0xFF707070);
+            r.drawText(PureSync.textTranslatable("purelog.settings.logdetection.pseudomods.empty").value().getString(), listX, y + 3, pseudoEnabled ? COLOR_LABEL : 0xFF707070);
             // Placeholder row height, the same as the server block's empty case.
             y += 24;
             y += 14;
@@ -4502,8 +4502,8 @@ if (hasServerEditAccess()) {
         helpServerLogDetectionPseudoMods.setPosition(innerCx, headerY + 1);
         helpServerLogDetectionPseudoMods.render(r, in);
 
-        r.drawText(blockTitle, innerCx + 12 + 6, headerY, 0xFFFFFFFF);
-        r.drawRect(innerCx, headerY + 12, Math.max(80, r.textWidth(blockTitle)), 1, 0xFF303030);
+        r.drawText(blockTitle, innerCx + HELP_W + HELP_GAP, headerY, 0xFFFFFFFF);
+        r.drawRect(innerCx, headerY + 12, Math.max(80, r.textWidth(blockTitle)), 1, COLOR_DIVIDER);
         y = headerY + 16;
 
         ServerLogSettings srv = realServerNew();
@@ -4578,14 +4578,14 @@ if (hasServerEditAccess()) {
             PureSync.disableScissor();
             y += listH + 4;
         } else {
-            r.drawText(PureSync.textTranslatable("purelog.settings.logdetection.pseudomods.empty").value().getString(), listX, y + 3, serverPseudoEnabled ? 0xFFE0E0E0 : 0xFF707070);
+            r.drawText(PureSync.textTranslatable("purelog.settings.logdetection.pseudomods.empty").value().getString(), listX, y + 3, serverPseudoEnabled ? COLOR_LABEL : 0xFF707070);
             y += 24;
         }
 
         // Draw subtle border around the server block so it visually separates from the client block above.
         int serverBoxH = y - serverBoxTop + 2;
-        r.drawRect(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 0x302A6FB0);
-        r.drawBorder(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 1, 0xFF60A5FA);
+        r.drawRect(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, COLOR_SERVER_BOX_BG);
+        r.drawBorder(serverBoxLeft, serverBoxTop, serverBoxW, serverBoxH, 1, COLOR_SERVER);
 
         return y;
     }
@@ -4600,7 +4600,7 @@ if (hasServerEditAccess()) {
         int dirtyReserveW = r.textWidth("•") + 2;
         boolean dirty = isOptionDirty(fieldName);
         if (dirty) {
-            r.drawText("•", x, cy + 2, 0xFFFF8C00);
+            r.drawText("•", x, cy + 2, COLOR_DIRTY_MARKER);
         }
         x += dirtyReserveW;
 
@@ -4613,7 +4613,7 @@ if (hasServerEditAccess()) {
         int switchReserve = 72;
         // The label keeps at least 60px, even when the switch's 72px reserve would leave less.
         int availableForLabel = Math.max(60, cx + cw - x - switchReserve - 8);
-        int labelH = drawWrappedText(r, label, x, cy + 2, availableForLabel, 0xFF60A5FA);
+        int labelH = drawWrappedText(r, label, x, cy + 2, availableForLabel, COLOR_SERVER);
         int labelW = Math.min(availableForLabel, r.textWidth(label));
         // The switch follows the label's drawn width, so short labels pull it left.
         int swX = x + labelW + 8;
@@ -4671,7 +4671,7 @@ if (hasServerEditAccess()) {
         if (ty < 4) ty = 4;
         r.drawRect(tx, ty, tw, th, 0xF0101010);
         r.drawBorder(tx, ty, tw, th, 1, 0xFFFFFFFF);
-        r.drawText(text, tx + 4, ty + 3, 0xFFE0E0E0);
+        r.drawText(text, tx + 4, ty + 3, COLOR_LABEL);
     }
 
     /**
@@ -4694,7 +4694,7 @@ if (hasServerEditAccess()) {
 
     private int renderDashboardCategory(GuiRenderer r, GuiInput in, int cx, int cy, int cw) {
         int y = cy;
-        r.drawText(PureSync.textTranslatable("purelog.settings.category.dashboard").value().getString(), cx, y, 0xFFE0E0E0);
+        r.drawText(PureSync.textTranslatable("purelog.settings.category.dashboard").value().getString(), cx, y, COLOR_LABEL);
         y += 16;
         return y;
     }
@@ -4708,7 +4708,7 @@ if (hasServerEditAccess()) {
     private int renderCategorySubheadingText(GuiRenderer r, int cx, int cy, String title) {
         r.drawText(title, cx, cy, 0xFFFFFFFF);
         int w = Math.max(80, r.textWidth(title));
-        r.drawRect(cx, cy + 12, w, 1, 0xFF303030);
+        r.drawRect(cx, cy + 12, w, 1, COLOR_DIVIDER);
         return cy + 16;
     }
 
