@@ -937,12 +937,12 @@ public final class ServerLogStreamer {
             String clean = sanitize(line);
             // Lines from the initial reads are capped near 100,000 chars, so only uncapped delta
             // lines can reach this limit.
-            if (clean.length() > 500_000) {
+            if (clean.length() > MAX_RAW_LINE_LENGTH) {
                 PureLog.LOGGER.warn("[PureLog] Zeile verworfen: {} Zeichen (Limit: {}). Vermutlich eine kaputte Mod-Ausgabe.",
-                        clean.length(), 500_000);
+                        clean.length(), MAX_RAW_LINE_LENGTH);
                 continue;
             }
-            if (clean.length() <= 32000) {
+            if (clean.length() <= MAX_LINE_LENGTH) {
                 out.chunks.add(clean);
                 out.indices.add(1);
                 out.totals.add(1);
@@ -952,10 +952,10 @@ public final class ServerLogStreamer {
                 // lines use 0.
                 long group = (nextChunkGroupId++);
                 // A 70,000-char line gives 3 chunks of 32,000, 32,000 and 6,000.
-                int total = (clean.length() + 32000 - 1) / 32000;
+                int total = (clean.length() + MAX_LINE_LENGTH - 1) / MAX_LINE_LENGTH;
                 int idx = 1;
-                for (int start = 0; start < clean.length(); start += 32000) {
-                    int end = Math.min(start + 32000, clean.length());
+                for (int start = 0; start < clean.length(); start += MAX_LINE_LENGTH) {
+                    int end = Math.min(start + MAX_LINE_LENGTH, clean.length());
                     out.chunks.add(clean.substring(start, end));
                     out.indices.add(idx);
                     out.totals.add(total);

@@ -101,7 +101,7 @@ public final class LogOverlayServer {
         // The percentage becomes a factor with a floor of 0.1. For example, 150 gives 1.5, so the
         // icon is round(16 * 1.5) = 24 px.
         float scale   = Math.max(0.1f, s.getOverlayServerFontScalePct() / 100f);
-        int iconSize  = Math.round(16 * scale);
+        int iconSize  = Math.round(BASE_ICON_SIZE * scale);
         int textH     = Math.round(h.lineHeight() * scale);
         int padding   = BASE_PAD;
 
@@ -200,7 +200,7 @@ public final class LogOverlayServer {
         if (h == null) return 0;
         boolean showDebug = cachedCounts.hasDebug();
         float scale = Math.max(0.1f, s.getOverlayServerFontScalePct() / 100f);
-        int iconSize = Math.round(16 * scale);
+        int iconSize = Math.round(BASE_ICON_SIZE * scale);
         String prefix = "Server: ";
         String plain = prefix + buildPlainText(s, cachedCounts, showDebug);
         int textW = Math.round(h.textWidth(plain) * scale);
@@ -217,7 +217,7 @@ public final class LogOverlayServer {
         boolean notAusActive = serverNotAusActive();
         int contentH;
         if (notAusActive) {
-            int iconSize = Math.round(16 * scale);
+            int iconSize = Math.round(BASE_ICON_SIZE * scale);
             contentH = Math.max(textH, iconSize);
         } else {
             contentH = textH;

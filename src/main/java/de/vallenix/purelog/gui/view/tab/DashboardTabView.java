@@ -1713,7 +1713,7 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
         // The slider gets the scroll first if it claims it; otherwise the page scrolls.
         if (delta != 0.0 && windowSlider.mouseScrolled(in, delta)) return true;
         // Page scroll: three 14px rows per notch.
-        int step = (int) (-delta * 14 * 3);
+        int step = (int) (-delta * ROW_H * 3);
         scrollbar.scrollBy(step);
         scrollOffsetPx = scrollbar.offsetPx();
         return true;

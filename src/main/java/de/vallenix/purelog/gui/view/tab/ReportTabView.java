@@ -792,9 +792,8 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
      */
     private String shortenForDisplay(String text) {
         if (text == null) return "";
-        // These bounds match SHORTEN_LEN_MIN and SHORTEN_LEN_MAX and the clamp in
-        // applyShortenLengthFromBox.
-        int len = Math.max(1, Math.min(200, shortenLength));
+        // The same bounds as the clamp in applyShortenLengthFromBox.
+        int len = Math.max(SHORTEN_LEN_MIN, Math.min(SHORTEN_LEN_MAX, shortenLength));
         // Short texts are stripped as well, so keys and display agree whether or not a cut
         // happened.
         if (text.length() <= len) {
@@ -1799,9 +1798,9 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
             return; // ungültig -> Eingabe ignorieren
         }
         // Grenzen: 1..200 Zeichen
-        if (v < 1) v = 1;
+        if (v < SHORTEN_LEN_MIN) v = SHORTEN_LEN_MIN;
         // Example: "0" becomes 1 and "250" becomes 200. The field keeps showing what was typed.
-        if (v > 200) v = 200;
+        if (v > SHORTEN_LEN_MAX) v = SHORTEN_LEN_MAX;
         if (v != shortenLength) {
             shortenLength = v;
             // The length affects grouping only while shortening is on. Otherwise it is just

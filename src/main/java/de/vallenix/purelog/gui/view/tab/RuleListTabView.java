@@ -336,7 +336,7 @@ public abstract class RuleListTabView implements TabView {
                 PureSync.textTranslatable("purelog.filtertab.button.add").value().getString(),
                 this::onAddClicked);
         // Grünes Styling — klar als „positive“ Aktion erkennbar.
-        this.addButton.setTextColor(0xFF55FF55);
+        this.addButton.setTextColor(COLOR_BTN_TEXT_GREEN);
 
         // Aktualisieren-Button: wird nur auf der Server-Seite gezeichnet.
         this.refreshButton = new ButtonWidget(

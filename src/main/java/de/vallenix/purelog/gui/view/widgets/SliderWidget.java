@@ -383,7 +383,7 @@ public final class SliderWidget
                 trackH = Math.max(MIN_TRACK_H, h);
                 renderTrack(r, in);
 
-                int textX = x + trackFullW + 6;
+                int textX = x + trackFullW + TEXT_GAP;
                 int textY = y + (trackH - textH) / 2;
                 renderTextAndValue(r, in, textX, textY);
             }
@@ -401,7 +401,7 @@ public final class SliderWidget
 
                 // The track starts after the label and the fixed-width value slot (or the edit
                 // field while editing) plus 6 px, so its x does not depend on the value's digits.
-                trackX = drawX + textW + 6;
+                trackX = drawX + textW + TEXT_GAP;
                 trackY = y;
                 trackW = trackFullW;
                 trackH = Math.max(MIN_TRACK_H, h);
