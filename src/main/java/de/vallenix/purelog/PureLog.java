@@ -111,10 +111,10 @@ public final class PureLog {
     private static PureLog instance;
 
     /** Puffer fuer die latest.log-Sicht. */
-    private final LogBuffer latestBuffer = new LogBuffer(500_000);
+    private final LogBuffer latestBuffer = new LogBuffer(LogBuffer.DEFAULT_CAPACITY);
 
     /** Puffer fuer die purelog.log-Sicht. Wird beim Start ggf. aus der Datei nachgeladen. */
-    private final LogBuffer purelogBuffer = new LogBuffer(500_000);
+    private final LogBuffer purelogBuffer = new LogBuffer(LogBuffer.DEFAULT_CAPACITY);
 
     /** Filter-Statistiken fuer Client und Server. */
     private final FilterStats clientStats = new FilterStats();
@@ -288,7 +288,7 @@ public final class PureLog {
             ProfileRegistry.ensureLoaded(gameDir);
 
             filteredStore.setCapacity(clientLogSettings.isFilterStoreReductionEnabled()
-                    ? 4000 : 500000);
+                    ? FilteredLogStore.CAPACITY_SMALL : FilteredLogStore.CAPACITY_LARGE);
 
             // Sync-Debug-Log aktiv, wenn Client- oder Server-Debug eingeschaltet ist.
             boolean logSyncDebugOn = clientLogSettings.isLogSyncDebugEnabled()
@@ -441,7 +441,7 @@ public final class PureLog {
                     PureLogConfig.serverPath(gameDir), serverLogSettings);
 
             filteredStore.setCapacity(clientLogSettings.isFilterStoreReductionEnabled()
-                    ? 4000 : 500000);
+                    ? FilteredLogStore.CAPACITY_SMALL : FilteredLogStore.CAPACITY_LARGE);
 
             PureLogConfig.loadServerLogSettings(
                     gameDir, serverLogSettingsNew);
@@ -635,8 +635,8 @@ public final class PureLog {
     @Deprecated
     public void applyBufferCapacitiesForShrink() {
         try {
-            int purelogCap = clientLogSettings.isPurelogLogReductionEnabled() ? 4000 : 500000;
-            int latestCap = clientLogSettings.isLatestLogReductionEnabled() ? 4000 : 500000;
+            int purelogCap = clientLogSettings.isPurelogLogReductionEnabled() ? LogBuffer.REDUCED_CAPACITY : LogBuffer.DEFAULT_CAPACITY;
+            int latestCap = clientLogSettings.isLatestLogReductionEnabled() ? LogBuffer.REDUCED_CAPACITY : LogBuffer.DEFAULT_CAPACITY;
             PureLogDebug.log(PureLogDebug.Target.PURELOG_LOG,
                     "[PureLog] applyBufferCapacitiesForShrink: purelogCap=" + purelogCap + " purelogCapacityVorher="
                     + purelogBuffer.capacity() + " purelogSizeVorher=" + purelogBuffer.size() + " latestCap="
@@ -666,14 +666,14 @@ public final class PureLog {
     private void applyBufferCapacities() {
         try {
             // Unlike applyBufferCapacitiesForShrink, trimTo is called unconditionally here.
-            int purelogCap = clientLogSettings.isPurelogLogReductionEnabled() ? 4000 : 500000;
+            int purelogCap = clientLogSettings.isPurelogLogReductionEnabled() ? LogBuffer.REDUCED_CAPACITY : LogBuffer.DEFAULT_CAPACITY;
             purelogBuffer.trimTo(purelogCap);
 
-            int latestCap = clientLogSettings.isLatestLogReductionEnabled() ? 4000 : 500000;
+            int latestCap = clientLogSettings.isLatestLogReductionEnabled() ? LogBuffer.REDUCED_CAPACITY : LogBuffer.DEFAULT_CAPACITY;
             latestBuffer.trimTo(latestCap);
 
             filteredStore.setCapacity(clientLogSettings.isFilterStoreReductionEnabled()
-                    ? 4000 : 500000);
+                    ? FilteredLogStore.CAPACITY_SMALL : FilteredLogStore.CAPACITY_LARGE);
         } catch (final Throwable t) {
             System.err.println("[PureLog] Puffer-Kapazitaet setzen fehlgeschlagen: " + t);
         }
@@ -1312,7 +1312,7 @@ public final class PureLog {
         boolean reduced = mod == null
                 || mod.getClientLogSettings() == null
                 || mod.getClientLogSettings().isPurelogLogReductionEnabled();
-        int maxEntries = reduced ? 4000 : 500000;
+        int maxEntries = reduced ? LogBuffer.REDUCED_CAPACITY : LogBuffer.DEFAULT_CAPACITY;
         int from = Math.max(0, entries.size() - maxEntries);
         int added = 0;
         for (int i = from; i < entries.size(); i++) {

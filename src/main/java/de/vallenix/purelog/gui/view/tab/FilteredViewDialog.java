@@ -170,10 +170,10 @@ public final class FilteredViewDialog {
 
         /* Count + Capacity (liegt direkt oberhalb des Header-Balkens). */
         int count = countForCurrentRule();
-        // Without a store the count shows 0 and the capacity falls back to 500_000.
+        // Without a store the count shows 0 and the capacity falls back to the store's default.
         int cap = mod() != null && mod().getFilteredStore() != null
                 ? mod().getFilteredStore().capacity()
-                : 500_000;
+                : de.vallenix.purelog.core.FilteredLogStore.CAPACITY_DEFAULT;
         String countText = de.vallenix.purelog.internal.puresync.PureSync.textTranslatable("purelog.filteredview.count", count, cap).value().getString();
 
         /* Schliessen-Button UNTEN RECHTS. */

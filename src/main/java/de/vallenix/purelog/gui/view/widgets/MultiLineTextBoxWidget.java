@@ -538,14 +538,14 @@ public final class MultiLineTextBoxWidget {
 			return;
 		}
 		int[] repeatable = new int[] {
-			263, // Links
-			262, // Rechts
-			265, // Hoch
-			264, // Runter
-			259, // Backspace
-			261, // Entf
-			268, // Pos1
-			269  // Ende
+			HeldKeys.KEY_LEFT,
+			HeldKeys.KEY_RIGHT,
+			HeldKeys.KEY_UP,
+			HeldKeys.KEY_DOWN,
+			HeldKeys.KEY_BACKSPACE,
+			HeldKeys.KEY_DELETE,
+			HeldKeys.KEY_HOME,
+			HeldKeys.KEY_END
 		};
 		// Only the first held key in array order is repeated.
 		int held = -1;

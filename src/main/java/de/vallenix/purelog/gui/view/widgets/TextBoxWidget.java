@@ -304,8 +304,7 @@ public final class TextBoxWidget {
     private void tickAutoRepeat() {
         if (!focused) { repeatKey = -1; return; }
         int held = -1;
-        // Left, Right, Backspace, Delete, Home, End
-        for (int key : new int[]{263, 262, 259, 261, 268, 269}) {
+        for (int key : new int[]{HeldKeys.KEY_LEFT, HeldKeys.KEY_RIGHT, HeldKeys.KEY_BACKSPACE, HeldKeys.KEY_DELETE, HeldKeys.KEY_HOME, HeldKeys.KEY_END}) {
             if (HeldKeys.isDown(key)) { held = key; break; }
         }
         if (held < 0) { repeatKey = -1; return; }
