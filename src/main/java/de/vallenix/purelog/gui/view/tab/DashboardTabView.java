@@ -116,6 +116,9 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
     // ---- Top-X #5 model ----
     private final List<ModRow> top5Client = new ArrayList<>();
     private final List<ModRow> top5Server = new ArrayList<>();
+    /** The source each Top-5 list was built from, so a click opens that same source. */
+    private String top5ClientSource = "purelog";
+    private String top5ServerSource = "server_purelog";
     /** Per-table sort state (column + ASC/DESC). */
     private SortCol sortClientCol = SortCol.ERROR;
     private boolean sortClientAsc = false; // default DESC
@@ -538,6 +541,7 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
 
     private void fillTop5(List<ModRow> out, List<LogEntry> entries, String sourceKey) {
         out.clear();
+        if (out == top5Server) top5ServerSource = sourceKey; else top5ClientSource = sourceKey;
         if (entries == null) return;
         // Honor "Modnamen-Kombination auftrennen" so combined "a/b" entries
         // get counted on each participating mod individually instead of being
@@ -1336,7 +1340,7 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
             // Mod cells store the row position in the sorted list, not the mod itself in the
             // number arrays; click handling looks the row up again.
             registerMod(nameX, cy, nameW, TOP5_ROW_H, server ? 1 : 0, i, row.mod,
-                server ? top5ServerSourceKey() : top5ClientSourceKey());
+                server ? top5ServerSource : top5ClientSource);
 
             String shown = shorten(r, row.mod, nameW - 8);
             r.drawText(shown, nameX + 4, cy + 2, COLOR_TEXT);
@@ -1347,20 +1351,20 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
 
             // numeric cells — level color when > 0, dimmed otherwise.
             registerTop5Number(colErrX, cy, colNumW, server ? 1 : 0, i, row.mod, LogLevel.ERROR,
-                server ? top5ServerSourceKey() : top5ClientSourceKey());
+                server ? top5ServerSource : top5ClientSource);
             r.drawCenteredText(String.valueOf(row.error), colErrX + colNumW / 2, cy + 2,
                 row.error > 0 ? COLOR_ERROR : COLOR_TEXT_DIM);
             registerTop5Number(colWarnX, cy, colNumW, server ? 1 : 0, i, row.mod, LogLevel.WARN,
-                server ? top5ServerSourceKey() : top5ClientSourceKey());
+                server ? top5ServerSource : top5ClientSource);
             r.drawCenteredText(String.valueOf(row.warn), colWarnX + colNumW / 2, cy + 2,
                 row.warn > 0 ? COLOR_WARN_LEVEL : COLOR_TEXT_DIM);
             registerTop5Number(colInfoX, cy, colNumW, server ? 1 : 0, i, row.mod, LogLevel.INFO,
-                server ? top5ServerSourceKey() : top5ClientSourceKey());
+                server ? top5ServerSource : top5ClientSource);
             r.drawCenteredText(String.valueOf(row.info), colInfoX + colNumW / 2, cy + 2,
                 row.info > 0 ? COLOR_INFO : COLOR_TEXT_DIM);
             if (hasDebug) {
                 registerTop5Number(colDbgX, cy, colNumW, server ? 1 : 0, i, row.mod, LogLevel.DEBUG,
-                    server ? top5ServerSourceKey() : top5ClientSourceKey());
+                    server ? top5ServerSource : top5ClientSource);
                 r.drawCenteredText(String.valueOf(row.debug), colDbgX + colNumW / 2, cy + 2,
                     row.debug > 0 ? COLOR_DEBUG : COLOR_TEXT_DIM);
             }
@@ -1396,27 +1400,6 @@ public final class DashboardTabView implements TabView, PendingNavigationSource 
     private static boolean listHasDebug(List<ModRow> list) {
         for (ModRow r : list) if (r.debug > 0) return true;
         return false;
-    }
-
-    private String top5ClientSourceKey() {
-        LogSettings s = settings();
-        if (s == null) return "purelog";
-        return switch (s.getTop5ClientSource()) {
-            case PURELOG -> "purelog";
-            case LATEST  -> s.isLatestLogMemoryEnabled() ? "latest" : "purelog";
-            default -> throw new IllegalStateException("Unexpected value");
-        };
-    }
-
-    private String top5ServerSourceKey() {
-        LogSettings s = settings();
-        if (s == null) return "server_purelog";
-        return switch (s.getTop5ServerSource()) {
-            case SERVER_PURELOG -> "server_purelog";
-            case SERVER_DEBUG   -> ClientServerLogMirror.size("purelog-debug.log") > 0
-                ? "server_debug" : "server_purelog";
-            default -> throw new IllegalStateException("Unexpected value");
-        };
     }
 
     private void registerMod(int x, int y, int w, int h, int list, int rowIdx, String modName, String sourceKey) {
