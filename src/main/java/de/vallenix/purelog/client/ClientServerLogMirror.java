@@ -142,21 +142,26 @@ public final class ClientServerLogMirror {
 
     /** True wenn der Spiegel fuer die angegebene Quelle das Limit erreicht hat. */
     public static synchronized boolean isAtLimit(String sourceName) {
-        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
+        SourceData sd = sources.get(keyFor(sourceName));
         if (sd == null) return false;
         return sd.ram.size() >= maxLines();
     }
 
     /** Aeltester Eintrag im Spiegel (oder null wenn leer). */
     public static synchronized Instant oldestTimestamp(String sourceName) {
-        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
+        SourceData sd = sources.get(keyFor(sourceName));
         if (sd == null || sd.ram.isEmpty()) return null;
         LogEntry first = sd.ram.peekFirst();
         return first == null ? null : first.time();
     }
 
+    /** Null and "" stand for latest.log. */
+    private static String keyFor(String sourceName) {
+        return (sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName;
+    }
+
     private static synchronized SourceData source(String sourceName) {
-        String key = (sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName;
+        String key = keyFor(sourceName);
         SourceData sd = sources.get(key);
         if (sd == null) {
             sd = new SourceData();
@@ -243,13 +248,13 @@ public final class ClientServerLogMirror {
 
     /** Byte-Position direkt nach dem letzten synchronisierten Eintrag (Resume-Anker). */
     public static synchronized long lastByteOffset(String sourceName) {
-        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
+        SourceData sd = sources.get(keyFor(sourceName));
         return sd == null ? -1L : sd.lastByteOffset;
     }
 
     /** Liefert eine Kopie aller Eintraege der angegebenen Quelle. */
     public static synchronized List<LogEntry> snapshot(String sourceName) {
-        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
+        SourceData sd = sources.get(keyFor(sourceName));
         if (sd == null) return new ArrayList<>();
         // A copy is returned, so callers can iterate without holding the class lock.
         return new ArrayList<>(sd.ram);
@@ -257,30 +262,30 @@ public final class ClientServerLogMirror {
 
     /** Anzahl geladener Zeilen pro Quelle. */
     public static synchronized int size(String sourceName) {
-        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
+        SourceData sd = sources.get(keyFor(sourceName));
         return sd == null ? 0 : sd.ram.size();
     }
 
     /** Revision-Zaehler (inkrementiert bei jeder Aenderung) fuer UI-Cache-Invalidation. */
     public static synchronized long revision(String sourceName) {
-        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
+        SourceData sd = sources.get(keyFor(sourceName));
         // An unknown source returns -1. A slot that has never changed returns 0.
         return sd == null ? -1L : sd.revision;
     }
 
     public static synchronized int totalReceived(String sourceName) {
-        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
+        SourceData sd = sources.get(keyFor(sourceName));
         return sd == null ? 0 : sd.totalReceived;
     }
 
     /** Letzter bekannter Server-Zeitstempel. */
     public static synchronized long lastTimestamp(String sourceName) {
-        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
+        SourceData sd = sources.get(keyFor(sourceName));
         return sd == null ? -1L : sd.lastTimestamp;
     }
 
     public static synchronized long lastOffset(String sourceName) {
-        SourceData sd = sources.get((sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName);
+        SourceData sd = sources.get(keyFor(sourceName));
         return sd == null ? -1L : sd.lastOffset;
     }
 
@@ -300,7 +305,7 @@ public final class ClientServerLogMirror {
 
     public static synchronized void resetAnchor(String sourceName) {
         // Only the anchor is dropped. The lines and totalReceived stay untouched.
-        String key = (sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName;
+        String key = keyFor(sourceName);
         SourceData sd = sources.get(key);
         if (sd == null) return;
         sd.lastTimestamp = -1L;
@@ -311,7 +316,7 @@ public final class ClientServerLogMirror {
 
     /** Leert den Spiegel einer einzelnen Quelle. */
     public static synchronized void clearSource(String sourceName) {
-        String key = (sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName;
+        String key = keyFor(sourceName);
         SourceData sd = sources.get(key);
         if (sd == null) return;
         sd.ram.clear();
@@ -332,7 +337,7 @@ public final class ClientServerLogMirror {
         // revision.
         clearSource(sourceName);
         markFullSyncPending(sourceName);
-        String key = (sourceName == null || sourceName.isEmpty()) ? "latest.log" : sourceName;
+        String key = keyFor(sourceName);
         SourceData sd = sources.get(key);
         if (sd != null) sd.lastByteOffset = -1L;
     }
