@@ -190,9 +190,9 @@ public final class LogListTabView {
         LogTableRenderer.bumpLayoutEpoch();
         clampScroll();
         if (followAfterResult) scrollToLatest();
-        else if (restoreAfterResult) restoreAnchor();
+        else restoreAnchor();
         followAfterResult = false;
-        restoreAfterResult = false;
+        anchorKey = null;
         workerBusy = false;
     }
 
@@ -232,8 +232,8 @@ public final class LogListTabView {
      * result to take over.
      */
     private volatile List<LogEntry> pendingVisible = null;
+    /** When true, the next taken-over result scrolls to the newest row; else a captured anchor is restored. */
     private boolean followAfterResult = false;
-    private boolean restoreAfterResult = false;
     private volatile boolean workerBusy = false;
     private volatile long workerStartMs = 0L;
     private static final long SPINNER_DELAY_MS = 100L;
@@ -519,7 +519,6 @@ public final class LogListTabView {
         // Auto-follow happens only when the view was already at the newest end; otherwise the
         // first visible row is kept in place.
         followAfterResult = autoFollow && atBoundary;
-        restoreAfterResult = !followAfterResult;
     }
 
     /**
@@ -535,7 +534,6 @@ public final class LogListTabView {
         applyCriteria();
         // Scroll and anchor are applied once the re-sorted list is taken over.
         followAfterResult = wasAtBoundary;
-        restoreAfterResult = !wasAtBoundary;
     }
 
     /**
