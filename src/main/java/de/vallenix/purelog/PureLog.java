@@ -183,7 +183,7 @@ public final class PureLog {
             w.start();
             PureLogLogWriter previous = logWriter;
             logWriter = w;
-            if (previous != null && previous != w) previous.shutdown();
+            if (previous != null) previous.shutdown();
         } catch (Throwable t) {
             System.err.println("[PureLog] restartLogWriter fehlgeschlagen: " + t);
         }
