@@ -74,6 +74,7 @@ public final class ServerLogStreamer {
     private static final class StreamerState {
         String sourceFile;            // rotating target file logical name (purelog.log, purelog-debug.log)
         long   fileOffset;            // Byte-Offset, ab dem der Delta-Push weiterliest
+        Path   offsetFile;            // Datei, zu der fileOffset gehoert
 
         // Synchronisationsstatus
         long lastAckedTimestamp = -1L;
@@ -309,6 +310,7 @@ public final class ServerLogStreamer {
             // The delta read resumes at the end of the slice, which is the file size at read time.
             // Appends made after this read are picked up by pushDelta.
             st.fileOffset = slice.endByteOffset;
+            st.offsetFile = file;
         } catch (Throwable ioEx) {
             PureLog.LOGGER.warn("[PureLog] onRequest: Files.size() fehlgeschlagen: {}", ioEx.toString());
             sendDoneOnce(player, st);
@@ -794,6 +796,8 @@ public final class ServerLogStreamer {
         if (file == null || !Files.exists(file)) return;
         // st.fileOffset enthaelt Byte-Offset nach dem zuletzt verarbeiteten Append
         if (st.fileOffset < 0) return;
+        // A new day's dated file replaces the old one: its offset starts at 0.
+        if (!file.equals(st.offsetFile)) { st.offsetFile = file; st.fileOffset = 0; }
 
         try {
             long size = Files.size(file);

@@ -11,6 +11,8 @@ import com.google.gson.Gson;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -89,6 +91,13 @@ class RemoteServerJobsTest {
             server.send("log INFO othermod Live after the sync: Grüße", "log DEBUG othermod Debug after the sync");
             alice.send("wait 1500");
             assertTrue(alice.screen("server-purelog-live").contains(" Live after the sync: Grüße\n"));
+            // A dated file for the new day takes over; its lines stream from its start.
+            String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"));
+            write(dir.resolve("server/logs/purelog-" + now.substring(0, 10) + ".log"),
+                    "[" + now + "] [level:INFO] [mod:othermod] [source:Server thread] [origin:othermod] First line of the day\n");
+            // The server pushes once a second and the view refreshes once a second.
+            alice.send("wait 3000");
+            assertTrue(alice.screen("server-purelog-next-day").contains(" First line of the day\n"));
             assertTrue(alice.click("(S) purelog-debug.log").screen("server-debug").contains(" Debug after the sync\n"));
             assertTrue(alice.click("↻").screen("refresh").contains(" Reload server logs?\n"));
             alice.click("OK").send("wait 1500");
