@@ -281,7 +281,10 @@ public final class PureLog {
             boolean wasFreshInstall = !java.nio.file.Files.exists(settingsFile);
             clientFilter = PureLogConfig.loadClientFilter(gameDir, locale);
             serverFilter = PureLogConfig.loadServerFilter(gameDir, locale);
-            if (PureLogConfig.ensureProfileFiltersPresent(clientFilter, wasFreshInstall) > 0) PureLogConfig.saveClientFilter(gameDir, clientFilter);
+            if (PureLogConfig.ensureProfileFiltersPresent(clientFilter, wasFreshInstall) > 0) {
+                PureLogConfig.saveClientFilter(gameDir, clientFilter);
+                clientFilter.setLoadedHash(PureLogConfig.computeFileHash(PureLogConfig.clientFiltersPath(gameDir)));
+            }
             PureLogConfig.loadSimulation(gameDir, simulation);
             PureLogConfig.loadClientSettings(gameDir, clientLogSettings);
 
@@ -430,7 +433,10 @@ public final class PureLog {
             boolean wasFreshInstall = !java.nio.file.Files.exists(settingsFile);
             clientFilter = PureLogConfig.loadClientFilter(gameDir, locale);
             serverFilter = PureLogConfig.loadServerFilter(gameDir, locale);
-            if (PureLogConfig.ensureProfileFiltersPresent(clientFilter, wasFreshInstall) > 0) PureLogConfig.saveClientFilter(gameDir, clientFilter);
+            if (PureLogConfig.ensureProfileFiltersPresent(clientFilter, wasFreshInstall) > 0) {
+                PureLogConfig.saveClientFilter(gameDir, clientFilter);
+                clientFilter.setLoadedHash(PureLogConfig.computeFileHash(PureLogConfig.clientFiltersPath(gameDir)));
+            }
             PureLogConfig.loadSimulation(gameDir, simulation);
             PureLogConfig.loadClientSettings(gameDir, clientLogSettings);
 

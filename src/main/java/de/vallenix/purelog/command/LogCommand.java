@@ -489,6 +489,15 @@ public final class LogCommand {
             return 0;
         }
 
+        // Wie bei delete/update: externe Aenderungen an der Datei nicht ueberschreiben.
+        String expectedHash = filter.loadedHash();
+        if (expectedHash != null && !expectedHash.equals(PureLogConfig.computeFileHash(serverSide
+                ? PureLogConfig.serverPath(mod.getGameDir()) : PureLogConfig.clientPath(mod.getGameDir())))) {
+            src.sendFailure(textTranslatable("purelog.list.hash_mismatch").value());
+            reloadSide(mod, serverSide);
+            return 0;
+        }
+
         // Konflikt-Check: alle bestehenden Eintraege, die sich mit dem neuen ueberdecken.
         List<LogFilter.Coverage> coverages = filter.findAllCoveragesOfNew(
                 parsed.value, regex, parsed.level, parsed.mod, isException);

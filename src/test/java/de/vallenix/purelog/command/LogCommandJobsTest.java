@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.NetScript;
+
 /** The /purelog jobs, typed in the client's own world and on a dedicated server's console. */
 class LogCommandJobsTest {
 
@@ -85,5 +87,15 @@ class LogCommandJobsTest {
         assertTrue(read(dir.resolve("config/purelog/server_filters.json")).contains("Noisy spam"), out);
         assertTrue(read(dir.resolve("config/purelog/server_settings.json")).contains("\"serverPurelogLogEnabled\": true"), out);
         assertTrue(read(dir.resolve("config/purelog/server_whitelist.json")).contains("Steve"), out);
+
+        // A rule added after filters.json was edited on disk keeps that edit.
+        Path filters = dir.resolve("config/purelog/filters.json");
+        try (NetScript console = NetScript.server(dir)) {
+            console.await("listening on port");
+            write(filters, read(filters).replace("\"patterns\": [", "\"patterns\": [{\"value\": \"Edited outside\"},"));
+            console.send("/purelog filter add text:Added in chat").await("^\\[chat\\] The file was changed on disk");
+            console.send("/purelog filter add text:Added in chat").await("^\\[chat\\] Added ");
+        }
+        assertTrue(read(filters).contains("Edited outside") && read(filters).contains("Added in chat"), read(filters));
     }
 }
