@@ -143,24 +143,23 @@ public final class LogFilterCriteria {
                 // Word operators are only recognised after whitespace, so "OR x" at the very start
                 // of the input is free text.
                 if (isOrNext || isAndNext) {
-                    if (body.length() > 0) {
-                        out.add(new Object[]{body.toString().trim(), lastWasOr});
-                        body.setLength(0);
-                    }
                     // Move cursor past the operator (2 chars for OR, 3 for AND), then require trailing
                     // whitespace, a symbol operator or end-of-input. Otherwise the "operator" is really the
-                    // start of a word and we rewind, appending the whitespace to body.
+                    // start of a word and we rewind, treating the whitespace as below.
                     if (isOrNext) i += 2; else i += 3;
                     // Example: in "disk ORDER", "OR" is followed by 'D', so the cursor rewinds and
                     // "disk ORDER" stays one free-text body. An operator right at the end of the
                     // input ("a AND") is accepted.
                     if (i < n && !Character.isWhitespace(raw.charAt(i)) && raw.charAt(i) != '&' && raw.charAt(i) != '|') {
                         i = opStart;
-                        for (int k = wsStart; k < opStart; k++) body.append(raw.charAt(k));
+                    } else {
+                        if (body.length() > 0) {
+                            out.add(new Object[]{body.toString().trim(), lastWasOr});
+                            body.setLength(0);
+                        }
+                        lastWasOr = isOrNext;
                         continue;
                     }
-                    lastWasOr = isOrNext;
-                    continue;
                 }
                 // Symbol operator after whitespace.
                 if (raw.charAt(i) == '&' || raw.charAt(i) == '|') {

@@ -93,4 +93,15 @@ class LogFilterRulesTest {
         // Numbers, the UUID and the first word each give a regex rule.
         assertEquals(3, regexRules);
     }
+
+    @Test
+    void searchWordsThatStartLikeOrAndStayInThePhrase() {
+        LogFilterCriteria c = new LogFilterCriteria();
+        c.setSearchText("disk ORDER");
+        assertTrue(c.accept(line(LogLevel.WARN, "x", "Disk order placed")));
+        assertFalse(c.accept(line(LogLevel.WARN, "x", "Order placed on disk")));
+        // Two key:value terms are still two clauses.
+        c.setSearchText("level:WARN origin:net.minecraft");
+        assertTrue(c.accept(line(LogLevel.WARN, "net.minecraft.Server", "anything")));
+    }
 }
