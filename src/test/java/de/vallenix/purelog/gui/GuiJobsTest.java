@@ -125,6 +125,16 @@ class GuiJobsTest {
                 "click 300 16", "wait 500", "text", NEXT, "click 100 108", "wait 500", "text", NEXT)));
         assertTrue(shows(f[0], "Group by:") && shows(f[0], "purelog"), f[0]);
         assertTrue(shows(f[1], "Log file: purelog.log") && shows(f[1], "mod:\"purelog\""), f[1]);
+
+        // Grouped by text, the rows overflow; a click on the scrollbar beside a row does not open that row.
+        List<String> script = new ArrayList<>(List.of("join"));
+        for (String w : "alpha bravo charlie delta echo foxtrot golf hotel india juliet kilo lima mike november oscar".split(" ")) {
+            script.add("log ERROR com.example.Bar report " + w);
+        }
+        script.addAll(List.of("key 46", "click 300 16", "wait 500", "click 80 54", "click 70 86", "wait 500",
+                "click 623 200", "wait 500", "text"));
+        String out = play(dir.resolve("text"), SIMPLE, script);
+        assertTrue(shows(out, "Group by:") && !shows(out, "Log file:"), out);
     }
 
     @Test

@@ -1393,6 +1393,9 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
             return true;
         }
 
+        // Scrollbar-Klick, before the rows it is drawn over
+        if (scrollbar.mouseClicked(in)) return true;
+
         // Klick auf eine Zeile (Name oder Zähler)
         if (in.wasLeftClick(listX, listY, listW, lastListH)) {
             // This maps the click to a row index in visibleRows, with the scroll offset included.
@@ -1440,9 +1443,6 @@ public final class ReportTabView implements TabView, PendingNavigationSource {
                 return true;
             }
         }
-
-        // Scrollbar-Klick
-        if (scrollbar.mouseClicked(in)) return true;
 
         // Every click inside the panel is consumed, even when it hits no control.
         return true; // Klick innerhalb des Panels konsumieren
