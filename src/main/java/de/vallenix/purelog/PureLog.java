@@ -15,6 +15,7 @@ import de.vallenix.purelog.client.overlay.LogOverlayServer;
 import de.vallenix.purelog.client.overlay.NotAusGuard;
 import de.vallenix.purelog.command.LogCommand;
 import de.vallenix.purelog.core.DebugReport;
+import de.vallenix.purelog.core.FilterPersistence;
 import de.vallenix.purelog.core.FilterStats;
 import de.vallenix.purelog.core.FilteredLogStore;
 import de.vallenix.purelog.core.LangResolver;
@@ -283,7 +284,7 @@ public final class PureLog {
             serverFilter = PureLogConfig.loadServerFilter(gameDir, locale);
             if (PureLogConfig.ensureProfileFiltersPresent(clientFilter, wasFreshInstall) > 0) {
                 PureLogConfig.saveClientFilter(gameDir, clientFilter);
-                clientFilter.setLoadedHash(PureLogConfig.computeFileHash(PureLogConfig.clientFiltersPath(gameDir)));
+                FilterPersistence.refreshHashAfterSave(this, false);
             }
             PureLogConfig.loadSimulation(gameDir, simulation);
             PureLogConfig.loadClientSettings(gameDir, clientLogSettings);
@@ -435,7 +436,7 @@ public final class PureLog {
             serverFilter = PureLogConfig.loadServerFilter(gameDir, locale);
             if (PureLogConfig.ensureProfileFiltersPresent(clientFilter, wasFreshInstall) > 0) {
                 PureLogConfig.saveClientFilter(gameDir, clientFilter);
-                clientFilter.setLoadedHash(PureLogConfig.computeFileHash(PureLogConfig.clientFiltersPath(gameDir)));
+                FilterPersistence.refreshHashAfterSave(this, false);
             }
             PureLogConfig.loadSimulation(gameDir, simulation);
             PureLogConfig.loadClientSettings(gameDir, clientLogSettings);
